@@ -1076,8 +1076,8 @@ public class Controller implements IController {
                 if (Main.getStage() != null && Main.getStage().getScene() != null) {
                     additionalFilesDialog.initOwner(Main.getStage().getScene().getWindow());
                 }
-                // This uses youtubeDownloader, which initSongDownloader sets only on Windows.
-                DownloadUrls downloadUrls = youtubeDownloader.checkIsDownloaderAllowed();
+                // youtubeDownloader is only set on Windows; elsewhere the default download links are shown.
+                DownloadUrls downloadUrls = youtubeDownloader != null ? youtubeDownloader.checkIsDownloaderAllowed() : new DownloadUrls();
                 VBox dialogContent = new VBox(10);
                 Text text = new Text(bundle.getString("dialogAdditionalFiles.description"));
                 Hyperlink ffmpegHyperlink = new Hyperlink(downloadUrls.getFfmpegUrl());
@@ -1327,7 +1327,9 @@ public class Controller implements IController {
         });
         // youtubeDownloader is null off Windows, and also until the auto-login task's success
         // handler runs initSongDownloader.
-        youtubeDownloader.setCurrentDirectoryPath(currentDirectory.getText());
+        if (youtubeDownloader != null) {
+            youtubeDownloader.setCurrentDirectoryPath(currentDirectory.getText());
+        }
     }
 
     /**

@@ -145,7 +145,7 @@ public class ManipulateAudio {
                     // The path is wrapped in literal quotes; ProcessBuilder passes each element as
                     // one argument without a shell, so the quotes become part of the argument
                     // value.
-                    cmdvector.add("\"" + mp3File.getPath().toAbsolutePath().toString() + "\"");
+                    cmdvector.add("\"" + Paths.get(mp3File.getFilename()).toAbsolutePath().toString() + "\"");
                     cmdvector.add("-ss");
                     cmdvector.add(String.valueOf(start));
                     cmdvector.add("-t");
@@ -199,9 +199,9 @@ public class ManipulateAudio {
                     // temporary file.
                     if (!ffmpegTrimProcess.waitFor(30, TimeUnit.SECONDS)) {
                         ffmpegTrimProcess.destroy();
-                        logger.warn("Cannot cut file " + mp3File.getPath() + " - Kill the process");
+                        logger.warn("Cannot cut file " + mp3File.getFilename() + " - Kill the process");
                     } else {
-                        logger.info("Successful trim file " + mp3File.getPath());
+                        logger.info("Successful trim file " + mp3File.getFilename());
                     }
                 }
                 return null;

@@ -15,6 +15,7 @@ import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
 import java.text.DateFormat;
@@ -100,7 +101,7 @@ public class Mp3TableFile implements IMp3TableFile {
         // Rebuilds the wrapper from the saved file so flags and tags reflect what was written.
         setID3Wrapper();
         // The file handler may return a file at a new path, so the row's path follows it.
-        this.file = mp3File.getPath();
+        this.file = Paths.get(mp3File.getFilename());
         return mp3File != null;
     }
 
@@ -131,7 +132,7 @@ public class Mp3TableFile implements IMp3TableFile {
 
     public String getPath() {
         // Directory of the file, not the file itself.
-        return mp3File.getPath().getParent().toAbsolutePath().toString();
+        return Paths.get(mp3File.getFilename()).getParent().toAbsolutePath().toString();
     }
 
     /**
