@@ -1085,6 +1085,7 @@ public class Controller implements IController {
                 Text text2 = new Text(bundle.getString("youtubeDownloader.dialogAdditionalFiles.ffmpeg.instruction.part2"));
                 Text text3 = new Text(bundle.getString("youtubeDownloader.dialogAdditionalFiles.copy.instruction.part1"));
                 Button directoryHyperlink = new Button(directory.toString());
+                directoryHyperlink.setMnemonicParsing(false);
                 directoryHyperlink.setOnAction(event -> {
                     try {
                         Desktop.getDesktop().open(directory.toFile());

@@ -17,6 +17,7 @@ import java.util.Objects;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -185,7 +186,12 @@ public class Main extends Application {
 
         primaryStage.show();
         primaryStage.setAlwaysOnTop(true);
-        Thread.sleep(100);
+        // The FX thread paints the splash only while it runs its event loop, so it waits in a
+        // nested loop instead of sleeping.
+        PauseTransition splashPause = new PauseTransition(javafx.util.Duration.millis(100));
+        splashPause.setOnFinished(event -> Platform.exitNestedEventLoop(splashPause, null));
+        splashPause.play();
+        Platform.enterNestedEventLoop(splashPause);
 
         logger.info("Start Main Application with version " + getVersionNumber());
 

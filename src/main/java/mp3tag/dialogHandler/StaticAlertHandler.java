@@ -110,7 +110,6 @@ public class StaticAlertHandler {
         if (content != null) {
             alert.setContentText(content);
         }
-        alert.setResizable(true);
         return alert;
     }
 

@@ -65,7 +65,7 @@ public class PropertyFileHandler implements IPropertyHandler {
         try {
             Files.createDirectories(SETTINGS_FILE.toAbsolutePath().getParent());
             try (Writer writer = Files.newBufferedWriter(SETTINGS_FILE, StandardCharsets.UTF_8)) {
-                properties.store(writer, "Mp3TagsForTracks settings");
+                properties.store(writer, null);
             }
         } catch (IOException e) {
             logger.error("Cannot write the settings file " + SETTINGS_FILE.toAbsolutePath(), e);
