@@ -103,6 +103,16 @@ public final class TestProgram {
         return Main.getStage();
     }
 
+    /**
+     * Starts the web service stand-in on its real ports, with its state in WEB_SERVICE_DIR; run the
+     * tests in a network namespace of their own when others may run at the same time.
+     */
+    public static WebServiceStandIn startWebService() throws Exception {
+        WebServiceStandIn webService = new WebServiceStandIn(WEB_SERVICE_DIR);
+        webService.start(443, 80);
+        return webService;
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends Node> T lookup(String selector) {
         return (T) Main.getStage().getScene().getRoot().lookup(selector);
