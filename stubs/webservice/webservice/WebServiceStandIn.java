@@ -92,7 +92,10 @@ public class WebServiceStandIn {
         }
         Path hosts = stateDir.resolve("hosts");
         if (!Files.exists(hosts)) {
-            Files.writeString(hosts, "127.0.0.1 localhost " + InetAddress.getLocalHost().getHostName() + " " + String.join(" ", HOSTS) + "\n");
+            // the machine's own name, which the program looks up too; the JVM may already resolve from this file
+            Process hostname = new ProcessBuilder("hostname").start();
+            String machine = new String(hostname.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            Files.writeString(hosts, "127.0.0.1 localhost " + machine + " " + String.join(" ", HOSTS) + "\n");
         }
     }
 
