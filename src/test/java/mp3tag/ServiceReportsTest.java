@@ -61,6 +61,7 @@ class ServiceReportsTest {
             assertEquals("1", usage.getString("count"));
             assertEquals("true", usage.getString("errorReportStatus"));
 
+            // time for the update check to fail; then the program ends, and its shutdown hook sends the report
             Thread.sleep(3000);
             program.destroy();
             assertTrue(program.waitFor(30, TimeUnit.SECONDS));
