@@ -5,6 +5,12 @@ import com.mpatric.mp3agic.ID3Wrapper;
 import java.util.List;
 import java.util.Optional;
 
+import javafx.collections.FXCollections;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Dialog;
+import javafx.scene.control.ListView;
+
+import mp3tag.Controller;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 import mp3tag.items.Mp3TagObject;
 
@@ -22,8 +28,21 @@ public class SongFileDialogHandler {
         throw new UnsupportedOperationException("createTrackAssistantDialog");
     }
 
+    /**
+     * Lets the user choose the track for a file when the album has several that fit.
+     *
+     * @return the chosen track, or nothing when the dialog was cancelled
+     */
     public static Optional<Mp3TagObject> createChooseSongDialog(String filename, List<Mp3TagObject> mp3TagObjects) {
-        throw new UnsupportedOperationException("createChooseSongDialog");
+        @SuppressWarnings("unchecked")
+        Dialog<Mp3TagObject> dialog = StaticDialogHandler.buildDialog(Controller.resourceBundle.getString("chooseSongDialog.title"),
+                Controller.resourceBundle.getString("chooseSongDialog.header") + "\n" + filename, true);
+        ListView<Mp3TagObject> songList = new ListView<>(FXCollections.observableArrayList(mp3TagObjects));
+        songList.getSelectionModel().selectFirst();
+        dialog.getDialogPane().setContent(songList);
+        dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
+        dialog.setResultConverter(buttonType -> buttonType == ButtonType.OK ? songList.getSelectionModel().getSelectedItem() : null);
+        return dialog.showAndWait();
     }
 
     public static Optional<String> createConvertFilenameToWrapperDialog(String filename) {
