@@ -10,6 +10,7 @@ import mp3tag.items.FXButtonHandler;
 import mp3tag.items.FXID3TagMainFields;
 import mp3tag.items.FXSearchFields;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
+import mp3tag.items.Mp3TableFile.Mp3TableFileStatus;
 import mp3tag.items.Mp3TagObject;
 
 import org.apache.commons.lang3.StringUtils;
@@ -56,7 +57,16 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
 
 	@Override
 	public void addMp3TagObjectsToSong(List<Mp3TagObject> mp3TagObjects) {
-		throw new UnsupportedOperationException("addMp3TagObjectsToSong");
+		Mp3TagObject mp3TagObject = createMp3TagObjectFromResponse(selectedFile.getFilename(), mp3TagObjects);
+		if (mp3TagObject == null) {
+			return;
+		}
+		writeMp3ObjectToId3Wrapper(selectedFile, mp3TagObject);
+		selectedFile.setChanged(Mp3TableFileStatus.CHANGED);
+		getButtonHandler().getSaveAllBtn().setDisable(false);
+		// the form shows the written tags, so the next check finds no difference to write back
+		fillFinFieldsFromIDWrapper(selectedFile);
+		refreshDragAndDropArea();
 	}
 
 	@Override
