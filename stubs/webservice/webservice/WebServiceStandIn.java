@@ -154,7 +154,8 @@ public class WebServiceStandIn {
     /**
      * The endpoints of each part of the service.
      */
-    private void registerEndpoints() {
+    private void registerEndpoints() throws IOException {
+        DownloaderEndpoints.register(this);
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
