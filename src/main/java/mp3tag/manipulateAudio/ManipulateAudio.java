@@ -142,10 +142,7 @@ public class ManipulateAudio {
                     cmdvector.add(ffmpegExist.getKey().toAbsolutePath().toString());
                     cmdvector.add("-y");
                     cmdvector.add("-i");
-                    // The path is wrapped in literal quotes; ProcessBuilder passes each element as
-                    // one argument without a shell, so the quotes become part of the argument
-                    // value.
-                    cmdvector.add("\"" + Paths.get(mp3File.getFilename()).toAbsolutePath().toString() + "\"");
+                    cmdvector.add(Paths.get(mp3File.getFilename()).toAbsolutePath().toString());
                     cmdvector.add("-ss");
                     cmdvector.add(String.valueOf(start));
                     cmdvector.add("-t");
