@@ -189,7 +189,8 @@ public class MP3ManipulateController implements Initializable {
 
         Locale locale = new Locale(propertyHandler.getProperty("Language"));
         DecimalFormat format = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(locale));
-        // A change is accepted only if the locale's decimal format consumes the whole new text.
+        // A change is accepted only if the locale's decimal format consumes the whole new text, in
+        // which a comma stands for the locale's decimal separator, as stringToFloat allows.
         // Returning null discards the keystroke, while an empty field is always allowed.
         removeFromBegin.setTextFormatter(new TextFormatter<>(c ->
         {
@@ -197,7 +198,7 @@ public class MP3ManipulateController implements Initializable {
                 return c;
             }
             ParsePosition parsePosition = new ParsePosition(0);
-            Object object = format.parse(c.getControlNewText(), parsePosition);
+            Object object = format.parse(c.getControlNewText().replace(',', format.getDecimalFormatSymbols().getDecimalSeparator()), parsePosition);
             if (object == null || parsePosition.getIndex() < c.getControlNewText().length())
                 return null;
             else {
