@@ -134,7 +134,7 @@ public class WaveFormService extends Service<Boolean> {
                     // not deleted.
                     if (wavAmplitudes == null) {
                         wavAmplitudes = getWavAmplitudes(wavFile);
-                        Files.deleteIfExists(wavFile);
+                        if (wavFile != null) Files.deleteIfExists(wavFile);
                     }
                     amplitudes = processAmplitudes(wavAmplitudes);
                     if (useExistingForm) {
