@@ -1,0 +1,71 @@
+package mp3tag;
+
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.image.Image;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.paint.Color;
+
+import mp3tag.waveform.WaveFormPane;
+
+import org.junit.jupiter.api.Test;
+import org.testfx.api.FxRobot;
+import org.testfx.util.WaitForAsyncUtils;
+
+import static mp3tag.TestProgram.linkFfmpeg;
+import static mp3tag.TestProgram.lookup;
+import static mp3tag.TestProgram.mp3;
+import static mp3tag.TestProgram.start;
+import static mp3tag.TestProgram.writeSettings;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The selected file's waveform is drawn under the table: loud where the song is loud, flat where it
+ * is silent; without ffmpeg the line stays flat.
+ */
+class WaveformTest {
+
+    private final FxRobot robot = new FxRobot();
+
+    @Test
+    void drawsTheSelectedFileAndStaysFlatWithoutFfmpeg() throws Exception {
+        Path folder = TestProgram.folder("songs");
+        // 2 s silence, 2 s tone, 2 s silence
+        mp3(folder, "1 silent.mp3", "-af", "volume=4,adelay=2000,apad=pad_dur=2");
+        mp3(folder, "2 tone.mp3", "-af", "volume=4");
+        writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
+        linkFfmpeg(true);
+        start();
+
+        // the first file is selected at the start
+        WaveFormPane waveForm = (WaveFormPane) ((BorderPane) lookup("#waveForm")).getCenter();
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> height(waveForm, 0.5) > 5);
+        assertTrue(height(waveForm, 0.15) <= 2 && height(waveForm, 0.85) <= 2, "silence is flat");
+
+        linkFfmpeg(false);
+        robot.clickOn("2 tone");
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !WaitForAsyncUtils.asyncFx(() -> waveForm.getWaveService().isRunning()).get());
+        for (double x = 0.05; x < 1; x += 0.05) {
+            int height = height(waveForm, x);
+            assertTrue(height > 0 && height <= 2, "flat line at " + x + ": " + height);
+        }
+    }
+
+    /**
+     * The number of pixels in the column at x (a fraction of the width) that are not background.
+     */
+    private static int height(WaveFormPane waveForm, double x) throws Exception {
+        Image image = WaitForAsyncUtils.asyncFx(() -> waveForm.snapshot(null, null)).get();
+        Color background = image.getPixelReader().getColor(1, 0);
+        int column = (int) (x * image.getWidth());
+        int height = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            Color color = image.getPixelReader().getColor(column, y);
+            if (Math.abs(color.getBrightness() - background.getBrightness()) > 0.05) {
+                height++;
+            }
+        }
+        return height;
+    }
+}
