@@ -1,6 +1,8 @@
 package mp3tag;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
@@ -39,6 +41,8 @@ class TrimTest {
         Path silent = mp3(folder, "1 silent.mp3", "-af", "volume=4,aloop=loop=26:size=88200,adelay=2000,apad=pad_dur=3");
         Path plain = mp3(folder, "2 plain.mp3", "-af", "volume=4,apad=pad_dur=4");
         writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
+        // other programs on this machine clear the shared temporary folder when they start
+        System.setProperty("java.io.tmpdir", Files.createDirectories(Paths.get("tmp")).toAbsolutePath().toString());
         linkFfmpeg(true);
         start();
         TableView<Mp3TableFile> table = lookup("#dragndroparea");

@@ -1,6 +1,8 @@
 package mp3tag;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.image.Image;
@@ -35,6 +37,8 @@ class WaveformTest {
         mp3(folder, "1 silent.mp3", "-af", "volume=4,adelay=2000,apad=pad_dur=2");
         mp3(folder, "2 tone.mp3", "-af", "volume=4");
         writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
+        // other programs on this machine clear the shared temporary folder when they start
+        System.setProperty("java.io.tmpdir", Files.createDirectories(Paths.get("tmp")).toAbsolutePath().toString());
         linkFfmpeg(true);
         start();
 
