@@ -155,6 +155,7 @@ public class WebServiceStandIn {
      * The endpoints of each part of the service.
      */
     private void registerEndpoints() {
+        UserEndpoints.register(this);
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {

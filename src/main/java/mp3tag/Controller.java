@@ -809,6 +809,7 @@ public class Controller implements IController {
      */
     public void logoutUser() {
         UserController.getInstance().logoutUser();
+        register.setDisable(false);
         signin.setDisable(false);
         signout.setVisible(false);
     }

@@ -2,15 +2,27 @@ package mp3tag.property;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
 import java.util.Properties;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import mp3tag.JsonRequestHandler;
+import mp3tag.items.HeaderParameter;
+import mp3tag.user.UserController;
 import mp3tag.utils.FileUtils;
+
+import org.json.JSONObject;
 
 /**
  * The settings file mp3TagsForTracks_dl/settings.properties in the working directory. It is read
@@ -77,21 +89,74 @@ public class PropertyFileHandler implements IPropertyHandler {
         return Boolean.parseBoolean(getProperty("developer", "false"));
     }
 
+    /**
+     * Stores the settings that the signed-in user keeps on the web service, when signed in.
+     */
     @Override
     public void loadSyncedProperties() {
-        throw new UnsupportedOperationException("loadSyncedProperties");
+        if (!UserController.getInstance().isUserLoggedIn(false)) {
+            return;
+        }
+        try {
+            JSONObject settings = new JsonRequestHandler().readJsonFromUrl("https://api.tagsuite.example/api/v1/user/settings",
+                    new HeaderParameter("Authorization", "Bearer " + UserController.getInstance().getJwtToken()));
+            settings.keySet().forEach(key -> setProperty(key, settings.getString(key)));
+        } catch (Exception e) {
+            logger.error("Cannot load the synchronized settings", e);
+        }
     }
 
+    /**
+     * Sends the settings that are synchronized (those whose change calls this) to the web service,
+     * when a user is signed in.
+     */
     @Override
     public void saveSettingsOnline() {
-        throw new UnsupportedOperationException("saveSettingsOnline");
+        if (!UserController.getInstance().isUserLoggedIn(false)) {
+            return;
+        }
+        JSONObject settings = new JSONObject();
+        for (String key : new String[]{"Theme", "Language", "columnOrder", "songDownloaderQuality", "songDownloaderStartTagSearch"}) {
+            settings.put(key, getProperty(key));
+        }
+        try {
+            HttpURLConnection connection = JsonRequestHandler.createUrlConnection("https://api.tagsuite.example/api/v1/user/settings");
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            connection.setRequestProperty("Authorization", "Bearer " + UserController.getInstance().getJwtToken());
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(settings.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            JsonRequestHandler.readResponse(connection);
+        } catch (IOException e) {
+            logger.error("Cannot save the settings online", e);
+        }
     }
 
+    /**
+     * Encrypts a text for the settings file: AES with the program's fixed key, then Base64.
+     */
     public static String encryptText(String text) {
-        throw new UnsupportedOperationException("encryptText");
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("mp3TagsForTracks".getBytes(StandardCharsets.UTF_8), "AES"));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Cannot encrypt the text", e);
+        }
     }
 
+    /**
+     * Decrypts a text that encryptText made.
+     */
     public static String decryptText(String text) {
-        throw new UnsupportedOperationException("decryptText");
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("mp3TagsForTracks".getBytes(StandardCharsets.UTF_8), "AES"));
+            return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Cannot decrypt the text", e);
+        }
     }
 }
