@@ -117,8 +117,9 @@ class UserAccountTest {
     @Test
     @Order(5)
     void passwordResetWithTheMailedCodeThenSignInRestoresTheTheme() throws Exception {
+        // sign-in through the dialog disabled the register item as well
         menu("menuBarUser", "menuBarSignOut");
-        waitFor(() -> !item("signout").isVisible(), 10);
+        waitFor(() -> !item("signout").isVisible() && !item("register").isDisable(), 10);
         assertEquals(null, setting("userDataPassword"));
         menu("menuBarTheme", "menuBarThemeLight");
         waitFor(() -> "theme.css".equals(setting("Theme")), 10);
