@@ -160,6 +160,7 @@ public class WebServiceStandIn {
     private void registerEndpoints() throws IOException {
         ProgramEndpoints.register(this);
         DownloaderEndpoints.register(this);
+        UserEndpoints.register(this);
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
