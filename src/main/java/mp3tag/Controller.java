@@ -146,6 +146,7 @@ import mp3tag.utils.exception.NotAddableFileException;
 import mp3tag.utils.exception.VelocityFilenameException;
 import mp3tag.utils.exception.YoutubeDLException;
 import mp3tag.versionhandler.VersionHandler;
+import mp3tag.waveform.WaveFormPane;
 import mp3tag.wizard.FirstStartWizard;
 
 import org.apache.commons.lang3.StringUtils;
@@ -322,7 +323,7 @@ public class Controller implements IController {
         logger.info("Open external website " + link);
         try {
             Desktop.getDesktop().browse(new URI(link));
-        } catch (IOException | URISyntaxException e) {
+        } catch (IOException | URISyntaxException | UnsupportedOperationException e) {
             createAlert("Cannot open Link", "The requested link " + link + "cannot be opened", e);
         }
     }
@@ -772,6 +773,7 @@ public class Controller implements IController {
                         "notification.theme.contentLight"));
 
         Main.getInstance().switchTheme(themeName);
+        ((WaveFormPane) waveForm.getCenter()).applyTheme();
         if (Boolean.parseBoolean(propertyFileHandler.getProperty("synchronizeSettings", "false"))) {
             propertyFileHandler.saveSettingsOnline();
         }

@@ -281,14 +281,15 @@ public class Main extends Application {
     ) throws IOException {
         logger.info("Reload view");
         Scene scene = stage.getScene();
-        scene.setRoot(
-                FXMLLoader.load(
+        FXMLLoader loader = new FXMLLoader(
                         this
                                 .getClass()
                                 .getResource("/fxml/main.fxml"),
                         ResourceBundle.getBundle("bundles.i18n_" + locale.getCountry().toLowerCase(), locale)
-                )
         );
+        scene.setRoot(loader.load());
+        // the reloaded view's controller is the one the program uses from now on
+        ctrl = loader.getController();
     }
 
     String getVersionNumber() {

@@ -49,15 +49,7 @@ public class WaveFormPane extends ResizableCanvas {
             defaultWave[i] = 0f;
         }
         waveData = defaultWave;
-        String theme = PropertyFileHandler.getInstance().getProperty("Theme", "theme.css");
-        // Only "theme.css" selects the light colours. Any other theme gets the dark ones.
-        if(theme.equals("theme.css")) {
-            backgroundColor = Color.web("#F4F4F4");
-            setForeground(Color.web("#636363"));
-        } else {
-            backgroundColor = Color.web("#323232");
-            setForeground(Color.web("#696969"));
-        }
+        applyTheme();
         waveService = new WaveFormService(this);
         // Any resize throws away the current wave data and draws a flat line. The caller must
         // supply data again.
@@ -72,6 +64,22 @@ public class WaveFormPane extends ResizableCanvas {
         setOnMouseMoved(event -> setMouseXPosition((int) event.getX()));
         setOnMouseDragged(event -> setMouseXPosition((int) event.getX()));
         setOnMouseExited(event -> setMouseXPosition(-1));
+    }
+
+    /**
+     * Takes the colours of the theme in the settings and repaints, also after a theme switch.
+     */
+    public void applyTheme() {
+        String theme = PropertyFileHandler.getInstance().getProperty("Theme", "theme.css");
+        // Only "theme.css" selects the light colours. Any other theme gets the dark ones.
+        if(theme.equals("theme.css")) {
+            backgroundColor = Color.web("#F4F4F4");
+            setForeground(Color.web("#636363"));
+        } else {
+            backgroundColor = Color.web("#323232");
+            setForeground(Color.web("#696969"));
+        }
+        paintWaveForm();
     }
 
     public void setWaveData(float[] waveData) {
