@@ -1,0 +1,72 @@
+package mp3tag;
+
+import java.nio.file.Path;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javafx.application.Platform;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.WindowEvent;
+
+import mp3tag.items.Mp3TableFile.Mp3TableFile;
+import mp3tag.items.Mp3TableFile.Mp3TableFileStatus;
+
+import org.junit.jupiter.api.Test;
+import org.testfx.api.FxRobot;
+
+import static mp3tag.TestProgram.linkFfmpeg;
+import static mp3tag.TestProgram.lookup;
+import static mp3tag.TestProgram.mp3;
+import static mp3tag.TestProgram.start;
+import static mp3tag.TestProgram.waitFor;
+import static mp3tag.TestProgram.writeSettings;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Switching to German and back reloads the view in the other language on the same folder, and the
+ * reloaded view is the one the program works with: closing the window asks about its unsaved files.
+ */
+class LanguageTest {
+
+    private final FxRobot robot = new FxRobot();
+
+    @Test
+    void germanAndBackKeepsTheFolderAndTheQuitQuestion() throws Exception {
+        ResourceBundle english = ResourceBundle.getBundle("bundles.i18n_en", new Locale("en", "EN"));
+        ResourceBundle german = ResourceBundle.getBundle("bundles.i18n_de", new Locale("de", "DE"));
+        Path folder = TestProgram.folder("songs");
+        mp3(folder, "One.mp3");
+        mp3(folder, "Two.mp3");
+        writeSettings("firstStart=false", "developer=true");
+        linkFfmpeg(true);
+
+        start();
+        // a folder that is not the default one, chosen as with "Change folder"
+        robot.interact(() -> ((TextField) lookup("#currentDirectory")).setText(folder.toString()));
+        robot.clickOn("#refreshMp3Table");
+        waitFor(() -> ((TableView<?>) lookup("#dragndroparea")).getItems().size() == 2, 30);
+
+        switchLanguage("Language", "Deutsch", german);
+        switchLanguage(german.getString("menuBarLanguage"), "English", english);
+        assertEquals(folder.toString(), ((TextField) lookup("#currentDirectory")).getText());
+        TableView<Mp3TableFile> table = lookup("#dragndroparea");
+        waitFor(() -> table.getItems().size() == 2, 30);
+
+        robot.interact(() -> table.getItems().get(0).setChanged(Mp3TableFileStatus.CHANGED));
+        // the window's close button; the question waits for an answer, so the event is not waited for
+        Platform.runLater(() -> Main.getStage().fireEvent(new WindowEvent(Main.getStage(), WindowEvent.WINDOW_CLOSE_REQUEST)));
+        String no = english.getString("information.unsaveFiles.button.no");
+        waitFor(() -> robot.lookup(no).tryQuery().isPresent(), 10);
+        robot.clickOn(no);
+        assertTrue(Main.getStage().isShowing());
+    }
+
+    private void switchLanguage(String menu, String item, ResourceBundle bundle) throws Exception {
+        robot.interact(() -> Main.getStage().requestFocus());
+        robot.clickOn(menu).clickOn(item);
+        waitFor(() -> bundle.getString("searchSong").equals(((Label) lookup("#searchSongLabel")).getText()), 20);
+    }
+}
