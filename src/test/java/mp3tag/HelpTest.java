@@ -36,7 +36,7 @@ class HelpTest {
         start();
         DialogPane donate = dialog(english.getString("alert.donate.title"));
         robot.interact(() -> ((Stage) donate.getScene().getWindow()).toFront());
-        robot.clickOn(english.getString("alert.donate.donateButton"));
+        robot.clickOn(robot.from(donate).lookup(english.getString("alert.donate.donateButton")).queryButton());
         closeLinkAlert("https://tagtool.example/en/donate");
 
         menu("Help", "About");
