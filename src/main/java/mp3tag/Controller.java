@@ -1707,7 +1707,7 @@ public class Controller implements IController {
                         if (sortColumn == null) {
                             String sortColumnKey = propertyFileHandler.getProperty("columnSort", null);
                             if (sortColumnKey != null) {
-                                sortColumn = dragndroparea.getColumns().stream().filter(c -> c.getId().equals(sortColumnKey)).findFirst().orElseGet(null);
+                                sortColumn = dragndroparea.getColumns().stream().filter(c -> c.getId().equals(sortColumnKey)).findFirst().orElse(null);
                                 if (sortColumn != null) {
                                     boolean sortDescending = Boolean.parseBoolean(propertyFileHandler.getProperty("columnSortDirection", null));
                                     sortColumn.setSortType((sortDescending) ? TableColumn.SortType.DESCENDING : TableColumn.SortType.ASCENDING);
