@@ -1393,7 +1393,7 @@ public class Controller implements IController {
      * Register all shortcuts
      */
     private void registerShortcuts() {
-        Main.getStage().addEventFilter(KeyEvent.ANY, event -> {
+        Main.getStage().addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             if (event.isShortcutDown()) {
                 // Shortcut+S saves the selection and Shortcut+Alt+S saves everything; the Alt
                 // check keeps the two apart.
