@@ -1467,6 +1467,9 @@ public class Controller implements IController {
                     // reset are pushed to the FX thread.
                     Platform.runLater(() -> createAlert(AlertType.INFORMATION, resourceBundle.getString("error.cannotReadFiles.title"), resourceBundle.getString("error.cannotReadFiles.content") + errorFiles.toString()));
                 }
+                // The list is reassigned so the table learns of the added files even when the sort
+                // has nothing to reorder (a single file).
+                Platform.runLater(() -> dragndroparea.setItems(FXCollections.observableList(mp3TableFiles)));
                 Platform.runLater(() -> setTableSortPolicy(true));
             } catch (IOException e) {
                 logger.error("Cannot walk through direcotry", e);
