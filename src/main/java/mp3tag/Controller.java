@@ -1458,8 +1458,7 @@ public class Controller implements IController {
                     try {
                         addFileToMp3TableList(path);
                     } catch (NotAddableFileException e) {
-                        // Failed file names are appended with no separator between them.
-                        errorFiles.append(e.getFileName());
+                        errorFiles.append(e.getFileName()).append("\n");
                     }
                 }
                 if (errorFiles.length() > 0) {
