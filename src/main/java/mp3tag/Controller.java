@@ -1396,7 +1396,7 @@ public class Controller implements IController {
      * Register all shortcuts
      */
     private void registerShortcuts() {
-        Main.getStage().addEventFilter(KeyEvent.ANY, event -> {
+        Main.getStage().addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             if (event.isShortcutDown()) {
                 // Shortcut+S saves the selection and Shortcut+Alt+S saves everything; the Alt
                 // check keeps the two apart.
@@ -1461,8 +1461,7 @@ public class Controller implements IController {
                     try {
                         addFileToMp3TableList(path);
                     } catch (NotAddableFileException e) {
-                        // Failed file names are appended with no separator between them.
-                        errorFiles.append(e.getFileName());
+                        errorFiles.append(e.getFileName()).append("\n");
                     }
                 }
                 if (errorFiles.length() > 0) {
@@ -1470,6 +1469,9 @@ public class Controller implements IController {
                     // reset are pushed to the FX thread.
                     Platform.runLater(() -> createAlert(AlertType.INFORMATION, resourceBundle.getString("error.cannotReadFiles.title"), resourceBundle.getString("error.cannotReadFiles.content") + errorFiles.toString()));
                 }
+                // The list is reassigned so the table learns of the added files even when the sort
+                // has nothing to reorder (a single file).
+                Platform.runLater(() -> dragndroparea.setItems(FXCollections.observableList(mp3TableFiles)));
                 Platform.runLater(() -> setTableSortPolicy(true));
             } catch (IOException e) {
                 logger.error("Cannot walk through direcotry", e);
@@ -1710,7 +1712,7 @@ public class Controller implements IController {
                         if (sortColumn == null) {
                             String sortColumnKey = propertyFileHandler.getProperty("columnSort", null);
                             if (sortColumnKey != null) {
-                                sortColumn = dragndroparea.getColumns().stream().filter(c -> c.getId().equals(sortColumnKey)).findFirst().orElseGet(null);
+                                sortColumn = dragndroparea.getColumns().stream().filter(c -> c.getId().equals(sortColumnKey)).findFirst().orElse(null);
                                 if (sortColumn != null) {
                                     boolean sortDescending = Boolean.parseBoolean(propertyFileHandler.getProperty("columnSortDirection", null));
                                     sortColumn.setSortType((sortDescending) ? TableColumn.SortType.DESCENDING : TableColumn.SortType.ASCENDING);
