@@ -61,7 +61,7 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
 
 	@Override
 	public void openExtendedTagEditor() {
-		throw new UnsupportedOperationException("openExtendedTagEditor");
+		openExtendedTagEditor(getSelectedMp3Files());
 	}
 
 	@Override
