@@ -1,6 +1,7 @@
 package mp3tag.items;
 
 import com.mpatric.mp3agic.ID3Wrapper;
+import com.mpatric.mp3agic.ID3v1Genres;
 import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.ID3v23Tag;
 
@@ -104,16 +105,15 @@ public class FXID3TagMainFields {
         properties.put("albumArtist", getAlbumArtistFin().getText());
 
 
-        // HashMap order is unspecified. A new wrapper created partway through the loop drops the
-        // values already set, and it can be created for the first non-empty value after empty ones
-        // have been written.
+        // HashMap order is unspecified. Empty values written before the first non-empty one do
+        // not reach a tag that is added for it.
         for (Map.Entry<String, String> entry : properties.entrySet()) {
             try {
                 if (entry.getValue() != null && !entry.getValue().equals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS)) {
-                    // A wrapper without both tags is replaced by a fresh v1 plus v2.3 pair, but
-                    // only for a non-empty value. Empty values go to the existing wrapper.
+                    // A missing v1 or v2 tag is added as a fresh v1 or v2.3 tag, but only for a
+                    // non-empty value; the existing tag keeps its other fields.
                     if ((id3Wrapper.getId3v1Tag() == null || id3Wrapper.getId3v2Tag() == null) && StringUtils.isNotEmpty(entry.getValue())) {
-                        id3Wrapper = new ID3Wrapper(new ID3v1Tag(), new ID3v23Tag());
+                        id3Wrapper = new ID3Wrapper(id3Wrapper.getId3v1Tag() == null ? new ID3v1Tag() : id3Wrapper.getId3v1Tag(), id3Wrapper.getId3v2Tag() == null ? new ID3v23Tag() : id3Wrapper.getId3v2Tag());
                     }
 
                     // Empty values are written as "\0" so the field is cleared
@@ -126,14 +126,13 @@ public class FXID3TagMainFields {
         }
 
         if (isGenreSet()) {
-            // A free-text genre has no numeric id. It is stored as -1 plus a v2 genre description,
-            // which needs a non-null v2 tag.
+            // A free-text genre has no Genre entry: mp3agic's list of genre names gives its id, and
+            // a name it does not know gives -1, which leaves the ID3v2 genre as it is.
             if (getGenre().getValue() instanceof Genre) {
                 id3Wrapper.setGenre(((Genre) getGenre().getValue()).getId());
             }
             else {
-                id3Wrapper.setGenre(-1);
-                id3Wrapper.getId3v2Tag().setGenreDescription(String.valueOf(getGenre().getValue()));
+                id3Wrapper.setGenre(ID3v1Genres.matchGenreDescription(String.valueOf(getGenre().getValue())));
             }
         }
         if (!isPlaceholderImage) {
