@@ -110,11 +110,12 @@ public class CoverImageHandler {
     }
 
     /**
-     * add the given image to the view
+     * add the given image to the view; an image shown after a deletion ends it
      * @param i image to add
      */
     private void addImageToView(final Image i) {
         albumCoverImage.setImage(i);
+        isImageDeleted = false;
     }
 
     /**
