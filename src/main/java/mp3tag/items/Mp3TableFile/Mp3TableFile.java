@@ -448,7 +448,7 @@ public class Mp3TableFile implements IMp3TableFile {
         newId3Wrapper.setTrack(this.cleanTrack(oldId3Wrapper.getTrack()));
         newId3Wrapper.setArtist(this.trimField(oldId3Wrapper.getArtist()));
         newId3Wrapper.setTitle(this.trimField(oldId3Wrapper.getTitle()));
-        newId3Wrapper.setArtist(this.trimField(oldId3Wrapper.getArtist()));
+        newId3Wrapper.setAlbumArtist(this.trimField(oldId3Wrapper.getAlbumArtist()));
         newId3Wrapper.setAlbum(this.trimField(oldId3Wrapper.getAlbum()));
         newId3Wrapper.setYear(this.trimField(oldId3Wrapper.getYear()));
         newId3Wrapper.setGenre(oldId3Wrapper.getGenre());
