@@ -335,7 +335,7 @@ public abstract class AbstractSelectionHandler {
 					// keep their state.
 					if (f.getFileStatus().contains(Mp3TableFileStatus.CHANGED)) {
 						f.resetFile(f.getFile());
-						this.fillFinFieldsFromIDWrapper(f);
+						this.fillMP3FileToForm();
 						this.refreshDragAndDropArea();
 					}
 				}));
