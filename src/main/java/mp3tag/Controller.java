@@ -551,6 +551,7 @@ public class Controller implements IController {
                 // Runs only while the combo is empty. If a format was already set, the choices are
                 // not added a second time.
                 saveFormat.getItems().addAll(SAVE_FORMATES);
+                saveFormat.valueProperty().addListener((observable, oldValue, newValue) -> propertyFileHandler.setProperty("SaveFormat", newValue));
             }
 
             if (checkAutomaticallyLogin.getValue()) {
@@ -1393,7 +1394,7 @@ public class Controller implements IController {
      * Register all shortcuts
      */
     private void registerShortcuts() {
-        Main.getStage().addEventFilter(KeyEvent.ANY, event -> {
+        Main.getStage().addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             if (event.isShortcutDown()) {
                 // Shortcut+S saves the selection and Shortcut+Alt+S saves everything; the Alt
                 // check keeps the two apart.
