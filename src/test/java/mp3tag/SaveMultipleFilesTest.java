@@ -1,0 +1,99 @@
+package mp3tag;
+
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.KeyCode;
+
+import javax.imageio.ImageIO;
+
+import mp3tag.items.Mp3TableFile.Mp3TableFile;
+
+import org.junit.jupiter.api.Test;
+import org.testfx.api.FxRobot;
+
+import static mp3tag.TestProgram.lookup;
+import static mp3tag.TestProgram.mp3;
+import static mp3tag.TestProgram.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Several selected files: a field edited in the form goes into each of them, the fields that differ
+ * stay as they are, and so does the cover until one is pasted for all.
+ */
+class SaveMultipleFilesTest {
+
+    private final FxRobot robot = new FxRobot();
+
+    @Test
+    void editsEverySelectedFileAndKeepsWhatDiffers() throws Exception {
+        Path folder = TestProgram.folder("songs");
+        Path coverFile = folder.resolve("cover.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", coverFile.toFile());
+        byte[] cover = Files.readAllBytes(coverFile);
+        Mp3File plain = new Mp3File(mp3(folder, "plain.mp3", "-metadata", "artist=Band", "-metadata", "title=A",
+                "-metadata", "album=Old", "-id3v2_version", "3"));
+        plain.getId3v2Tag().setAlbumImage(cover, "image/png");
+        plain.save(folder.resolve("01 a.mp3").toString());
+        Files.delete(folder.resolve("plain.mp3"));
+        mp3(folder, "02 b.mp3", "-metadata", "artist=Band", "-metadata", "title=B", "-metadata", "album=Old", "-id3v2_version", "3");
+        TestProgram.writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
+        TestProgram.linkFfmpeg(true);
+        TestProgram.start();
+        TableView<Mp3TableFile> table = lookup("#dragndroparea");
+        waitFor(() -> table.getItems().size() == 2, 30);
+
+        robot.clickOn("01 a").press(KeyCode.CONTROL).clickOn("02 b").release(KeyCode.CONTROL);
+        waitFor(() -> Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS.equals(((TextField) lookup("#songFin")).getText()), 5);
+        assertEquals("Old", ((TextField) lookup("#albumFin")).getText());
+        robot.clickOn("#albumFin").push(KeyCode.CONTROL, KeyCode.A).write("Shared");
+        // leaving the selection marks both changed; Ctrl+Alt+S saves them
+        robot.clickOn("01 a").push(KeyCode.CONTROL, KeyCode.ALT, KeyCode.S);
+        Path a = folder.resolve("Band - A.mp3");
+        Path b = folder.resolve("Band - B.mp3");
+        waitFor(() -> "Shared".equals(tag(a).getAlbum()) && "Shared".equals(tag(b).getAlbum()), 10);
+        assertEquals("A", tag(a).getTitle());
+        assertEquals("B", tag(b).getTitle());
+        assertArrayEquals(cover, tag(a).getAlbumImage());
+        assertNull(tag(b).getAlbumImage());
+
+        // a cover pasted for both goes into both
+        robot.interact(() -> {
+            ClipboardContent content = new ClipboardContent();
+            content.putFiles(List.of(coverFile.toFile()));
+            Clipboard.getSystemClipboard().setContent(content);
+        });
+        robot.press(KeyCode.CONTROL).clickOn("Band - B").release(KeyCode.CONTROL);
+        robot.clickOn("#imageGridPane").clickOn(Controller.resourceBundle.getString("albumImage.contextMenu.addImageFromClipboard"));
+        robot.clickOn("#saveMp3TagsBtn").clickOn("#saveAllBtn");
+        waitFor(() -> tag(b).getAlbumImage() != null && !Arrays.equals(cover, tag(a).getAlbumImage()), 10);
+        assertEquals("image/jpeg", tag(a).getAlbumImageMimeType());
+
+        // nothing selected: an empty form and disabled buttons
+        robot.press(KeyCode.CONTROL).clickOn("Band - A").clickOn("Band - B").release(KeyCode.CONTROL);
+        waitFor(() -> ((TextField) lookup("#albumFin")).getText() == null, 5);
+        assertTrue(((Button) lookup("#saveMp3TagsBtn")).isDisable());
+    }
+
+    private static ID3v2 tag(Path file) {
+        try {
+            return new Mp3File(file).getId3v2Tag();
+        } catch (Exception e) {
+            return new com.mpatric.mp3agic.ID3v23Tag();
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package mp3tag;
+
+import com.mpatric.mp3agic.ID3v1Tag;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.TableView;
+import javafx.scene.input.KeyCode;
+
+import mp3tag.items.Mp3TableFile.Mp3TableFile;
+import mp3tag.items.Mp3TableFile.Mp3TableFileStatus;
+
+import org.junit.jupiter.api.Test;
+import org.testfx.api.FxRobot;
+
+import static mp3tag.TestProgram.PROGRAM_DIR;
+import static mp3tag.TestProgram.lookup;
+import static mp3tag.TestProgram.mp3;
+import static mp3tag.TestProgram.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * One selected file at a time: the edited form goes into the file on save (button, Ctrl+S, save all),
+ * which is then renamed by the save format.
+ */
+class SaveSingleFileTest {
+
+    private final FxRobot robot = new FxRobot();
+
+    @Test
+    void savesTheFormIntoTheFileAndRenamesIt() throws Exception {
+        Path folder = TestProgram.folder("songs");
+        mp3(folder, "01 first.mp3", "-metadata", "artist=Band", "-metadata", "title=Old", "-metadata", "composer=Kept",
+                "-id3v2_version", "3");
+        // an ID3v1 tag without genre, which mp3agic reports as "Unknown"
+        Mp3File untagged = new Mp3File(mp3(folder, "untagged.mp3", "-id3v2_version", "0"));
+        ID3v1Tag id3v1 = new ID3v1Tag();
+        id3v1.setArtist("Solo");
+        id3v1.setTitle("Song");
+        untagged.setId3v1Tag(id3v1);
+        untagged.save(folder.resolve("02 v1.mp3").toString());
+        Files.move(folder.resolve("untagged.mp3"), folder.resolve("03 none.mp3"));
+        TestProgram.writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder, "filenameReplacementCharacter=+");
+        TestProgram.linkFfmpeg(true);
+        TestProgram.start();
+        TableView<Mp3TableFile> table = lookup("#dragndroparea");
+        waitFor(() -> table.getItems().size() == 3, 30);
+
+        // a typed genre that is no genre name stays text; moving on marks the file changed
+        robot.clickOn("01 first");
+        replaceText("#songFin", "New: Title");
+        replaceText("#genre", "Chiptune");
+        robot.clickOn("02 v1");
+        assertTrue(table.getItems().get(0).getFileStatus().contains(Mp3TableFileStatus.CHANGED));
+        assertFalse(((Button) lookup("#saveAllBtn")).isDisable());
+
+        // the file with genre "Unknown", saved with Ctrl+S
+        waitFor(() -> "Unknown".equals(String.valueOf(((javafx.scene.control.ComboBox<?>) lookup("#genre")).getValue())), 5);
+        replaceText("#albumFin", "V1 Album");
+        robot.push(KeyCode.CONTROL, KeyCode.S);
+        Path v1 = folder.resolve("Solo - Song.mp3");
+        waitFor(() -> Files.exists(v1), 10);
+        assertEquals("V1 Album", new Mp3File(v1).getId3v1Tag().getAlbum());
+
+        // save all saves the changed first file
+        robot.clickOn("#saveAllBtn");
+        Path first = folder.resolve("Band - New+ Title.mp3");
+        waitFor(() -> Files.exists(first), 10);
+        ID3v2 tag = new Mp3File(first).getId3v2Tag();
+        assertEquals("New: Title", tag.getTitle());
+        assertEquals("Kept", tag.getComposer());
+
+        // every tag of the format empty: the name stays
+        robot.clickOn("03 none");
+        replaceText("#albumFin", "None Album");
+        robot.clickOn("#saveMp3TagsBtn");
+        waitFor(() -> "None Album".equals(album(folder.resolve("03 none.mp3"))), 10);
+
+        // a format Velocity cannot read gives the format alert, and the chosen format is kept
+        replaceText("#saveFormat", "${artist");
+        replaceText("#albumFin", "Other");
+        robot.clickOn("#saveMp3TagsBtn");
+        waitFor(() -> robot.lookup(Controller.resourceBundle.getString("error.savingFile.format.title")).tryQuery().isPresent(), 10);
+        assertTrue(Files.readString(PROGRAM_DIR.resolve("settings.properties")).contains("SaveFormat=${artist"));
+    }
+
+    private static String album(Path file) {
+        try {
+            return new Mp3File(file).getId3v2Tag().getAlbum();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void replaceText(String field, String text) {
+        // a notification window takes the keyboard, which a window manager would give back on the click
+        robot.interact(() -> Main.getStage().requestFocus());
+        robot.clickOn(field).push(KeyCode.CONTROL, KeyCode.A).write(text);
+    }
+}
