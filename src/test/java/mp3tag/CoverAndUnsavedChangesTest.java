@@ -78,7 +78,8 @@ class CoverAndUnsavedChangesTest {
         replaceText("#songFin", "Changed");
         robot.clickOn("Band - B").clickOn(text("menuBarFile")).clickOn(text("menuBarQuit"));
         robot.clickOn(text("information.unsaveFiles.button.no"));
-        robot.clickOn("#refreshMp3Table").clickOn(text("information.refreshFiles.button.no"));
+        robot.interact(() -> Main.getStage().requestFocus());
+        robot.push(KeyCode.F5).clickOn(text("information.refreshFiles.button.no"));
         robot.clickOn("#saveAllBtn");
         waitFor(() -> tag(folder.resolve("Band - Changed.mp3")) != null, 10);
         assertNull(tag(folder.resolve("Band - Changed.mp3")).getAlbumImage());

@@ -46,11 +46,12 @@ class SaveMultipleFilesTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", coverFile.toFile());
         byte[] cover = Files.readAllBytes(coverFile);
         Mp3File plain = new Mp3File(mp3(folder, "plain.mp3", "-metadata", "artist=Band", "-metadata", "title=A",
-                "-metadata", "album=Old", "-id3v2_version", "3"));
+                "-metadata", "album=Old", "-metadata", "album_artist=AA", "-id3v2_version", "3"));
         plain.getId3v2Tag().setAlbumImage(cover, "image/png");
         plain.save(folder.resolve("01 a.mp3").toString());
         Files.delete(folder.resolve("plain.mp3"));
-        mp3(folder, "02 b.mp3", "-metadata", "artist=Band", "-metadata", "title=B", "-metadata", "album=Old", "-id3v2_version", "3");
+        // ffmpeg writes ID3v2.4, which the program reads as v2.3
+        mp3(folder, "02 b.mp3", "-metadata", "artist=Band", "-metadata", "title=B", "-metadata", "album=Old", "-metadata", "album_artist=AA");
         TestProgram.writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
         TestProgram.linkFfmpeg(true);
         TestProgram.start();
@@ -60,6 +61,7 @@ class SaveMultipleFilesTest {
         robot.clickOn("01 a").press(KeyCode.CONTROL).clickOn("02 b").release(KeyCode.CONTROL);
         waitFor(() -> Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS.equals(((TextField) lookup("#songFin")).getText()), 5);
         assertEquals("Old", ((TextField) lookup("#albumFin")).getText());
+        assertEquals("AA", ((TextField) lookup("#albumArtistFin")).getText());
         robot.clickOn("#albumFin").push(KeyCode.CONTROL, KeyCode.A).write("Shared");
         // leaving the selection marks both changed; Ctrl+Alt+S saves them
         robot.clickOn("01 a").push(KeyCode.CONTROL, KeyCode.ALT, KeyCode.S);
@@ -68,6 +70,7 @@ class SaveMultipleFilesTest {
         waitFor(() -> "Shared".equals(tag(a).getAlbum()) && "Shared".equals(tag(b).getAlbum()), 10);
         assertEquals("A", tag(a).getTitle());
         assertEquals("B", tag(b).getTitle());
+        assertEquals("AA", tag(b).getAlbumArtist());
         assertArrayEquals(cover, tag(a).getAlbumImage());
         assertNull(tag(b).getAlbumImage());
 
