@@ -82,12 +82,12 @@ class SaveSingleFileTest {
         robot.clickOn("#saveMp3TagsBtn");
         waitFor(() -> "None Album".equals(album(folder.resolve("03 none.mp3"))), 10);
 
-        // a format Velocity cannot read gives the format alert, and the chosen format is kept
-        replaceText("#saveFormat", "${artist");
+        // a format that names no tag gives the format alert, and the chosen format is kept
+        replaceText("#saveFormat", "$artist - $titel");
         replaceText("#albumFin", "Other");
         robot.clickOn("#saveMp3TagsBtn");
         waitFor(() -> robot.lookup(Controller.resourceBundle.getString("error.savingFile.format.title")).tryQuery().isPresent(), 10);
-        assertTrue(Files.readString(PROGRAM_DIR.resolve("settings.properties")).contains("SaveFormat=${artist"));
+        assertTrue(Files.readString(PROGRAM_DIR.resolve("settings.properties")).contains("SaveFormat=$artist - $titel"));
     }
 
     private static String album(Path file) {
