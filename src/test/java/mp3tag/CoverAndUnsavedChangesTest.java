@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * A cover removed from one file and pasted into the next, "discard changes", and the questions
+ * A cover removed from one file and pasted into the next, untagged one, "discard changes", and the questions
  * before quitting or reloading with unsaved changes.
  */
 class CoverAndUnsavedChangesTest {
@@ -46,7 +46,7 @@ class CoverAndUnsavedChangesTest {
         plain.getId3v2Tag().setAlbumImage(Files.readAllBytes(coverFile), "image/png");
         plain.save(folder.resolve("Band - A.mp3").toString());
         Files.delete(folder.resolve("plain.mp3"));
-        mp3(folder, "Band - B.mp3", "-metadata", "artist=Band", "-metadata", "title=B", "-id3v2_version", "3");
+        mp3(folder, "Band - B.mp3", "-id3v2_version", "0");
         TestProgram.writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
         TestProgram.linkFfmpeg(true);
         TestProgram.start();
