@@ -30,8 +30,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * A cover removed from one file and pasted into the next, untagged one, "discard changes", and the questions
- * before quitting or reloading with unsaved changes.
+ * A cover removed from one file and pasted into the next, untagged one, "discard changes", and the
+ * questions before quitting or reloading with unsaved changes.
  */
 class CoverAndUnsavedChangesTest {
 
