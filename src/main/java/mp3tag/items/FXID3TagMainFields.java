@@ -24,7 +24,6 @@ import mp3tag.Controller;
 import mp3tag.CoverImageHandler;
 
 import org.apache.commons.beanutils.BeanUtils;
-import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -105,17 +104,14 @@ public class FXID3TagMainFields {
         properties.put("albumArtist", getAlbumArtistFin().getText());
 
 
-        // HashMap order is unspecified. Empty values written before the first non-empty one do
-        // not reach a tag that is added for it.
+        // A missing v1 or v2 tag is added as a fresh v1 or v2.3 tag, also for a change of genre
+        // or cover alone; the existing tag keeps its other fields.
+        if (id3Wrapper.getId3v1Tag() == null || id3Wrapper.getId3v2Tag() == null) {
+            id3Wrapper = new ID3Wrapper(id3Wrapper.getId3v1Tag() == null ? new ID3v1Tag() : id3Wrapper.getId3v1Tag(), id3Wrapper.getId3v2Tag() == null ? new ID3v23Tag() : id3Wrapper.getId3v2Tag());
+        }
         for (Map.Entry<String, String> entry : properties.entrySet()) {
             try {
                 if (entry.getValue() != null && !entry.getValue().equals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS)) {
-                    // A missing v1 or v2 tag is added as a fresh v1 or v2.3 tag, but only for a
-                    // non-empty value; the existing tag keeps its other fields.
-                    if ((id3Wrapper.getId3v1Tag() == null || id3Wrapper.getId3v2Tag() == null) && StringUtils.isNotEmpty(entry.getValue())) {
-                        id3Wrapper = new ID3Wrapper(id3Wrapper.getId3v1Tag() == null ? new ID3v1Tag() : id3Wrapper.getId3v1Tag(), id3Wrapper.getId3v2Tag() == null ? new ID3v23Tag() : id3Wrapper.getId3v2Tag());
-                    }
-
                     // Empty values are written as "\0" so the field is cleared
                     BeanUtils.setProperty(id3Wrapper, entry.getKey(), (entry.getValue().isEmpty() ? "\0" : entry.getValue()));
                 }
