@@ -1,6 +1,5 @@
 package mp3tag;
 
-import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.awt.image.BufferedImage;
@@ -27,7 +26,6 @@ import static mp3tag.TestProgram.mp3;
 import static mp3tag.TestProgram.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * A cover removed from one file and pasted into the next, untagged one, "discard changes", and the
@@ -61,8 +59,7 @@ class CoverAndUnsavedChangesTest {
         robot.clickOn("Band - A").clickOn("#imageGridPane").clickOn(text("albumImage.contextMenu.deleteImage"));
         robot.clickOn("Band - B").clickOn("#imageGridPane").clickOn(text("albumImage.contextMenu.addImageFromClipboard"));
         robot.clickOn("Band - A").clickOn("#saveAllBtn");
-        waitFor(() -> tag(folder.resolve("Band - B.mp3")).getAlbumImage() != null, 10);
-        waitFor(() -> tag(folder.resolve("Band - A.mp3")).getAlbumImage() == null, 10);
+        waitFor(() -> hasCover(folder.resolve("Band - B.mp3"), true) && hasCover(folder.resolve("Band - A.mp3"), false), 10);
 
         // discard changes gives back the saved tags, the cover too
         Mp3TableFile a = table.getItems().get(0);
@@ -81,8 +78,7 @@ class CoverAndUnsavedChangesTest {
         robot.interact(() -> Main.getStage().requestFocus());
         robot.push(KeyCode.F5).clickOn(text("information.refreshFiles.button.no"));
         robot.clickOn("#saveAllBtn");
-        waitFor(() -> tag(folder.resolve("Band - Changed.mp3")) != null, 10);
-        assertNull(tag(folder.resolve("Band - Changed.mp3")).getAlbumImage());
+        waitFor(() -> hasCover(folder.resolve("Band - Changed.mp3"), false), 10);
     }
 
     private void replaceText(String field, String text) {
@@ -95,11 +91,14 @@ class CoverAndUnsavedChangesTest {
         return Controller.resourceBundle.getString(key);
     }
 
-    private static ID3v2 tag(Path file) {
+    /**
+     * False also while the file is being written.
+     */
+    private static boolean hasCover(Path file, boolean cover) {
         try {
-            return new Mp3File(file).getId3v2Tag();
+            return (new Mp3File(file).getId3v2Tag().getAlbumImage() != null) == cover;
         } catch (Exception e) {
-            return null;
+            return false;
         }
     }
 }

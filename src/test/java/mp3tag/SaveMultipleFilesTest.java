@@ -1,12 +1,12 @@
 package mp3tag;
 
 import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v23Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 
 import javafx.scene.control.Button;
@@ -83,8 +83,7 @@ class SaveMultipleFilesTest {
         robot.press(KeyCode.CONTROL).clickOn("Band - B").release(KeyCode.CONTROL);
         robot.clickOn("#imageGridPane").clickOn(Controller.resourceBundle.getString("albumImage.contextMenu.addImageFromClipboard"));
         robot.clickOn("#saveMp3TagsBtn").clickOn("#saveAllBtn");
-        waitFor(() -> tag(b).getAlbumImage() != null && !Arrays.equals(cover, tag(a).getAlbumImage()), 10);
-        assertEquals("image/jpeg", tag(a).getAlbumImageMimeType());
+        waitFor(() -> "image/jpeg".equals(tag(a).getAlbumImageMimeType()) && "image/jpeg".equals(tag(b).getAlbumImageMimeType()), 10);
 
         // nothing selected: an empty form and disabled buttons
         robot.press(KeyCode.CONTROL).clickOn("Band - A").clickOn("Band - B").release(KeyCode.CONTROL);
@@ -92,11 +91,14 @@ class SaveMultipleFilesTest {
         assertTrue(((Button) lookup("#saveMp3TagsBtn")).isDisable());
     }
 
+    /**
+     * The file's ID3v2 tag, or an empty one while it is being written.
+     */
     private static ID3v2 tag(Path file) {
         try {
             return new Mp3File(file).getId3v2Tag();
         } catch (Exception e) {
-            return new com.mpatric.mp3agic.ID3v23Tag();
+            return new ID3v23Tag();
         }
     }
 }

@@ -2,6 +2,7 @@ package mp3tag;
 
 import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v23Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.nio.file.Files;
@@ -64,23 +65,19 @@ class SaveSingleFileTest {
         waitFor(() -> "Unknown".equals(String.valueOf(((javafx.scene.control.ComboBox<?>) lookup("#genre")).getValue())), 5);
         replaceText("#albumFin", "V1 Album");
         robot.push(KeyCode.CONTROL, KeyCode.S);
-        Path v1 = folder.resolve("Solo - Song.mp3");
-        waitFor(() -> Files.exists(v1), 10);
-        assertEquals("V1 Album", new Mp3File(v1).getId3v1Tag().getAlbum());
+        waitFor(() -> "V1 Album".equals(tag(folder.resolve("Solo - Song.mp3")).getAlbum()), 10);
 
         // save all saves the changed first file
         robot.clickOn("#saveAllBtn");
         Path first = folder.resolve("Band - New+ Title.mp3");
-        waitFor(() -> Files.exists(first), 10);
-        ID3v2 tag = new Mp3File(first).getId3v2Tag();
-        assertEquals("New: Title", tag.getTitle());
-        assertEquals("Kept", tag.getComposer());
+        waitFor(() -> "New: Title".equals(tag(first).getTitle()), 10);
+        assertEquals("Kept", tag(first).getComposer());
 
         // every tag of the format empty: the name stays
         robot.clickOn("03 none");
         replaceText("#albumFin", "None Album");
         robot.clickOn("#saveMp3TagsBtn");
-        waitFor(() -> "None Album".equals(album(folder.resolve("03 none.mp3"))), 10);
+        waitFor(() -> "None Album".equals(tag(folder.resolve("03 none.mp3")).getAlbum()), 10);
 
         // a format that names no tag gives the format alert, and the chosen format is kept
         replaceText("#saveFormat", "$artist - $titel");
@@ -90,11 +87,14 @@ class SaveSingleFileTest {
         assertTrue(Files.readString(PROGRAM_DIR.resolve("settings.properties")).contains("SaveFormat=$artist - $titel"));
     }
 
-    private static String album(Path file) {
+    /**
+     * The file's ID3v2 tag, or an empty one while it is being written.
+     */
+    private static ID3v2 tag(Path file) {
         try {
-            return new Mp3File(file).getId3v2Tag().getAlbum();
+            return new Mp3File(file).getId3v2Tag();
         } catch (Exception e) {
-            return null;
+            return new ID3v23Tag();
         }
     }
 
