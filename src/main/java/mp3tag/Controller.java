@@ -1557,6 +1557,8 @@ public class Controller implements IController {
         saveFile.setOnSucceeded(event -> {
             loadingHandler.hideLoadingIndicator();
             selectionHandler.refreshDragAndDropArea();
+            // the form shows the tags as saved, so a genre the file cannot hold does not count as a change
+            selectionHandler.fillMP3FileToForm();
             if (saveFile.getValue()) {
                 mediaController.setCurrentFile(finalFileToSave);
             }

@@ -73,8 +73,9 @@ class SaveSingleFileTest {
         waitFor(() -> "New: Title".equals(tag(first).getTitle()), 10);
         assertEquals("Kept", tag(first).getComposer());
 
-        // every tag of the format empty: the name stays
+        // every tag of the format empty: the name stays; the saved files count as unchanged
         robot.clickOn("03 none");
+        assertTrue(table.getItems().stream().noneMatch(f -> f.getFileStatus().contains(Mp3TableFileStatus.CHANGED)));
         replaceText("#albumFin", "None Album");
         robot.clickOn("#saveMp3TagsBtn");
         waitFor(() -> "None Album".equals(tag(folder.resolve("03 none.mp3")).getAlbum()), 10);
