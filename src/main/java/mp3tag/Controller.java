@@ -1511,9 +1511,8 @@ public class Controller implements IController {
      * Checks all fields and save file
      */
     private Task<Boolean> saveMP3File(Mp3TableFile currentFile) {
-        // Nothing is saved when the selection is empty. The method then returns null, and
-        // saveAllUnsavedFiles would add that null to its task list.
-        if (selectionHandler instanceof EmtpySelectionHandler) {
+        // With an empty selection there is no current file to save; save all names its files.
+        if (selectionHandler instanceof EmtpySelectionHandler && currentFile == null) {
             return null;
         }
         loadingHandler.showLoadingIndicator(resourceBundle.getString("loading.saveFile"));

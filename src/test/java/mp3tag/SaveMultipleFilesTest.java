@@ -85,10 +85,14 @@ class SaveMultipleFilesTest {
         robot.clickOn("#saveMp3TagsBtn").clickOn("#saveAllBtn");
         waitFor(() -> "image/jpeg".equals(tag(a).getAlbumImageMimeType()) && "image/jpeg".equals(tag(b).getAlbumImageMimeType()), 10);
 
-        // nothing selected: an empty form and disabled buttons
+        // nothing selected: an empty form and disabled buttons; save all still saves the changed files
+        robot.interact(() -> Main.getStage().requestFocus());
+        robot.clickOn("#albumFin").push(KeyCode.CONTROL, KeyCode.A).write("Last");
         robot.press(KeyCode.CONTROL).clickOn("Band - A").clickOn("Band - B").release(KeyCode.CONTROL);
         waitFor(() -> ((TextField) lookup("#albumFin")).getText() == null, 5);
         assertTrue(((Button) lookup("#saveMp3TagsBtn")).isDisable());
+        robot.clickOn("#saveAllBtn");
+        waitFor(() -> "Last".equals(tag(a).getAlbum()) && "Last".equals(tag(b).getAlbum()), 10);
     }
 
     /**
