@@ -77,8 +77,11 @@ class SaveSingleFileTest {
         robot.clickOn("03 none");
         assertTrue(table.getItems().stream().noneMatch(f -> f.getFileStatus().contains(Mp3TableFileStatus.CHANGED)));
         replaceText("#albumFin", "None Album");
-        robot.clickOn("#saveMp3TagsBtn");
-        waitFor(() -> "None Album".equals(tag(folder.resolve("03 none.mp3")).getAlbum()), 10);
+        // Ctrl+S while typing the genre
+        replaceText("#genre", "Jazz");
+        robot.push(KeyCode.CONTROL, KeyCode.S);
+        waitFor(() -> "Jazz".equals(tag(folder.resolve("03 none.mp3")).getGenreDescription()), 10);
+        assertEquals("None Album", tag(folder.resolve("03 none.mp3")).getAlbum());
 
         // a format that names no tag gives the format alert, and the chosen format is kept
         replaceText("#saveFormat", "$artist - $titel");

@@ -421,10 +421,10 @@ public abstract class AbstractSelectionHandler {
 			finFieldsAndID3Same = this.isFinFieldsAndID3Same(finFieldsAndID3Same, id3Wrapper.getYear(), this.getId3TagMainFields().getYearFin());
 			finFieldsAndID3Same = this.isFinFieldsAndID3Same(finFieldsAndID3Same, id3Wrapper.getAlbumArtist(), this.getId3TagMainFields().getAlbumArtistFin());
 
-			// When the genre box has focus, focus moves to the album field first, presumably so an
-			// edited combo value is committed before getValue is read below.
+			// When the genre box has focus, its edited text is committed before getValue is read
+			// below; moving the focus would fail off the FX thread (the save task).
 			if (this.getId3TagMainFields().getGenre().isFocused()) {
-				this.getId3TagMainFields().getAlbumFin().requestFocus();
+				this.getId3TagMainFields().getGenre().commitValue();
 			}
 			Object genre = this.getId3TagMainFields().getGenre().getValue();
 			if (genre != null) {
