@@ -7,6 +7,7 @@ import com.mpatric.mp3agic.Mp3File;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Objects;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
@@ -92,11 +93,11 @@ class SaveSingleFileTest {
     }
 
     /**
-     * The file's ID3v2 tag, or an empty one while it is being written.
+     * The file's ID3v2 tag, or an empty one while it has none or is being written.
      */
     private static ID3v2 tag(Path file) {
         try {
-            return new Mp3File(file).getId3v2Tag();
+            return Objects.requireNonNull(new Mp3File(file).getId3v2Tag());
         } catch (Exception e) {
             return new ID3v23Tag();
         }
