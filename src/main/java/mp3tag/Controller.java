@@ -552,6 +552,7 @@ public class Controller implements IController {
                 // Runs only while the combo is empty. If a format was already set, the choices are
                 // not added a second time.
                 saveFormat.getItems().addAll(SAVE_FORMATES);
+                saveFormat.valueProperty().addListener((observable, oldValue, newValue) -> propertyFileHandler.setProperty("SaveFormat", newValue));
             }
 
             if (checkAutomaticallyLogin.getValue()) {
@@ -1515,9 +1516,8 @@ public class Controller implements IController {
      * Checks all fields and save file
      */
     private Task<Boolean> saveMP3File(Mp3TableFile currentFile) {
-        // Nothing is saved when the selection is empty. The method then returns null, and
-        // saveAllUnsavedFiles would add that null to its task list.
-        if (selectionHandler instanceof EmtpySelectionHandler) {
+        // With an empty selection there is no current file to save; save all names its files.
+        if (selectionHandler instanceof EmtpySelectionHandler && currentFile == null) {
             return null;
         }
         loadingHandler.showLoadingIndicator(resourceBundle.getString("loading.saveFile"));
@@ -1561,6 +1561,8 @@ public class Controller implements IController {
         saveFile.setOnSucceeded(event -> {
             loadingHandler.hideLoadingIndicator();
             selectionHandler.refreshDragAndDropArea();
+            // the form shows the tags as saved, so a genre the file cannot hold does not count as a change
+            selectionHandler.fillMP3FileToForm();
             if (saveFile.getValue()) {
                 mediaController.setCurrentFile(finalFileToSave);
             }
