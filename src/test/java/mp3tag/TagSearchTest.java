@@ -51,7 +51,7 @@ class TagSearchTest {
             mp3(folder, name + ".mp3");
         }
         for (String title : List.of("Old Bridge", "Evergreen", "Winter Lamps")) {
-            mp3(folder, title + ".mp3", "-metadata", "artist=Maple Street Choir", "-metadata", "album=Evergreen",
+            mp3(folder, "msc-" + title.toLowerCase().replace(' ', '-') + ".mp3", "-metadata", "artist=Maple Street Choir", "-metadata", "album=Evergreen",
                     "-metadata", "title=" + title, "-id3v2_version", "3");
         }
         writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
@@ -98,8 +98,7 @@ class TagSearchTest {
 
     @Test
     void batchSearchPairsTheAlbumsTracksWithTheFiles() throws Exception {
-        robot.clickOn("#filterSongInput").write("Maple");
-        robot.clickOn("Old Bridge").press(KeyCode.CONTROL, KeyCode.A).release(KeyCode.A, KeyCode.CONTROL);
+        robot.clickOn("msc-evergreen").press(KeyCode.SHIFT).clickOn("msc-winter-lamps").release(KeyCode.SHIFT);
         waitFor(() -> lookup("#batchMp3Search").isVisible(), 10);
         robot.clickOn("#batchMp3Search");
         String apply = english.getString("albumCompareWindow.acceptButton");
@@ -111,12 +110,12 @@ class TagSearchTest {
     }
 
     /**
-     * Waits until the file with the title holds the album, then checks its other tags and cover.
+     * Waits until the file with the title holds the album and track, then checks its other tags
+     * and cover.
      */
     private void assertSaved(String title, String album, String track, String year, String genre) throws Exception {
-        waitFor(() -> album.equals(tags(title).getAlbum()), 30);
+        waitFor(() -> album.equals(tags(title).getAlbum()) && track.equals(tags(title).getTrack()), 30);
         ID3v2 tags = tags(title);
-        assertEquals(track, tags.getTrack());
         assertEquals(year, tags.getYear());
         assertEquals(genre, tags.getGenreDescription());
         assertNotNull(tags.getAlbumImage());
