@@ -161,6 +161,7 @@ public class WebServiceStandIn {
         ProgramEndpoints.register(this);
         DownloaderEndpoints.register(this);
         UserEndpoints.register(this);
+        TagSearchEndpoints.register(this);
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
