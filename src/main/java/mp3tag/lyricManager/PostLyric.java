@@ -1,11 +1,20 @@
 package mp3tag.lyricManager;
 
+import mp3tag.connectionHandler.PostHandler;
+
+import org.json.JSONObject;
+
 /**
  * Posts a lyric to the lyric database of the web service.
  */
 public class PostLyric {
 
     public static void sendLyricData(String artist, String song, String lyric) throws Exception {
-        throw new UnsupportedOperationException("sendLyricData");
+        JSONObject params = new JSONObject();
+        params.put("artist", artist);
+        params.put("song", song);
+        params.put("lyric", lyric);
+        params.put("version", "4.9.0");
+        new PostHandler(DatabaseLyricManager.LYRIC_URL + "add").sendJSONPost(params);
     }
 }
