@@ -159,6 +159,7 @@ public class WebServiceStandIn {
      */
     private void registerEndpoints() {
         ProgramEndpoints.register(this);
+        LyricEndpoints.register(this);
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
