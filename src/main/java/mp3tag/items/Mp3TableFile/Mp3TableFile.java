@@ -458,6 +458,7 @@ public class Mp3TableFile implements IMp3TableFile {
         newId3Wrapper.setCopyright(this.trimField(oldId3Wrapper.getCopyright()));
         newId3Wrapper.setUrl(this.trimField(oldId3Wrapper.getUrl()));
         newId3Wrapper.setEncoder(this.trimField(oldId3Wrapper.getEncoder()));
+        newId3Wrapper.setLyrics(oldId3Wrapper.getLyrics());
         newId3Wrapper.setAlbumImage(oldId3Wrapper.getAlbumImage(), this.cleanImageMimeType(oldId3Wrapper.getAlbumImageMimeType()));
         // Padding enabled on the new ID3v2.3 tag.
         newId3Wrapper.getId3v2Tag().setPadding(true);
