@@ -157,8 +157,10 @@ public class WebServiceStandIn {
     /**
      * The endpoints of each part of the service.
      */
-    private void registerEndpoints() {
+    private void registerEndpoints() throws IOException {
         ProgramEndpoints.register(this);
+        DownloaderEndpoints.register(this);
+        UserEndpoints.register(this);
         LyricEndpoints.register(this);
     }
 

@@ -146,6 +146,7 @@ import mp3tag.utils.exception.NotAddableFileException;
 import mp3tag.utils.exception.VelocityFilenameException;
 import mp3tag.utils.exception.YoutubeDLException;
 import mp3tag.versionhandler.VersionHandler;
+import mp3tag.waveform.WaveFormPane;
 import mp3tag.wizard.FirstStartWizard;
 
 import org.apache.commons.lang3.StringUtils;
@@ -322,7 +323,7 @@ public class Controller implements IController {
         logger.info("Open external website " + link);
         try {
             Desktop.getDesktop().browse(new URI(link));
-        } catch (IOException | URISyntaxException e) {
+        } catch (IOException | URISyntaxException | UnsupportedOperationException e) {
             createAlert("Cannot open Link", "The requested link " + link + "cannot be opened", e);
         }
     }
@@ -551,6 +552,7 @@ public class Controller implements IController {
                 // Runs only while the combo is empty. If a format was already set, the choices are
                 // not added a second time.
                 saveFormat.getItems().addAll(SAVE_FORMATES);
+                saveFormat.valueProperty().addListener((observable, oldValue, newValue) -> propertyFileHandler.setProperty("SaveFormat", newValue));
             }
 
             if (checkAutomaticallyLogin.getValue()) {
@@ -772,6 +774,7 @@ public class Controller implements IController {
                         "notification.theme.contentLight"));
 
         Main.getInstance().switchTheme(themeName);
+        ((WaveFormPane) waveForm.getCenter()).applyTheme();
         if (Boolean.parseBoolean(propertyFileHandler.getProperty("synchronizeSettings", "false"))) {
             propertyFileHandler.saveSettingsOnline();
         }
@@ -809,6 +812,7 @@ public class Controller implements IController {
      */
     public void logoutUser() {
         UserController.getInstance().logoutUser();
+        register.setDisable(false);
         signin.setDisable(false);
         signout.setVisible(false);
     }
@@ -1393,7 +1397,7 @@ public class Controller implements IController {
      * Register all shortcuts
      */
     private void registerShortcuts() {
-        Main.getStage().addEventFilter(KeyEvent.ANY, event -> {
+        Main.getStage().addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             if (event.isShortcutDown()) {
                 // Shortcut+S saves the selection and Shortcut+Alt+S saves everything; the Alt
                 // check keeps the two apart.
@@ -1458,8 +1462,7 @@ public class Controller implements IController {
                     try {
                         addFileToMp3TableList(path);
                     } catch (NotAddableFileException e) {
-                        // Failed file names are appended with no separator between them.
-                        errorFiles.append(e.getFileName());
+                        errorFiles.append(e.getFileName()).append("\n");
                     }
                 }
                 if (errorFiles.length() > 0) {
@@ -1467,6 +1470,9 @@ public class Controller implements IController {
                     // reset are pushed to the FX thread.
                     Platform.runLater(() -> createAlert(AlertType.INFORMATION, resourceBundle.getString("error.cannotReadFiles.title"), resourceBundle.getString("error.cannotReadFiles.content") + errorFiles.toString()));
                 }
+                // The list is reassigned so the table learns of the added files even when the sort
+                // has nothing to reorder (a single file).
+                Platform.runLater(() -> dragndroparea.setItems(FXCollections.observableList(mp3TableFiles)));
                 Platform.runLater(() -> setTableSortPolicy(true));
             } catch (IOException e) {
                 logger.error("Cannot walk through direcotry", e);
@@ -1510,9 +1516,8 @@ public class Controller implements IController {
      * Checks all fields and save file
      */
     private Task<Boolean> saveMP3File(Mp3TableFile currentFile) {
-        // Nothing is saved when the selection is empty. The method then returns null, and
-        // saveAllUnsavedFiles would add that null to its task list.
-        if (selectionHandler instanceof EmtpySelectionHandler) {
+        // With an empty selection there is no current file to save; save all names its files.
+        if (selectionHandler instanceof EmtpySelectionHandler && currentFile == null) {
             return null;
         }
         loadingHandler.showLoadingIndicator(resourceBundle.getString("loading.saveFile"));
@@ -1556,6 +1561,8 @@ public class Controller implements IController {
         saveFile.setOnSucceeded(event -> {
             loadingHandler.hideLoadingIndicator();
             selectionHandler.refreshDragAndDropArea();
+            // the form shows the tags as saved, so a genre the file cannot hold does not count as a change
+            selectionHandler.fillMP3FileToForm();
             if (saveFile.getValue()) {
                 mediaController.setCurrentFile(finalFileToSave);
             }
@@ -1707,7 +1714,7 @@ public class Controller implements IController {
                         if (sortColumn == null) {
                             String sortColumnKey = propertyFileHandler.getProperty("columnSort", null);
                             if (sortColumnKey != null) {
-                                sortColumn = dragndroparea.getColumns().stream().filter(c -> c.getId().equals(sortColumnKey)).findFirst().orElseGet(null);
+                                sortColumn = dragndroparea.getColumns().stream().filter(c -> c.getId().equals(sortColumnKey)).findFirst().orElse(null);
                                 if (sortColumn != null) {
                                     boolean sortDescending = Boolean.parseBoolean(propertyFileHandler.getProperty("columnSortDirection", null));
                                     sortColumn.setSortType((sortDescending) ? TableColumn.SortType.DESCENDING : TableColumn.SortType.ASCENDING);
