@@ -11,6 +11,7 @@ import mp3tag.items.FXID3TagMainFields;
 import mp3tag.items.FXSearchFields;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 import mp3tag.items.Mp3TagObject;
+import mp3tag.lyricManager.LyricSearchHandler;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -42,6 +43,22 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
 		setButtonsVisibleStatus(true, true, true, false);
 		setButtonsDisableStatus(false, false, searchFieldsEmpty, searchFieldsEmpty, false, false);
 		getButtonHandler().getBatchMp3Search().setOnAction(null);
+		selectedFile.startLyricSearch(getButtonHandler().getSearchLyricBtn());
+		getButtonHandler().getSearchLyricBtn().setOnAction(event -> createLyricSearchHandler().chooseLyric(this::lyricWritten));
+		getButtonHandler().getAddLyricBtn().setOnAction(event -> createLyricSearchHandler().addLyric(this::lyricWritten));
+	}
+
+	private LyricSearchHandler createLyricSearchHandler() {
+		return new LyricSearchHandler(selectedFile.getSearchFields().getArtist(), selectedFile.getSearchFields().getSong(), selectedFile,
+				getButtonHandler().getSearchLyricBtn());
+	}
+
+	/**
+	 * The lyric went into the file's tag, which is now unsaved.
+	 */
+	private void lyricWritten() {
+		getButtonHandler().getSaveAllBtn().setDisable(false);
+		refreshDragAndDropArea();
 	}
 
 	@Override
