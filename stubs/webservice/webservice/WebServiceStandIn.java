@@ -162,6 +162,7 @@ public class WebServiceStandIn {
         DownloaderEndpoints.register(this);
         UserEndpoints.register(this);
         TagSearchEndpoints.register(this);
+        LyricEndpoints.register(this);
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
