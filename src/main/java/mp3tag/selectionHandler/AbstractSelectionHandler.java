@@ -273,9 +273,11 @@ public abstract class AbstractSelectionHandler {
 				return;
 			}
 			this.fillFinFieldsFromIDWrapper(mp3TableFile);
-			// The file marked CHANGED is the temporary one read from the clipboard, not the
-			// selected table entry.
-			mp3TableFile.setChanged(Mp3TableFileStatus.CHANGED);
+			// The selected file takes the pasted tags, and a pasted cover counts as a cover change.
+			this.getSingleSelectedFile().setChanged(Mp3TableFileStatus.CHANGED);
+			if (mp3TableFile.getId3Wrapper().getAlbumImage() != null) {
+				this.getCoverImageHandler().setAlbumCoverChanged(true);
+			}
 			this.buttonHandler.getSaveAllBtn().setDisable(false);
 			refreshDragAndDropArea();
 		});
@@ -296,7 +298,10 @@ public abstract class AbstractSelectionHandler {
 			String title = this.getId3TagMainFields().getSongFin().getText();
 			this.fillFinFieldsFromIDWrapper(mp3TableFile);
 			this.getId3TagMainFields().getSongFin().setText(title);
-			mp3TableFile.setChanged(Mp3TableFileStatus.CHANGED);
+			this.getSingleSelectedFile().setChanged(Mp3TableFileStatus.CHANGED);
+			if (mp3TableFile.getId3Wrapper().getAlbumImage() != null) {
+				this.getCoverImageHandler().setAlbumCoverChanged(true);
+			}
 			this.buttonHandler.getSaveAllBtn().setDisable(false);
 			refreshDragAndDropArea();
 		});
