@@ -71,6 +71,7 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.effect.DropShadow;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -1654,13 +1655,15 @@ public class Controller implements IController {
         });
         dragndroparea.setRowFactory(table -> {
             final TableRow<Mp3TableFile> row = new TableRow<>();
+            // The context menu is built on each request, before the row shows it, so it reflects the
+            // current selection.
+            row.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, event -> {
+                if (!row.isEmpty() && selectionHandler != null) {
+                    row.setContextMenu(selectionHandler.createRightClickMenu(mp3TableFiles));
+                }
+            });
             row.setOnMouseClicked(event -> {
                 if (!row.isEmpty() && selectionHandler != null) {
-                    if (event.getButton().equals(MouseButton.SECONDARY)) {
-                        // The context menu is built on each right-click, so it reflects the
-                        // current selection.
-                        row.setContextMenu(selectionHandler.createRightClickMenu(mp3TableFiles));
-                    }
                     if (event.getButton().equals(MouseButton.PRIMARY) && event.getClickCount() == 2) {
                         selectionHandler.createDoubleClickEvent();
                     }

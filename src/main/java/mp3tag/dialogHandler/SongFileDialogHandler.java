@@ -91,7 +91,7 @@ public class SongFileDialogHandler {
     public static Optional<String> createConvertFilenameToWrapperDialog(String filename) {
         return createFormatDialog("converter.dialog.filenameToTag", filename, format ->
                 Converter.filenameToID3WrapperConverter(filename, format, false).entrySet().stream()
-                        .map(tag -> text("tag." + tag.getKey()) + ": " + tag.getValue()).collect(Collectors.joining("\n")));
+                        .map(tag -> text("tag." + tag.getKey()) + ": " + tag.getValue()).collect(Collectors.joining(", ")));
     }
 
     /**

@@ -129,7 +129,9 @@ public abstract class AbstractSelectionHandler {
 		ContextMenu menu = new ContextMenu();
 		boolean isMultipleSelectionHandler = this instanceof MultipleFileSelectionHandler;
 
-		MenuItem openFolder = createMenuItem("dragndroptable.contextmenu.openFolder", event -> {
+		// The desktop calls of open folder and open file run on their own thread: made on the FX
+		// thread, they block the program on Linux.
+		MenuItem openFolder = createMenuItem("dragndroptable.contextmenu.openFolder", event -> new Thread(() -> {
 			Path mp3File = Paths.get(getSingleSelectedFile().getMp3File().getFilename());
 			logger.info(() -> "Open directory for file " + mp3File.toAbsolutePath());
 			try {
@@ -144,7 +146,7 @@ public abstract class AbstractSelectionHandler {
 			} catch (IOException e1) {
 				logger.error("Cannot open folder " + mp3File.getParent().toAbsolutePath(), e1);
 			}
-		});
+		}).start());
 
 		MenuItem removeFile = createMenuItem("dragndroptable.contextmenu.removeFile" + (isMultipleSelectionHandler ? "s" : ""), event -> {
 			for (Mp3TableFile mp3TableFile : this.getSelectedMp3Files()) {
@@ -242,13 +244,13 @@ public abstract class AbstractSelectionHandler {
 
 		MenuItem copyFile = createMenuItem("dragndroptable.contextmenu.copyFile" + (isMultipleSelectionHandler ? "s" : ""), event -> copyFile());
 
-		MenuItem openFile = createMenuItem("dragndroptable.contextmenu.openFile", event -> {
+		MenuItem openFile = createMenuItem("dragndroptable.contextmenu.openFile", event -> new Thread(() -> {
 			try {
 				Desktop.getDesktop().open(new File(this.getSingleSelectedFile().getMp3File().getFilename()));
 			} catch (IOException e1) {
 				logger.error("Cannot open file", e1);
 			}
-		});
+		}).start());
 		openFile.setStyle("-fx-font-weight: bold");
 
 		MenuItem playFile = createMenuItem("dragndroptable.contextmenu.playFile", event -> {
