@@ -864,6 +864,8 @@ public class Controller implements IController {
 
     public void convertFilenameToWrapper() {
         (new Wrapper(blockingRectangle, selectionHandler, resourceBundle)).convertFilenameToWrapper();
+        // the converted files are marked changed, so save-all saves them
+        buttonHandler.getSaveAllBtn().setDisable(dragndroparea.getItems().stream().noneMatch(u -> u.getFileStatus().contains(Mp3TableFileStatus.CHANGED)));
     }
 
     public void convertWrapperToFilename() {
@@ -872,6 +874,7 @@ public class Controller implements IController {
 
     public void convertWrapperToWrapper() {
         (new Wrapper(blockingRectangle, selectionHandler, resourceBundle)).convertWrapperToWrapper();
+        buttonHandler.getSaveAllBtn().setDisable(dragndroparea.getItems().stream().noneMatch(u -> u.getFileStatus().contains(Mp3TableFileStatus.CHANGED)));
     }
 
     public LoadingHandler getLoadingHandler() {
@@ -901,6 +904,7 @@ public class Controller implements IController {
                     }
                 }
                 selectionHandler.refreshDragAndDropArea();
+                buttonHandler.getSaveAllBtn().setDisable(false);
             });
         } else {
             createAlert(AlertType.INFORMATION, resourceBundle.getString("trackAssistant.error.selectFile.title"), resourceBundle.getString("trackAssistant.error.selectFile.content"));
