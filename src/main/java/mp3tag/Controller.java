@@ -71,6 +71,7 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.effect.DropShadow;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -867,6 +868,8 @@ public class Controller implements IController {
 
     public void convertFilenameToWrapper() {
         (new Wrapper(blockingRectangle, selectionHandler, resourceBundle)).convertFilenameToWrapper();
+        // the converted files are marked changed, so save-all saves them
+        buttonHandler.getSaveAllBtn().setDisable(dragndroparea.getItems().stream().noneMatch(u -> u.getFileStatus().contains(Mp3TableFileStatus.CHANGED)));
     }
 
     public void convertWrapperToFilename() {
@@ -875,6 +878,7 @@ public class Controller implements IController {
 
     public void convertWrapperToWrapper() {
         (new Wrapper(blockingRectangle, selectionHandler, resourceBundle)).convertWrapperToWrapper();
+        buttonHandler.getSaveAllBtn().setDisable(dragndroparea.getItems().stream().noneMatch(u -> u.getFileStatus().contains(Mp3TableFileStatus.CHANGED)));
     }
 
     public LoadingHandler getLoadingHandler() {
@@ -904,6 +908,7 @@ public class Controller implements IController {
                     }
                 }
                 selectionHandler.refreshDragAndDropArea();
+                buttonHandler.getSaveAllBtn().setDisable(false);
             });
         } else {
             createAlert(AlertType.INFORMATION, resourceBundle.getString("trackAssistant.error.selectFile.title"), resourceBundle.getString("trackAssistant.error.selectFile.content"));
@@ -1661,13 +1666,15 @@ public class Controller implements IController {
         });
         dragndroparea.setRowFactory(table -> {
             final TableRow<Mp3TableFile> row = new TableRow<>();
+            // The context menu is built on each request, before the row shows it, so it reflects the
+            // current selection.
+            row.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, event -> {
+                if (!row.isEmpty() && selectionHandler != null) {
+                    row.setContextMenu(selectionHandler.createRightClickMenu(mp3TableFiles));
+                }
+            });
             row.setOnMouseClicked(event -> {
                 if (!row.isEmpty() && selectionHandler != null) {
-                    if (event.getButton().equals(MouseButton.SECONDARY)) {
-                        // The context menu is built on each right-click, so it reflects the
-                        // current selection.
-                        row.setContextMenu(selectionHandler.createRightClickMenu(mp3TableFiles));
-                    }
                     if (event.getButton().equals(MouseButton.PRIMARY) && event.getClickCount() == 2) {
                         selectionHandler.createDoubleClickEvent();
                     }
