@@ -56,7 +56,7 @@ class ContactFormTest {
             assertFalse(send.isDisabled());
             robot.clickOn(send);
 
-            waitFor(() -> Files.exists(received), 20);
+            waitFor(() -> received.toFile().length() > 0, 20);
             JSONObject message = new JSONObject(Files.readAllLines(received).get(0));
             assertEquals("Anna Tester", message.getString("name"));
             assertEquals("anna.example@mail.example", message.getString("email"));

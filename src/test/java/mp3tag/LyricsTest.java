@@ -98,7 +98,7 @@ class LyricsTest {
         ROBOT.clickOn(lyricArea).push(KeyCode.CONTROL, KeyCode.END).type(KeyCode.ENTER).write("we wait for the owls");
         ROBOT.clickOn("OK");
         String lyric = "Under the lamplight\nwe wait for the owls";
-        waitFor(() -> Files.exists(POSTED), 20);
+        waitFor(() -> POSTED.toFile().length() > 0, 20);
         ROBOT.clickOn("#saveMp3TagsBtn");
         waitFor(() -> lyric.equals(lyricInFile(file)), 20);
 

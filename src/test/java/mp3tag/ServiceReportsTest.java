@@ -55,7 +55,7 @@ class ServiceReportsTest {
                     "-cp", System.getProperty("java.class.path"), ServiceReportsTest.class.getName());
             program = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("program.log")).start();
 
-            WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> Files.exists(usageReports));
+            WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> usageReports.toFile().length() > 0);
             JSONObject usage = new JSONObject(Files.readAllLines(usageReports).get(0));
             assertEquals("4.9.0", usage.getString("version"));
             assertEquals("1", usage.getString("count"));

@@ -110,7 +110,7 @@ class UserAccountTest {
     void changedThemeIsStoredOnline() throws Exception {
         menu("menuBarTheme", "menuBarThemeDark");
         Path online = WEB_SERVICE_DIR.resolve("user/settings/2.json");
-        waitFor(() -> Files.exists(online), 10);
+        waitFor(() -> online.toFile().length() > 0, 10);
         assertEquals("darkTheme.css", new JSONObject(Files.readString(online)).getString("Theme"));
     }
 
@@ -129,7 +129,7 @@ class UserAccountTest {
         robot.clickOn(EN.getString("loginDialog.forgotPassword"));
         robot.clickOn(EN.getString("contactUs.sendButton"));
         Path mail = WEB_SERVICE_DIR.resolve("user/mail/" + MAIL + ".txt");
-        waitFor(() -> Files.exists(mail), 10);
+        waitFor(() -> mail.toFile().length() > 0, 10);
         String code = Files.readString(mail).trim();
         assertTrue(code.matches("\\d{8}"), code);
         List<TextField> fields = fields("passwordValidationDialog.header");
