@@ -1,8 +1,11 @@
 package mp3tag.tagManager;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javafx.scene.image.Image;
@@ -127,6 +130,26 @@ public abstract class AbstractTagManager extends JsonRequestHandler {
      * @throws IOException Error when fetching information about a song
      */
     public abstract AlbumListObject createAlbumList(String allArtists, int offset) throws IOException;
+
+    /**
+     * Reads a page of albums from a source of the web service, whose album search is at albumsUrl.
+     */
+    AlbumListObject readAlbumList(String albumsUrl, String allArtists, int offset) throws IOException {
+        return getAlbumListFromAPI(readJsonFromUrl(albumsUrl + "?artist=" + encode(getArtist()) + "&song=" + encode(getSong())
+                + "&offset=" + offset + "&limit=" + DEFAULT_ALBUM_LOAD_LIMIT
+                + (allArtists == null ? "" : "&allArtists=" + encode(allArtists))), offset);
+    }
+
+    /**
+     * Reads the tracks of an album from a source of the web service, whose album search is at albumsUrl.
+     */
+    List<Mp3TagObject> readAlbumTracks(String albumsUrl, SongInformationObject songInformationObject) throws IOException {
+        return buildSongListFromResponse(readJsonArrayFromUrl(albumsUrl + "/" + encode(songInformationObject.getAlbumId()) + "/tracks"));
+    }
+
+    private static String encode(String text) {
+        return URLEncoder.encode(Objects.toString(text, ""), StandardCharsets.UTF_8);
+    }
 
     public String getSong() {
         return this.song;

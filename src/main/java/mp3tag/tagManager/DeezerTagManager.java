@@ -1,10 +1,7 @@
 package mp3tag.tagManager;
 
 import java.io.IOException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Objects;
 
 import mp3tag.items.Mp3TagObject;
 import mp3tag.items.SongInformationObject;
@@ -22,17 +19,11 @@ public class DeezerTagManager extends AbstractTagManager {
 
     @Override
     public AlbumListObject createAlbumList(String allArtists, int offset) throws IOException {
-        return getAlbumListFromAPI(readJsonFromUrl(ALBUMS_URL + "?artist=" + encode(getArtist()) + "&song=" + encode(getSong())
-                + "&offset=" + offset + "&limit=" + DEFAULT_ALBUM_LOAD_LIMIT
-                + (allArtists == null ? "" : "&allArtists=" + encode(allArtists))), offset);
+        return readAlbumList(ALBUMS_URL, allArtists, offset);
     }
 
     @Override
     public List<Mp3TagObject> findAllSongsOfAnAlbum(SongInformationObject songInformationObject) throws IOException {
-        return buildSongListFromResponse(readJsonArrayFromUrl(ALBUMS_URL + "/" + encode(songInformationObject.getAlbumId()) + "/tracks"));
-    }
-
-    private static String encode(String text) {
-        return URLEncoder.encode(Objects.toString(text, ""), StandardCharsets.UTF_8);
+        return readAlbumTracks(ALBUMS_URL, songInformationObject);
     }
 }
