@@ -2,8 +2,6 @@ package mp3tag.dialogHandler;
 
 import com.mpatric.mp3agic.ID3Wrapper;
 
-import java.beans.PropertyDescriptor;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
@@ -46,7 +44,7 @@ public class SongFileDialogHandler {
         Dialog<Void> dialog = StaticDialogHandler.buildDialog(new Dialog<>(), text("saveFormatHelp.title"), text("saveFormatHelp.header"), true);
         dialog.getDialogPane().getButtonTypes().add(ButtonType.CLOSE);
         GridPane grid = StaticDialogHandler.createGridPane();
-        List<String> tagNames = tagNames();
+        List<String> tagNames = Converter.textTagNames();
         for (int i = 0; i < tagNames.size(); i++) {
             grid.addRow(i, new Label("$" + tagNames.get(i)), new Label(text("tag." + tagNames.get(i))));
         }
@@ -182,7 +180,7 @@ public class SongFileDialogHandler {
     private static ChoiceBox<String> tagChoiceBox(String id) {
         ChoiceBox<String> choiceBox = new ChoiceBox<>();
         choiceBox.setId(id);
-        choiceBox.getItems().addAll(tagNames());
+        choiceBox.getItems().addAll(Converter.textTagNames());
         choiceBox.setConverter(new StringConverter<>() {
             @Override
             public String toString(String tagName) {
@@ -195,16 +193,6 @@ public class SongFileDialogHandler {
             }
         });
         return choiceBox;
-    }
-
-    /**
-     * The text tags of ID3Wrapper, those read and written as a String: the placeholders of the
-     * formats and the fields of the tag-to-tag converter.
-     */
-    private static List<String> tagNames() {
-        return Arrays.stream(PropertyUtils.getPropertyDescriptors(ID3Wrapper.class))
-                .filter(p -> p.getPropertyType() == String.class && p.getWriteMethod() != null)
-                .map(PropertyDescriptor::getName).sorted().collect(Collectors.toList());
     }
 
     private static String text(String key) {

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -78,6 +77,16 @@ public final class Converter {
     }
 
     /**
+     * The text tags of ID3Wrapper, those read and written as a String, by name: the placeholders of
+     * the formats and the fields of the tag-to-tag converter.
+     */
+    public static List<String> textTagNames() {
+        return Arrays.stream(PropertyUtils.getPropertyDescriptors(ID3Wrapper.class))
+                .filter(p -> p.getPropertyType() == String.class && p.getWriteMethod() != null)
+                .map(PropertyDescriptor::getName).sorted().collect(Collectors.toList());
+    }
+
+    /**
      * Reads the tags back from a filename made by the format: each Velocity reference of the format
      * ($name, ${name}, $!name, $!{name}) takes the text at its place, the rest of the format must
      * match literally. "$track $artist - $title" and "03 Foo - Bar" give track=03, artist=Foo,
@@ -89,9 +98,7 @@ public final class Converter {
      * @return tag name to value, in the order of the format
      */
     public static Map<String, String> filenameToID3WrapperConverter(String filename, String format, boolean flag) {
-        Set<String> textTags = Arrays.stream(PropertyUtils.getPropertyDescriptors(ID3Wrapper.class))
-                .filter(p -> p.getPropertyType() == String.class && p.getWriteMethod() != null)
-                .map(PropertyDescriptor::getName).collect(Collectors.toSet());
+        List<String> textTags = textTagNames();
         List<String> names = new ArrayList<>();
         StringBuilder regex = new StringBuilder();
         Matcher reference = Pattern.compile("\\$!?(?:\\{([a-zA-Z][a-zA-Z0-9_]*)}|([a-zA-Z][a-zA-Z0-9_]*))").matcher(format);
