@@ -330,7 +330,7 @@ public class StaticDialogHandler {
     }
 
     @NotNull
-    static GridPane createGridPane() {
+    public static GridPane createGridPane() {
         // use grid pane
         final GridPane grid = new GridPane();
         grid.setHgap(30);

@@ -13,7 +13,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.beans.binding.Bindings;
-import javafx.geometry.Insets;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
@@ -63,10 +62,7 @@ public class ExtendedTagEditor {
                 Controller.resourceBundle.getString("extendedTagEditor.header"), true);
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
         FXUtils.addNormalStyleToButton(dialog, ButtonType.CANCEL);
-        GridPane grid = new GridPane();
-        grid.setHgap(30);
-        grid.setVgap(10);
-        grid.setPadding(new Insets(20, 20, 10, 10));
+        GridPane grid = StaticDialogHandler.createGridPane();
         Map<String, String> shownValues = new HashMap<>();
         Map<String, TextField> textFields = new HashMap<>();
         for (String field : FIELDS) {
@@ -125,7 +121,7 @@ public class ExtendedTagEditor {
     private static void write(Mp3TableFile file, String field, String value) {
         ID3Wrapper id3Wrapper = file.getId3Wrapper();
         // These fields live in the ID3v2 tag. A missing tag is added empty and the other one keeps
-        // its values, so the main form, which replaces a wrapper that lacks a tag, keeps these edits.
+        // its values, as the main form does.
         if (id3Wrapper.getId3v1Tag() == null || id3Wrapper.getId3v2Tag() == null) {
             file.setID3Wrapper(id3Wrapper.getId3v1Tag() == null ? new ID3v1Tag() : id3Wrapper.getId3v1Tag(),
                     id3Wrapper.getId3v2Tag() == null ? new ID3v23Tag() : id3Wrapper.getId3v2Tag());
