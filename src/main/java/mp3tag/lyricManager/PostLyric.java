@@ -1,5 +1,6 @@
 package mp3tag.lyricManager;
 
+import mp3tag.Main;
 import mp3tag.connectionHandler.PostHandler;
 
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ public class PostLyric {
         params.put("artist", artist);
         params.put("song", song);
         params.put("lyric", lyric);
-        params.put("version", "4.9.0");
+        params.put("version", Main.VERSION_NUMBER);
         new PostHandler(DatabaseLyricManager.LYRIC_URL + "add").sendJSONPost(params);
     }
 }
