@@ -868,8 +868,7 @@ public class Controller implements IController {
 
     public void convertFilenameToWrapper() {
         (new Wrapper(blockingRectangle, selectionHandler, resourceBundle)).convertFilenameToWrapper();
-        // the converted files are marked changed, so save-all saves them
-        buttonHandler.getSaveAllBtn().setDisable(dragndroparea.getItems().stream().noneMatch(u -> u.getFileStatus().contains(Mp3TableFileStatus.CHANGED)));
+        enableSaveAllForChangedFiles();
     }
 
     public void convertWrapperToFilename() {
@@ -878,6 +877,13 @@ public class Controller implements IController {
 
     public void convertWrapperToWrapper() {
         (new Wrapper(blockingRectangle, selectionHandler, resourceBundle)).convertWrapperToWrapper();
+        enableSaveAllForChangedFiles();
+    }
+
+    /**
+     * The converted files are marked changed, so save all is enabled while a file has unsaved changes.
+     */
+    private void enableSaveAllForChangedFiles() {
         buttonHandler.getSaveAllBtn().setDisable(dragndroparea.getItems().stream().noneMatch(u -> u.getFileStatus().contains(Mp3TableFileStatus.CHANGED)));
     }
 
