@@ -23,6 +23,7 @@ import org.testfx.api.FxRobot;
 
 import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.mp3;
+import static mp3tag.TestProgram.retag;
 import static mp3tag.TestProgram.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -40,10 +41,9 @@ class CoverAndUnsavedChangesTest {
         Path folder = TestProgram.folder("songs");
         Path coverFile = folder.resolve("cover.png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", coverFile.toFile());
-        Mp3File plain = new Mp3File(mp3(folder, "plain.mp3", "-metadata", "artist=Band", "-metadata", "title=A", "-id3v2_version", "3"));
-        plain.getId3v2Tag().setAlbumImage(Files.readAllBytes(coverFile), "image/png");
-        plain.save(folder.resolve("Band - A.mp3").toString());
-        Files.delete(folder.resolve("plain.mp3"));
+        byte[] cover = Files.readAllBytes(coverFile);
+        retag(mp3(folder, "plain.mp3", "-metadata", "artist=Band", "-metadata", "title=A", "-id3v2_version", "3"), "Band - A.mp3",
+                mp3File -> mp3File.getId3v2Tag().setAlbumImage(cover, "image/png"));
         mp3(folder, "Band - B.mp3", "-id3v2_version", "0");
         TestProgram.writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
         TestProgram.linkFfmpeg(true);

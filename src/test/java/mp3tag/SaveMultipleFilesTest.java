@@ -1,8 +1,5 @@
 package mp3tag;
 
-import com.mpatric.mp3agic.ID3v2;
-import com.mpatric.mp3agic.ID3v23Tag;
-import com.mpatric.mp3agic.Mp3File;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -24,7 +21,9 @@ import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 
 import static mp3tag.TestProgram.lookup;
+import static mp3tag.TestProgram.id3v2Tag;
 import static mp3tag.TestProgram.mp3;
+import static mp3tag.TestProgram.retag;
 import static mp3tag.TestProgram.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -45,11 +44,8 @@ class SaveMultipleFilesTest {
         Path coverFile = folder.resolve("cover.png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", coverFile.toFile());
         byte[] cover = Files.readAllBytes(coverFile);
-        Mp3File plain = new Mp3File(mp3(folder, "plain.mp3", "-metadata", "artist=Band", "-metadata", "title=A",
-                "-metadata", "album=Old", "-metadata", "album_artist=AA", "-id3v2_version", "3"));
-        plain.getId3v2Tag().setAlbumImage(cover, "image/png");
-        plain.save(folder.resolve("01 a.mp3").toString());
-        Files.delete(folder.resolve("plain.mp3"));
+        retag(mp3(folder, "plain.mp3", "-metadata", "artist=Band", "-metadata", "title=A", "-metadata", "album=Old",
+                "-metadata", "album_artist=AA", "-id3v2_version", "3"), "01 a.mp3", mp3File -> mp3File.getId3v2Tag().setAlbumImage(cover, "image/png"));
         // ffmpeg writes ID3v2.4, which the program reads as v2.3
         mp3(folder, "02 b.mp3", "-metadata", "artist=Band", "-metadata", "title=B", "-metadata", "album=Old", "-metadata", "album_artist=AA");
         TestProgram.writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
@@ -67,12 +63,12 @@ class SaveMultipleFilesTest {
         robot.clickOn("01 a").push(KeyCode.CONTROL, KeyCode.ALT, KeyCode.S);
         Path a = folder.resolve("Band - A.mp3");
         Path b = folder.resolve("Band - B.mp3");
-        waitFor(() -> "Shared".equals(tag(a).getAlbum()) && "Shared".equals(tag(b).getAlbum()), 10);
-        assertEquals("A", tag(a).getTitle());
-        assertEquals("B", tag(b).getTitle());
-        assertEquals("AA", tag(b).getAlbumArtist());
-        assertArrayEquals(cover, tag(a).getAlbumImage());
-        assertNull(tag(b).getAlbumImage());
+        waitFor(() -> "Shared".equals(id3v2Tag(a).getAlbum()) && "Shared".equals(id3v2Tag(b).getAlbum()), 10);
+        assertEquals("A", id3v2Tag(a).getTitle());
+        assertEquals("B", id3v2Tag(b).getTitle());
+        assertEquals("AA", id3v2Tag(b).getAlbumArtist());
+        assertArrayEquals(cover, id3v2Tag(a).getAlbumImage());
+        assertNull(id3v2Tag(b).getAlbumImage());
 
         // a cover pasted for both goes into both
         robot.interact(() -> {
@@ -83,7 +79,7 @@ class SaveMultipleFilesTest {
         robot.press(KeyCode.CONTROL).clickOn("Band - B").release(KeyCode.CONTROL);
         robot.clickOn("#imageGridPane").clickOn(Controller.resourceBundle.getString("albumImage.contextMenu.addImageFromClipboard"));
         robot.clickOn("#saveMp3TagsBtn").clickOn("#saveAllBtn");
-        waitFor(() -> "image/jpeg".equals(tag(a).getAlbumImageMimeType()) && "image/jpeg".equals(tag(b).getAlbumImageMimeType()), 10);
+        waitFor(() -> "image/jpeg".equals(id3v2Tag(a).getAlbumImageMimeType()) && "image/jpeg".equals(id3v2Tag(b).getAlbumImageMimeType()), 10);
 
         // nothing selected: an empty form and disabled buttons; save all still saves the changed files
         robot.interact(() -> Main.getStage().requestFocus());
@@ -92,17 +88,6 @@ class SaveMultipleFilesTest {
         waitFor(() -> ((TextField) lookup("#albumFin")).getText() == null, 5);
         assertTrue(((Button) lookup("#saveMp3TagsBtn")).isDisable());
         robot.clickOn("#saveAllBtn");
-        waitFor(() -> "Last".equals(tag(a).getAlbum()) && "Last".equals(tag(b).getAlbum()), 10);
-    }
-
-    /**
-     * The file's ID3v2 tag, or an empty one while it is being written.
-     */
-    private static ID3v2 tag(Path file) {
-        try {
-            return new Mp3File(file).getId3v2Tag();
-        } catch (Exception e) {
-            return new ID3v23Tag();
-        }
+        waitFor(() -> "Last".equals(id3v2Tag(a).getAlbum()) && "Last".equals(id3v2Tag(b).getAlbum()), 10);
     }
 }

@@ -1,13 +1,9 @@
 package mp3tag;
 
 import com.mpatric.mp3agic.ID3v1Tag;
-import com.mpatric.mp3agic.ID3v2;
-import com.mpatric.mp3agic.ID3v23Tag;
-import com.mpatric.mp3agic.Mp3File;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Objects;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
@@ -21,7 +17,9 @@ import org.testfx.api.FxRobot;
 
 import static mp3tag.TestProgram.PROGRAM_DIR;
 import static mp3tag.TestProgram.lookup;
+import static mp3tag.TestProgram.id3v2Tag;
 import static mp3tag.TestProgram.mp3;
+import static mp3tag.TestProgram.retag;
 import static mp3tag.TestProgram.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -41,13 +39,11 @@ class SaveSingleFileTest {
         mp3(folder, "01 first.mp3", "-metadata", "artist=Band", "-metadata", "title=Old", "-metadata", "composer=Kept",
                 "-id3v2_version", "3");
         // an ID3v1 tag without genre, which mp3agic reports as "Unknown"
-        Mp3File untagged = new Mp3File(mp3(folder, "untagged.mp3", "-id3v2_version", "0"));
         ID3v1Tag id3v1 = new ID3v1Tag();
         id3v1.setArtist("Solo");
         id3v1.setTitle("Song");
-        untagged.setId3v1Tag(id3v1);
-        untagged.save(folder.resolve("02 v1.mp3").toString());
-        Files.move(folder.resolve("untagged.mp3"), folder.resolve("03 none.mp3"));
+        retag(mp3(folder, "untagged.mp3", "-id3v2_version", "0"), "02 v1.mp3", mp3File -> mp3File.setId3v1Tag(id3v1));
+        mp3(folder, "03 none.mp3", "-id3v2_version", "0");
         TestProgram.writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder, "filenameReplacementCharacter=+");
         TestProgram.linkFfmpeg(true);
         TestProgram.start();
@@ -66,13 +62,13 @@ class SaveSingleFileTest {
         waitFor(() -> "Unknown".equals(String.valueOf(((javafx.scene.control.ComboBox<?>) lookup("#genre")).getValue())), 5);
         replaceText("#albumFin", "V1 Album");
         robot.push(KeyCode.CONTROL, KeyCode.S);
-        waitFor(() -> "V1 Album".equals(tag(folder.resolve("Solo - Song.mp3")).getAlbum()), 10);
+        waitFor(() -> "V1 Album".equals(id3v2Tag(folder.resolve("Solo - Song.mp3")).getAlbum()), 10);
 
         // save all saves the changed first file
         robot.clickOn("#saveAllBtn");
         Path first = folder.resolve("Band - New+ Title.mp3");
-        waitFor(() -> "New: Title".equals(tag(first).getTitle()), 10);
-        assertEquals("Kept", tag(first).getComposer());
+        waitFor(() -> "New: Title".equals(id3v2Tag(first).getTitle()), 10);
+        assertEquals("Kept", id3v2Tag(first).getComposer());
 
         // every tag of the format empty: the name stays; the saved files count as unchanged
         robot.clickOn("03 none");
@@ -81,8 +77,8 @@ class SaveSingleFileTest {
         // Ctrl+S while typing the genre
         replaceText("#genre", "Jazz");
         robot.push(KeyCode.CONTROL, KeyCode.S);
-        waitFor(() -> "Jazz".equals(tag(folder.resolve("03 none.mp3")).getGenreDescription()), 10);
-        assertEquals("None Album", tag(folder.resolve("03 none.mp3")).getAlbum());
+        waitFor(() -> "Jazz".equals(id3v2Tag(folder.resolve("03 none.mp3")).getGenreDescription()), 10);
+        assertEquals("None Album", id3v2Tag(folder.resolve("03 none.mp3")).getAlbum());
 
         // a format that names no tag gives the format alert, and the chosen format is kept
         replaceText("#saveFormat", "$artist - $titel");
@@ -90,17 +86,6 @@ class SaveSingleFileTest {
         robot.clickOn("#saveMp3TagsBtn");
         waitFor(() -> robot.lookup(Controller.resourceBundle.getString("error.savingFile.format.title")).tryQuery().isPresent(), 10);
         assertTrue(Files.readString(PROGRAM_DIR.resolve("settings.properties")).contains("SaveFormat=$artist - $titel"));
-    }
-
-    /**
-     * The file's ID3v2 tag, or an empty one while it has none or is being written.
-     */
-    private static ID3v2 tag(Path file) {
-        try {
-            return Objects.requireNonNull(new Mp3File(file).getId3v2Tag());
-        } catch (Exception e) {
-            return new ID3v23Tag();
-        }
     }
 
     private void replaceText(String field, String text) {

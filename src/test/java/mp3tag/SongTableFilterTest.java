@@ -2,7 +2,6 @@ package mp3tag;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
@@ -14,6 +13,7 @@ import mp3tag.items.Mp3TableFile.Mp3TableFile;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 
+import static mp3tag.TestProgram.filenames;
 import static mp3tag.TestProgram.linkFfmpeg;
 import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.mp3;
@@ -60,9 +60,5 @@ class SongTableFilterTest {
         assertEquals(List.of("Alpha", "Beta", "Gamma"), filenames(table));
         assertEquals("", filter.getText());
         assertFalse(clear.isVisible());
-    }
-
-    private static List<String> filenames(TableView<Mp3TableFile> table) {
-        return table.getItems().stream().map(Mp3TableFile::getFilename).collect(Collectors.toList());
     }
 }

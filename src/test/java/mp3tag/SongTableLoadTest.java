@@ -3,7 +3,6 @@ package mp3tag;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -16,6 +15,7 @@ import mp3tag.property.PropertyFileHandler;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 
+import static mp3tag.TestProgram.filenames;
 import static mp3tag.TestProgram.linkFfmpeg;
 import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.mp3;
@@ -62,9 +62,5 @@ class SongTableLoadTest {
         waitFor(() -> "Artist Ten".equals(artistFin.getText()), 10);
         // one reload, so no "song already added" or "cannot be read" alert
         assertTrue(Window.getWindows().stream().noneMatch(w -> w.isShowing() && w != Main.getStage()));
-    }
-
-    private static List<String> filenames(TableView<Mp3TableFile> table) {
-        return table.getItems().stream().map(Mp3TableFile::getFilename).collect(Collectors.toList());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 
 import static mp3tag.TestProgram.PROGRAM_DIR;
+import static mp3tag.TestProgram.filenames;
 import static mp3tag.TestProgram.linkFfmpeg;
 import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.mp3;
@@ -78,9 +79,6 @@ class SongTableSortTest {
         }
     }
 
-    private static List<String> filenames(TableView<Mp3TableFile> table) {
-        return table.getItems().stream().map(Mp3TableFile::getFilename).collect(Collectors.toList());
-    }
 
     private static List<String> columnIds(TableView<Mp3TableFile> table) {
         return table.getColumns().stream().map(c -> c.getId()).collect(Collectors.toList());

@@ -1,9 +1,7 @@
 package mp3tag;
 
 import com.mpatric.mp3agic.ID3v1Tag;
-import com.mpatric.mp3agic.Mp3File;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -19,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import static mp3tag.TestProgram.linkFfmpeg;
 import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.mp3;
+import static mp3tag.TestProgram.retag;
 import static mp3tag.TestProgram.start;
 import static mp3tag.TestProgram.waitFor;
 import static mp3tag.TestProgram.writeSettings;
@@ -37,13 +36,10 @@ class StartTest {
         mp3(folder, "01 Both Tags.mp3", "-metadata", "title=First Title", "-metadata", "artist=First Artist",
                 "-metadata", "album=First Album", "-id3v2_version", "3", "-write_id3v1", "1");
         // ffmpeg writes no ID3v1 tag without an ID3v2 tag, so mp3agic adds it
-        Mp3File untagged = new Mp3File(mp3(folder, "untagged.mp3", "-id3v2_version", "0"));
         ID3v1Tag id3v1 = new ID3v1Tag();
         id3v1.setTitle("Second Title");
         id3v1.setArtist("Second Artist");
-        untagged.setId3v1Tag(id3v1);
-        untagged.save(folder.resolve("02 Only V1.mp3").toString());
-        Files.delete(folder.resolve("untagged.mp3"));
+        retag(mp3(folder, "untagged.mp3", "-id3v2_version", "0"), "02 Only V1.mp3", mp3File -> mp3File.setId3v1Tag(id3v1));
         mp3(folder, "03 No Tags.mp3", "-id3v2_version", "0");
         writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
         linkFfmpeg(true);

@@ -1,5 +1,9 @@
 package mp3tag;
 
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v23Tag;
+import com.mpatric.mp3agic.Mp3File;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,11 +12,17 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import javafx.scene.Node;
+import javafx.scene.control.TableView;
 import javafx.stage.Stage;
+
+import mp3tag.items.Mp3TableFile.Mp3TableFile;
 
 import org.testfx.api.FxToolkit;
 
@@ -87,6 +97,34 @@ public final class TestProgram {
             throw new IOException("ffmpeg failed for " + file);
         }
         return file;
+    }
+
+    /**
+     * Changes the tags of an MP3 file with mp3agic, which saves only under another name: the file is
+     * saved as name and the original removed.
+     */
+    public static Path retag(Path file, String name, Consumer<Mp3File> change) throws Exception {
+        Mp3File mp3File = new Mp3File(file);
+        change.accept(mp3File);
+        Path saved = file.resolveSibling(name);
+        mp3File.save(saved.toString());
+        Files.delete(file);
+        return saved;
+    }
+
+    /**
+     * The file's ID3v2 tag, or an empty one while it has none or is being written.
+     */
+    public static ID3v2 id3v2Tag(Path file) {
+        try {
+            return Objects.requireNonNull(new Mp3File(file).getId3v2Tag());
+        } catch (Exception e) {
+            return new ID3v23Tag();
+        }
+    }
+
+    public static List<String> filenames(TableView<Mp3TableFile> table) {
+        return table.getItems().stream().map(Mp3TableFile::getFilename).collect(Collectors.toList());
     }
 
     /**
