@@ -79,8 +79,11 @@ public class TrayNotification {
         scene.setFill(Color.TRANSPARENT);
         stage.setScene(scene);
         stage.setOpacity(0);
-        stage.show();
+        // placed in the corner before it is shown, so it never shows in the middle of the screen
         Rectangle2D bounds = Screen.getPrimary().getVisualBounds();
+        stage.setX(bounds.getMaxX() - box.getPrefWidth() - 10);
+        stage.setY(bounds.getMaxY() - 10);
+        stage.show();
         stage.setX(bounds.getMaxX() - stage.getWidth() - 10);
         stage.setY(bounds.getMaxY() - stage.getHeight() - 10);
 
