@@ -12,6 +12,7 @@ import java.util.stream.Stream;
 
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -110,11 +111,13 @@ class TagSearchTest {
     }
 
     /**
-     * Waits until the file with the title holds the album and track, then checks its other tags
-     * and cover.
+     * Waits until the file with the title holds the album and track, the save is done and its
+     * notification, which takes the focus while it shows, is gone; then checks the other tags and
+     * cover.
      */
     private void assertSaved(String title, String album, String track, String year, String genre) throws Exception {
-        waitFor(() -> album.equals(tags(title).getAlbum()) && track.equals(tags(title).getTrack()), 30);
+        waitFor(() -> album.equals(tags(title).getAlbum()) && track.equals(tags(title).getTrack()) && !lookup("#masker").isVisible(), 30);
+        waitFor(() -> Window.getWindows().size() == 1, 30);
         ID3v2 tags = tags(title);
         assertEquals(year, tags.getYear());
         assertEquals(genre, tags.getGenreDescription());
