@@ -1531,6 +1531,13 @@ public class Controller implements IController {
         if (selectionHandler instanceof EmtpySelectionHandler && currentFile == null) {
             return null;
         }
+        // Save on several selected files saves each of them, the way save all does; the form goes
+        // into their wrappers first, here on the FX thread, so the save tasks find nothing to change.
+        if (selectionHandler instanceof MultipleFileSelectionHandler && currentFile == null) {
+            selectionHandler.checkFinFieldsAndID3Wrapper();
+            saveFiles(selectionHandler.getSelectedMp3Files());
+            return null;
+        }
         loadingHandler.showLoadingIndicator(resourceBundle.getString("loading.saveFile"));
         // A null argument means "save the current single selection" and turns on the success
         // notification. saveAllUnsavedFiles passes each changed file explicitly and suppresses the
@@ -1572,7 +1579,7 @@ public class Controller implements IController {
         saveFile.setOnSucceeded(event -> {
             loadingHandler.hideLoadingIndicator();
             selectionHandler.refreshDragAndDropArea();
-            // the form shows the tags as saved, so a genre the file cannot hold does not count as a change
+            // the form shows the tags as the saved file holds them, so they do not count as a change
             selectionHandler.fillMP3FileToForm();
             if (saveFile.getValue()) {
                 mediaController.setCurrentFile(finalFileToSave);
@@ -1916,10 +1923,17 @@ public class Controller implements IController {
     @FXML
     private void saveAllUnsavedFiles() {
         logger.info("Save all unsaved files");
+        saveFiles(dragndroparea.getItems().stream().filter(u -> u.getFileStatus().contains(Mp3TableFileStatus.CHANGED)).collect(Collectors.toList()));
+        // Disabled right away so the same files cannot be queued twice while the saves are
+        // running.
+        buttonHandler.getSaveAllBtn().setDisable(true);
+    }
+
+    private void saveFiles(List<Mp3TableFile> files) {
         List<Task> saveFileTasks = new ArrayList<>();
-        // Each changed file starts its own save task. The task below polls every 100 ms until all
-        // of them are done, whether they succeeded or failed, then shows one notification.
-        dragndroparea.getItems().stream().filter(u -> u.getFileStatus().contains(Mp3TableFileStatus.CHANGED)).forEach(e -> saveFileTasks.add(saveMP3File(e)));
+        // Each file starts its own save task. The task below polls every 100 ms until all of them
+        // are done, whether they succeeded or failed, then shows one notification.
+        files.forEach(e -> saveFileTasks.add(saveMP3File(e)));
         Task<Boolean> checkAllFilesSaved = new Task<>() {
             @Override
             protected Boolean call() throws Exception {
@@ -1945,9 +1959,6 @@ public class Controller implements IController {
         });
         checkAllFilesSaved.setOnFailed(event -> logger.error("Check all unsaved file task failed"));
         new Thread(checkAllFilesSaved).start();
-        // Disabled right away so the same files cannot be queued twice while the saves are
-        // running.
-        buttonHandler.getSaveAllBtn().setDisable(true);
     }
 
     /**

@@ -31,8 +31,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Several selected files: a field edited in the form goes into each of them, the fields that differ
- * stay as they are, and so does the cover until one is pasted for all.
+ * Several selected files: a field edited in the form goes into each of them on Save, the fields that
+ * differ stay as they are, and so does the cover until one is pasted for all.
  */
 class SaveMultipleFilesTest {
 
@@ -59,26 +59,28 @@ class SaveMultipleFilesTest {
         assertEquals("Old", ((TextField) lookup("#albumFin")).getText());
         assertEquals("AA", ((TextField) lookup("#albumArtistFin")).getText());
         robot.clickOn("#albumFin").push(KeyCode.CONTROL, KeyCode.A).write("Shared");
-        // leaving the selection marks both changed; Ctrl+Alt+S saves them
-        robot.clickOn("01 a").push(KeyCode.CONTROL, KeyCode.ALT, KeyCode.S);
+        robot.clickOn("#yearFin").write("2011");
+        // Save saves every selected file
+        robot.clickOn("#saveMp3TagsBtn");
         Path a = folder.resolve("Band - A.mp3");
         Path b = folder.resolve("Band - B.mp3");
         waitFor(() -> "Shared".equals(id3v2Tag(a).getAlbum()) && "Shared".equals(id3v2Tag(b).getAlbum()), 10);
+        assertEquals("2011", id3v2Tag(a).getYear());
+        assertEquals("2011", id3v2Tag(b).getYear());
         assertEquals("A", id3v2Tag(a).getTitle());
         assertEquals("B", id3v2Tag(b).getTitle());
         assertEquals("AA", id3v2Tag(b).getAlbumArtist());
         assertArrayEquals(cover, id3v2Tag(a).getAlbumImage());
         assertNull(id3v2Tag(b).getAlbumImage());
 
-        // a cover pasted for both goes into both
+        // a cover pasted for both, still selected, goes into both
         robot.interact(() -> {
             ClipboardContent content = new ClipboardContent();
             content.putFiles(List.of(coverFile.toFile()));
             Clipboard.getSystemClipboard().setContent(content);
         });
-        robot.press(KeyCode.CONTROL).clickOn("Band - B").release(KeyCode.CONTROL);
         robot.clickOn("#imageGridPane").clickOn(Controller.resourceBundle.getString("albumImage.contextMenu.addImageFromClipboard"));
-        robot.clickOn("#saveMp3TagsBtn").clickOn("#saveAllBtn");
+        robot.clickOn("#saveMp3TagsBtn");
         waitFor(() -> "image/jpeg".equals(id3v2Tag(a).getAlbumImageMimeType()) && "image/jpeg".equals(id3v2Tag(b).getAlbumImageMimeType()), 10);
 
         // nothing selected: an empty form and disabled buttons; save all still saves the changed files
@@ -87,7 +89,8 @@ class SaveMultipleFilesTest {
         robot.press(KeyCode.CONTROL).clickOn("Band - A").clickOn("Band - B").release(KeyCode.CONTROL);
         waitFor(() -> ((TextField) lookup("#albumFin")).getText() == null, 5);
         assertTrue(((Button) lookup("#saveMp3TagsBtn")).isDisable());
-        robot.clickOn("#saveAllBtn");
+        // Ctrl+Alt+S, once the main window has the keyboard back from the notification of the save
+        robot.interact(() -> Main.getStage().requestFocus()).push(KeyCode.CONTROL, KeyCode.ALT, KeyCode.S);
         waitFor(() -> "Last".equals(id3v2Tag(a).getAlbum()) && "Last".equals(id3v2Tag(b).getAlbum()), 10);
     }
 }
