@@ -50,7 +50,7 @@ class SaveSingleFileTest {
         TableView<Mp3TableFile> table = lookup("#dragndroparea");
         waitFor(() -> table.getItems().size() == 3, 30);
 
-        // a typed genre that is no genre name stays text; moving on marks the file changed
+        // a typed genre that is no genre name stays text; moving on, without Enter, marks the file changed
         robot.clickOn("01 first");
         replaceText("#songFin", "New: Title");
         replaceText("#genre", "Chiptune");
@@ -69,6 +69,10 @@ class SaveSingleFileTest {
         Path first = folder.resolve("Band - New+ Title.mp3");
         waitFor(() -> "New: Title".equals(id3v2Tag(first).getTitle()), 10);
         assertEquals("Kept", id3v2Tag(first).getComposer());
+        // the typed genre is the file's genre text, and the form shows it again
+        assertEquals("Chiptune", id3v2Tag(first).getGenreDescription());
+        robot.clickOn("Band - New+ Title");
+        waitFor(() -> "Chiptune".equals(((javafx.scene.control.ComboBox<?>) lookup("#genre")).getValue()), 5);
 
         // every tag of the format empty: the name stays; the saved files count as unchanged
         robot.clickOn("03 none");

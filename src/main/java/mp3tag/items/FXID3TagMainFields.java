@@ -1,9 +1,13 @@
 package mp3tag.items;
 
+import com.mpatric.mp3agic.AbstractID3v2Tag;
 import com.mpatric.mp3agic.ID3Wrapper;
 import com.mpatric.mp3agic.ID3v1Genres;
 import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.ID3v23Tag;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.ID3v2Frame;
+import com.mpatric.mp3agic.ID3v2FrameSet;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -123,12 +127,23 @@ public class FXID3TagMainFields {
 
         if (isGenreSet()) {
             // A free-text genre has no Genre entry: mp3agic's list of genre names gives its id, and
-            // a name it does not know gives -1, which leaves the ID3v2 genre as it is.
+            // a name it does not know gives -1, which clears the ID3v1 genre.
             if (getGenre().getValue() instanceof Genre) {
                 id3Wrapper.setGenre(((Genre) getGenre().getValue()).getId());
             }
             else {
-                id3Wrapper.setGenre(ID3v1Genres.matchGenreDescription(String.valueOf(getGenre().getValue())));
+                String genreText = String.valueOf(getGenre().getValue());
+                int genreId = ID3v1Genres.matchGenreDescription(genreText);
+                id3Wrapper.setGenre(genreId);
+                if (genreId == -1) {
+                    // mp3agic's ID3v2.3 tag takes listed genres only; its ID3v2.4 tag makes the
+                    // genre text frame (TCON) for any text, which goes into the wrapper's tag.
+                    ID3v24Tag genreTag = new ID3v24Tag();
+                    genreTag.setGenreDescription(genreText);
+                    ID3v2FrameSet genreFrameSet = new ID3v2FrameSet(AbstractID3v2Tag.ID_GENRE);
+                    genreFrameSet.addFrame(new ID3v2Frame(AbstractID3v2Tag.ID_GENRE, genreTag.getFrameSets().get(AbstractID3v2Tag.ID_GENRE).getFrames().get(0).getData()));
+                    id3Wrapper.getId3v2Tag().getFrameSets().put(AbstractID3v2Tag.ID_GENRE, genreFrameSet);
+                }
             }
         }
         if (!isPlaceholderImage) {
