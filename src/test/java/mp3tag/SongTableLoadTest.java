@@ -22,6 +22,7 @@ import static mp3tag.TestProgram.mp3;
 import static mp3tag.TestProgram.start;
 import static mp3tag.TestProgram.waitFor;
 import static mp3tag.TestProgram.writeSettings;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -36,8 +37,9 @@ class SongTableLoadTest {
     void loadsTheFolderAndWithTheSettingItsSubfolders() throws Exception {
         Path folder = TestProgram.folder("load-songs");
         mp3(folder, "Track 2.mp3", "-metadata", "artist=Artist Two", "-id3v2_version", "3");
+        // ffmpeg's ID3v2.4 tag keeps the year in the recording time
         mp3(Files.createDirectories(folder.resolve("sub")), "Track 10.mp3",
-                "-metadata", "artist=Artist Ten", "-id3v2_version", "3");
+                "-metadata", "artist=Artist Ten", "-metadata", "date=2010");
         // a sort column from an older settings file that names no column: the files keep the
         // order by name
         writeSettings("firstStart=false", "developer=true", "showAdditionalFilesDialog=false",
@@ -60,6 +62,7 @@ class SongTableLoadTest {
 
         robot.clickOn("Track 10");
         waitFor(() -> "Artist Ten".equals(artistFin.getText()), 10);
+        assertEquals("2010", ((TextField) lookup("#yearFin")).getText());
         // one reload, so no "song already added" or "cannot be read" alert
         assertTrue(Window.getWindows().stream().noneMatch(w -> w.isShowing() && w != Main.getStage()));
     }

@@ -6,6 +6,7 @@ import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v23Tag;
+import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.InvalidDataException;
 import com.mpatric.mp3agic.Mp3File;
 import com.mpatric.mp3agic.UnsupportedTagException;
@@ -450,7 +451,9 @@ public class Mp3TableFile implements IMp3TableFile {
         newId3Wrapper.setTitle(this.trimField(oldId3Wrapper.getTitle()));
         newId3Wrapper.setAlbumArtist(this.trimField(oldId3Wrapper.getAlbumArtist()));
         newId3Wrapper.setAlbum(this.trimField(oldId3Wrapper.getAlbum()));
-        newId3Wrapper.setYear(this.trimField(oldId3Wrapper.getYear()));
+        // ID3v2.4 keeps the year in the recording time (TDRC, e.g. "2010-05-01"), which getYear does not read
+        newId3Wrapper.setYear(this.trimField(StringUtils.defaultIfEmpty(oldId3Wrapper.getYear(),
+                oldId3Wrapper.getId3v2Tag() instanceof ID3v24Tag id3v24Tag ? StringUtils.left(id3v24Tag.getRecordingTime(), 4) : null)));
         newId3Wrapper.setGenre(oldId3Wrapper.getGenre());
         newId3Wrapper.setComment(this.trimField(oldId3Wrapper.getComment()));
         newId3Wrapper.setComposer(this.trimField(oldId3Wrapper.getComposer()));
