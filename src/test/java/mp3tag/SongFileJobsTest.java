@@ -1,5 +1,6 @@
 package mp3tag;
 
+import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
@@ -27,6 +28,7 @@ import org.testfx.api.FxRobotException;
 import static mp3tag.TestProgram.linkFfmpeg;
 import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.mp3;
+import static mp3tag.TestProgram.retag;
 import static mp3tag.TestProgram.start;
 import static mp3tag.TestProgram.waitFor;
 import static mp3tag.TestProgram.writeSettings;
@@ -48,9 +50,13 @@ class SongFileJobsTest {
     static void startWithSongs() throws Exception {
         folder = TestProgram.folder("songs");
         song("01 Alpha - One.mp3", "x", "x", "composer=Keep");
-        song("02 Beta - Two.mp3", "x", "x");
+        // no tag at all, and only an ID3v1 tag: the converters add the tags the files lack
+        mp3(folder, "02 Beta - Two.mp3", "-id3v2_version", "0");
         song("rename me.mp3", "Cem", "Song");
-        song("tagToTag.mp3", "Dora", "Tt");
+        ID3v1Tag dora = new ID3v1Tag();
+        dora.setArtist("Dora");
+        dora.setTitle("Tt");
+        retag(mp3(folder, "untagged.mp3", "-id3v2_version", "0"), "tagToTag.mp3", mp3File -> mp3File.setId3v1Tag(dora));
         song("t1.mp3", "T", "One");
         song("t2.mp3", "T", "Two");
         song("extended.mp3", "Eve", "Ext", "composer=Old", "comment=Remove me", "copyright=Mine");
