@@ -3,9 +3,11 @@ package mp3tag;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -63,8 +65,12 @@ class TrimTest {
         robot.clickOn((Node) field(second, "#removeFromBegin")).press(KeyCode.CONTROL, KeyCode.A).release(KeyCode.A, KeyCode.CONTROL);
         robot.write("2").type(KeyCode.TAB);
         waitFor(() -> !field(second, "#masker").isVisible(), 30);
+        // the labels show the trimmed file, which OK puts in place of the original
+        assertEquals("0:04", ((Label) field(second, "#time")).getText());
+        String kilobytes = ((Label) field(second, "#kilobytes")).getText();
         robot.clickOn("#okButton");
         assertEquals(before - 2, seconds(plain), 0.1);
+        assertEquals(String.format(Locale.ROOT, "%.1f KB", Files.size(plain) / 1024f), kilobytes);
     }
 
     /**

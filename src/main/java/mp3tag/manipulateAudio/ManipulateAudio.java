@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Vector;
@@ -199,6 +200,9 @@ public class ManipulateAudio {
                         logger.warn("Cannot cut file " + mp3File.getFilename() + " - Kill the process");
                     } else {
                         logger.info("Successful trim file " + mp3File.getFilename());
+                        // the labels show the size and the length of the trimmed file
+                        kilobytes = Files.size(temporaryFileHandler.getTemporaryFile()) / 1024f;
+                        mp3FileLengthSeconds = new Mp3File(temporaryFileHandler.getTemporaryFile()).getLengthInSeconds();
                     }
                 }
                 return null;
