@@ -9,7 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.function.Supplier;
 
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TextArea;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
+import org.testfx.service.query.NodeQuery;
 
 import webservice.WebServiceStandIn;
 
@@ -112,7 +115,12 @@ class LyricsTest {
     @Test
     void unknownSongGivesTheAlert() throws Exception {
         show("04 Quiet Field - Nowhere Song");
-        ROBOT.clickOn(searchLyricBtn());
+        // the row's menu starts the search as the button of the same text does; it shows once the
+        // main window has the keyboard back from the notification of an earlier save
+        ROBOT.interact(() -> Main.getStage().requestFocus()).rightClickOn("04 Quiet Field - Nowhere Song");
+        Supplier<NodeQuery> searchLyric = () -> ROBOT.lookup(".menu-item").lookup(ENGLISH.getString("dragndroptable.contextmenu.searchLyric"));
+        waitFor(() -> searchLyric.get().tryQuery().isPresent(), 5);
+        ROBOT.clickOn((Node) searchLyric.get().query());
         waitFor(() -> ROBOT.lookup(ENGLISH.getString("lyricManager.noLyricFound.content")).tryQuery().isPresent(), 20);
         assertNull(searchLyricBtn().getGraphic());
         ROBOT.clickOn("OK");

@@ -326,8 +326,7 @@ public abstract class AbstractSelectionHandler {
 					refreshDragAndDropArea();
 				});
 
-		// This item is created but never added to the menu.
-		createMenuItem("dragndroptable.contextmenu.searchLyric",
+		MenuItem searchLyric = createMenuItem("dragndroptable.contextmenu.searchLyric",
 				event -> this.buttonHandler.getSearchLyricBtn().fire());
 
 		MenuItem addTags = createMenuItem("dragndroptable.contextmenu.addTags",
@@ -369,7 +368,7 @@ public abstract class AbstractSelectionHandler {
 			menu.getItems().addAll(copyTag, pasteTag, pasteTagWithoutTitle);
 		}
 		menu.getItems().add(deleteTag);
-		menu.getItems().addAll(new SeparatorMenuItem(), addTags);
+		menu.getItems().addAll(new SeparatorMenuItem(), searchLyric, addTags);
 		return menu;
 	}
 
