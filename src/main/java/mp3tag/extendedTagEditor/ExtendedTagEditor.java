@@ -2,8 +2,6 @@ package mp3tag.extendedTagEditor;
 
 import com.mpatric.mp3agic.AbstractID3v2Tag;
 import com.mpatric.mp3agic.ID3Wrapper;
-import com.mpatric.mp3agic.ID3v1Tag;
-import com.mpatric.mp3agic.ID3v23Tag;
 
 import java.util.HashMap;
 import java.util.List;
@@ -119,14 +117,8 @@ public class ExtendedTagEditor {
     }
 
     private static void write(Mp3TableFile file, String field, String value) {
-        ID3Wrapper id3Wrapper = file.getId3Wrapper();
-        // These fields live in the ID3v2 tag. A missing tag is added empty and the other one keeps
-        // its values, as the main form does.
-        if (id3Wrapper.getId3v1Tag() == null || id3Wrapper.getId3v2Tag() == null) {
-            file.setID3Wrapper(id3Wrapper.getId3v1Tag() == null ? new ID3v1Tag() : id3Wrapper.getId3v1Tag(),
-                    id3Wrapper.getId3v2Tag() == null ? new ID3v23Tag() : id3Wrapper.getId3v2Tag());
-            id3Wrapper = file.getId3Wrapper();
-        }
+        // These fields live in the ID3v2 tag, which is added where the file has none.
+        ID3Wrapper id3Wrapper = file.getId3WrapperWithTags();
         if (value.isEmpty()) {
             if (field.equals("comment")) {
                 id3Wrapper.clearComment();

@@ -1,9 +1,6 @@
 package mp3tag.utils;
 
 import com.github.fsmeins.traynotification.notification.NotificationType;
-import com.mpatric.mp3agic.ID3Wrapper;
-import com.mpatric.mp3agic.ID3v1Tag;
-import com.mpatric.mp3agic.ID3v23Tag;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
@@ -17,7 +14,6 @@ import mp3tag.customElements.controlsfx.BlockingRectangle;
 import mp3tag.dialogHandler.SongFileDialogHandler;
 import mp3tag.dialogHandler.StaticAlertHandler;
 import mp3tag.dialogHandler.StaticNotificationHandler;
-import mp3tag.items.Mp3TableFile.Mp3TableFile;
 import mp3tag.items.Mp3TableFile.Mp3TableFileStatus;
 import mp3tag.selectionHandler.AbstractSelectionHandler;
 import mp3tag.selectionHandler.SingleFileSelectionHandler;
@@ -58,7 +54,7 @@ public class Wrapper {
                     try {
                         // Each map key is a bean property path on the ID3 wrapper. A failing key
                         // is logged and skipped, and the remaining keys still apply.
-                        PropertyUtils.setNestedProperty(id3WrapperWithTags(mp3TableFile), k, v);
+                        PropertyUtils.setNestedProperty(mp3TableFile.getId3WrapperWithTags(), k, v);
                         // Runs after each successful set, so a file is marked changed if at least
                         // one property was applied.
                         mp3TableFile.setChanged(Mp3TableFileStatus.CHANGED);
@@ -118,7 +114,7 @@ public class Wrapper {
                     // Copies the source property's current value into the target property on each
                     // file's own wrapper.
                     PropertyUtils.setNestedProperty(
-                            id3WrapperWithTags(mp3TableFile),
+                            mp3TableFile.getId3WrapperWithTags(),
                             converterToConverterPair.getTargetField(),
                             PropertyUtils.getProperty(
                                     mp3TableFile.getId3Wrapper(),
@@ -141,18 +137,5 @@ public class Wrapper {
             this.selectionHandler.fillMP3FileToForm();
         });
         blockingRectangle.showBlockingRectangle(false);
-    }
-
-    /**
-     * The file's wrapper, with a new ID3v1 or ID3v2.3 tag where the file has none, so the values
-     * set on it are kept; the existing tag keeps its fields.
-     */
-    private ID3Wrapper id3WrapperWithTags(Mp3TableFile mp3TableFile) {
-        ID3Wrapper id3Wrapper = mp3TableFile.getId3Wrapper();
-        if (id3Wrapper.getId3v1Tag() == null || id3Wrapper.getId3v2Tag() == null) {
-            mp3TableFile.setID3Wrapper(id3Wrapper.getId3v1Tag() == null ? new ID3v1Tag() : id3Wrapper.getId3v1Tag(),
-                    id3Wrapper.getId3v2Tag() == null ? new ID3v23Tag() : id3Wrapper.getId3v2Tag());
-        }
-        return mp3TableFile.getId3Wrapper();
     }
 }

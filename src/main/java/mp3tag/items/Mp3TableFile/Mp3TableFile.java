@@ -257,6 +257,18 @@ public class Mp3TableFile implements IMp3TableFile {
         checkID3TagVersion(this.id3Wrapper);
     }
 
+    /**
+     * The wrapper, with a new ID3v1 or ID3v2.3 tag where the file has none, so the values set on
+     * it are kept; the existing tag keeps its fields.
+     */
+    public ID3Wrapper getId3WrapperWithTags() {
+        if (id3Wrapper.getId3v1Tag() == null || id3Wrapper.getId3v2Tag() == null) {
+            setID3Wrapper(id3Wrapper.getId3v1Tag() == null ? new ID3v1Tag() : id3Wrapper.getId3v1Tag(),
+                    id3Wrapper.getId3v2Tag() == null ? new ID3v23Tag() : id3Wrapper.getId3v2Tag());
+        }
+        return id3Wrapper;
+    }
+
     public Mp3TableFileSearchFieldValues getSearchFields() {
         return searchFields;
     }
