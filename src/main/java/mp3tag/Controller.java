@@ -1527,8 +1527,9 @@ public class Controller implements IController {
      * Checks all fields and save file
      */
     private Task<Boolean> saveMP3File(Mp3TableFile currentFile) {
-        // With an empty selection there is no current file to save; save all names its files.
-        if (selectionHandler instanceof EmtpySelectionHandler && currentFile == null) {
+        // With an empty selection, or before any row was selected, there is no current file to save;
+        // save all names its files.
+        if ((selectionHandler == null || selectionHandler instanceof EmtpySelectionHandler) && currentFile == null) {
             return null;
         }
         // Save on several selected files saves each of them, the way save all does; the form goes
@@ -1548,12 +1549,12 @@ public class Controller implements IController {
         logger.info(() -> "Save file " + finalFileToSave.getFilename());
 
         boolean finalIsSingleFile = isSingleFile;
+        // The form fields are written into the ID3 wrapper before the save, here on the FX thread,
+        // so edits that have not been committed yet are included.
+        selectionHandler.checkFinFieldsAndID3Wrapper();
         Task<Boolean> saveFile = new Task<>() {
             @Override
             protected Boolean call() throws Exception {
-                // The form fields are written into the ID3 wrapper before the save, so edits that
-                // have not been committed yet are included.
-                selectionHandler.checkFinFieldsAndID3Wrapper(true);
                 String oldFilename = finalFileToSave.getMp3File().getFilename();
                 if (finalFileToSave.saveMp3File(saveFormat.getValue(), true)) {
                     logger.info(() -> "Datei wurde gespeichert in " + finalFileToSave.getMp3File().getFilename());
@@ -1562,11 +1563,11 @@ public class Controller implements IController {
                         launchTipOfTheDayTimer();
                     }
                 } else {
-                    createAlert(AlertType.WARNING, resourceBundle.getString("error.savingFile"), resourceBundle.getString("error.savingFile.message"));
+                    Platform.runLater(() -> createAlert(AlertType.WARNING, resourceBundle.getString("error.savingFile"), resourceBundle.getString("error.savingFile.message")));
                 }
                 // Save-all is disabled once no item in the table is still marked CHANGED.
                 if (dragndroparea.getItems().stream().noneMatch(u -> u.getFileStatus().contains(Mp3TableFileStatus.CHANGED))) {
-                    buttonHandler.getSaveAllBtn().setDisable(true);
+                    Platform.runLater(() -> buttonHandler.getSaveAllBtn().setDisable(true));
                 }
                 // The result tells the success handler whether the saved file is the one the
                 // player has loaded. The file name can change on save, so it is compared with the

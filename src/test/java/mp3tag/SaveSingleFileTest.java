@@ -36,6 +36,13 @@ class SaveSingleFileTest {
     @Test
     void savesTheFormIntoTheFileAndRenamesIt() throws Exception {
         Path folder = TestProgram.folder("songs");
+        TestProgram.writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder, "filenameReplacementCharacter=+");
+        TestProgram.linkFfmpeg(true);
+        TestProgram.start();
+        // Ctrl+S before any row was selected saves nothing and leaves no loading indicator
+        robot.push(KeyCode.CONTROL, KeyCode.S);
+        assertFalse(lookup("#masker").isVisible());
+
         mp3(folder, "01 first.mp3", "-metadata", "artist=Band", "-metadata", "title=Old", "-metadata", "composer=Kept",
                 "-id3v2_version", "3");
         // an ID3v1 tag without genre, which mp3agic reports as "Unknown"
@@ -44,9 +51,7 @@ class SaveSingleFileTest {
         id3v1.setTitle("Song");
         retag(mp3(folder, "untagged.mp3", "-id3v2_version", "0"), "02 v1.mp3", mp3File -> mp3File.setId3v1Tag(id3v1));
         mp3(folder, "03 none.mp3", "-id3v2_version", "0");
-        TestProgram.writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder, "filenameReplacementCharacter=+");
-        TestProgram.linkFfmpeg(true);
-        TestProgram.start();
+        robot.clickOn("#refreshMp3Table");
         TableView<Mp3TableFile> table = lookup("#dragndroparea");
         waitFor(() -> table.getItems().size() == 3, 30);
 
