@@ -1508,11 +1508,20 @@ public class Controller implements IController {
         try {
             Mp3TableFile mp3TableFile = new Mp3TableFile(file);
             try {
-                if (mp3TableFiles.contains(mp3TableFile)) {
-                    Platform.runLater(() -> createAlert(AlertType.INFORMATION, resourceBundle.getString("alert.information.songAlreadyAdded.title"), resourceBundle.getString("alert.information.songAlreadyAdded.content")));
+                // The table's list is read and changed on the FX thread only; the directory service's
+                // worker hands this step to it, in order.
+                Runnable addToTable = () -> {
+                    if (mp3TableFiles.contains(mp3TableFile)) {
+                        Platform.runLater(() -> createAlert(AlertType.INFORMATION, resourceBundle.getString("alert.information.songAlreadyAdded.title"), resourceBundle.getString("alert.information.songAlreadyAdded.content")));
+                    } else {
+                        mp3TableFiles.add(mp3TableFile);
+                        dragndroparea.refresh();
+                    }
+                };
+                if (Platform.isFxApplicationThread()) {
+                    addToTable.run();
                 } else {
-                    mp3TableFiles.add(mp3TableFile);
-                    dragndroparea.refresh();
+                    Platform.runLater(addToTable);
                 }
                 return mp3TableFile;
             } catch (Exception e) {
