@@ -478,17 +478,19 @@ public class Controller implements IController {
         Task<Boolean> checkAutomaticallyLogin = new Task<>() {
             @Override
             protected Boolean call() {
-                if (UserController.getInstance().checkAutomaticallyLogin()) {
-                    // This runs on a background thread but changes menu items.
-                    signin.setDisable(true);
-                    signout.setVisible(true);
+                boolean loggedIn = UserController.getInstance().checkAutomaticallyLogin();
+                if (loggedIn) {
+                    // This runs on a background thread, so the menu items change on the FX thread.
+                    Platform.runLater(() -> {
+                        signin.setDisable(true);
+                        signout.setVisible(true);
+                    });
                     if (Boolean.parseBoolean(propertyFileHandler.getProperty("synchronizeSettings"))) {
                         propertyFileHandler.loadSyncedProperties();
                     }
                 }
-                // The disabled state of the sign-in item is the login result, which the success
-                // handler reads.
-                return signin.isDisable();
+                // The success handler reads the login result.
+                return loggedIn;
             }
         };
         new Thread(checkAutomaticallyLogin).start();
