@@ -1093,8 +1093,9 @@ public class Controller implements IController {
                 if (Main.getStage() != null && Main.getStage().getScene() != null) {
                     additionalFilesDialog.initOwner(Main.getStage().getScene().getWindow());
                 }
-                // youtubeDownloader is only set on Windows; elsewhere the default download links are shown.
-                DownloadUrls downloadUrls = youtubeDownloader != null ? youtubeDownloader.checkIsDownloaderAllowed() : new DownloadUrls();
+                // youtubeDownloader is only set on Windows; elsewhere, and when the service gives no
+                // download links, the default download links are shown.
+                DownloadUrls downloadUrls = Optional.ofNullable(youtubeDownloader).map(YoutubeDownloader::checkIsDownloaderAllowed).orElseGet(DownloadUrls::new);
                 VBox dialogContent = new VBox(10);
                 Text text = new Text(bundle.getString("dialogAdditionalFiles.description"));
                 Hyperlink ffmpegHyperlink = new Hyperlink(downloadUrls.getFfmpegUrl());
@@ -1167,21 +1168,27 @@ public class Controller implements IController {
                                 @Override
                                 protected List<DownloadedSongInformation> call() throws Exception {
                                     // The downloader's progress is mapped onto this task's 0 to 1
-                                    // progress, which is bound to the masker below.
-                                    youtubeDownloader.progressProperty().addListener((ChangeListener<? super Number>)(observable, oldValue, newValue) -> this.updateProgress(newValue.doubleValue(), 1));
-                                    dragndroparea.getSelectionModel().clearSelection();
+                                    // progress, which is bound to the masker below, until this
+                                    // download ends.
+                                    ChangeListener<Number> progressListener = (observable, oldValue, newValue) -> this.updateProgress(newValue.doubleValue(), 1);
+                                    youtubeDownloader.progressProperty().addListener(progressListener);
+                                    Platform.runLater(() -> dragndroparea.getSelectionModel().clearSelection());
                                     List<DownloadedSongInformation> songInformations = new ArrayList<>();
-                                    for (SongDownloaderObject s : downloadObjects.get()) {
-                                        try {
-                                            songInformations.add(youtubeDownloader.startDownload(s));
-                                        } catch (YoutubeDLException e) {
-                                            // A failed download adds a null entry, so the results
-                                            // stay one per requested object and the success
-                                            // handler can report each failure.
-                                            songInformations.add(null);
+                                    try {
+                                        for (SongDownloaderObject s : downloadObjects.get()) {
+                                            try {
+                                                songInformations.add(youtubeDownloader.startDownload(s));
+                                            } catch (YoutubeDLException e) {
+                                                // A failed download adds a null entry, so the results
+                                                // stay one per requested object and the success
+                                                // handler can report each failure.
+                                                songInformations.add(null);
+                                            }
+                                            // Waits 3 seconds between consecutive downloads.
+                                            Thread.sleep(3000);
                                         }
-                                        // Waits 3 seconds between consecutive downloads.
-                                        Thread.sleep(3000);
+                                    } finally {
+                                        youtubeDownloader.progressProperty().removeListener(progressListener);
                                     }
                                     return songInformations;
                                 }
@@ -1253,14 +1260,13 @@ public class Controller implements IController {
                                         }
                                     });
                                 }
+                                // The failed downloads were reported by the loop; the notification names the others.
+                                List<DownloadedSongInformation> downloadedSongs = downloadSong.getValue().stream().filter(d -> d != null && d.getFilePath() != null).collect(Collectors.toList());
                                 if (downloadSong.getValue().size() > 1) {
                                     StaticNotificationHandler.createNotification(NotificationType.SUCCESS, resourceBundle.getString("youtubeDownloader.playlist.download.success.title"), resourceBundle.getString("youtubeDownloader.playlist.download.success.content")
-                                            + "\n" + downloadSong.getValue().stream().map(d -> d.getFilePath().stream().findFirst().orElse("")).collect(Collectors.joining("\n")));
-                                } else {
-                                    String songName = "";
-                                    if (downloadSong.getValue().stream().findFirst().isPresent()) {
-                                        songName = getFilenameOfFilePath(downloadSong.getValue().stream().findFirst().get().getFilePath().get(0));
-                                    }
+                                            + "\n" + downloadedSongs.stream().map(d -> d.getFilePath().stream().findFirst().orElse("")).collect(Collectors.joining("\n")));
+                                } else if (!downloadedSongs.isEmpty()) {
+                                    String songName = getFilenameOfFilePath(downloadedSongs.get(0).getFilePath().get(0));
                                     StaticNotificationHandler.createNotification(NotificationType.SUCCESS, resourceBundle.getString("youtubeDownloader.download.success.title"),
                                             songName + " " + resourceBundle.getString("youtubeDownloader.download.success.content"), 4);
                                 }
