@@ -2,6 +2,7 @@ package mp3tag;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
@@ -37,7 +38,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The account jobs from the User menu, one after the other in one run of the program with the web
  * service stand-in: register, sign out, sign in (wrong, then right and staying signed in), a synced
- * setting, the password reset and the sign-in with the new password, which restores the setting.
+ * setting, the password reset and the sign-in with the new password, which restores the setting, and a
+ * sign-in refused for a token whose claims lack the name.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UserAccountTest {
@@ -146,6 +148,25 @@ class UserAccountTest {
         robot.clickOn(EN.getString("registerDialog.button.login"));
         waitFor(() -> item("signout").isVisible(), 10);
         assertEquals("darkTheme.css", setting("Theme"));
+    }
+
+    @Test
+    @Order(6)
+    void aTokenWithoutANameSignsNobodyIn() throws Exception {
+        menu("menuBarUser", "menuBarSignOut");
+        waitFor(() -> !item("signout").isVisible(), 10);
+        webService.stop();
+        webService = new WebServiceStandIn(WEB_SERVICE_DIR);
+        String claims = new JSONObject().put("exp", System.currentTimeMillis() / 1000 + 3600)
+                .put("data", new JSONObject().put("id", 9).put("email", MAIL).put("username", "ann").put("isAdmin", 0)).toString();
+        String token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes()) + ".c2ln";
+        webService.route("POST", "api.tagsuite.example", "/api/v1/user/login", request -> WebServiceStandIn.Reply.json(new JSONObject().put("token", token)));
+        webService.start(443, 80);
+        for (int i = 0; i < 2; i++) {
+            signIn(MAIL, "newpass99", false);
+            waitFor(() -> robot.lookup(".dialog-pane").tryQuery().isEmpty(), 10);
+            assertFalse(item("signout").isVisible());
+        }
     }
 
     static void register(String name, String mail, String password) throws Exception {

@@ -89,15 +89,15 @@ public class UserController {
             if (!response.has("token")) {
                 return false;
             }
-            jwtToken = response.getString("token");
-            // The token is stored before it is decoded. If decoding or any claim lookup then
-            // throws, jwtToken stays set while userData keeps its old value.
+            // The token is stored only after its claims are read. If decoding or any claim lookup
+            // throws, jwtToken and userData keep their old values.
             JSONObject jwtBody = getDecodedJwt(response.getString("token"));
             JSONObject jwtData = jwtBody.getJSONObject("data");
             this.logger.info("JWT Token " + jwtBody);
             // isAdmin arrives as an integer claim. Only the value 1 grants admin, so 0, 2 or any
             // other number gives false.
             this.userData = new UserData(jwtData.getInt("id"), jwtData.getString("email"), jwtData.getString("name"), jwtData.getString("username"), jwtData.getInt("isAdmin") == 1);
+            jwtToken = response.getString("token");
         } catch (Exception e) {
             // Any failure, whether network, JSON or a missing claim, is logged and reported as
             // false rather than rethrown.
@@ -201,8 +201,8 @@ public class UserController {
         if (isTokenExpired()) {
             return Optional.empty();
         }
-        // Optional.of throws if userData is null while the token is still valid, which can happen
-        // after a decode failure during login.
+        // A login sets the token only together with userData, so userData is set while the token
+        // is valid.
         return Optional.of(this.userData);
     }
 
