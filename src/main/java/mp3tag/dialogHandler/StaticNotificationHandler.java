@@ -78,12 +78,15 @@ public class StaticNotificationHandler {
             final TrayIcon trayIcon = new TrayIcon(image);
             trayIcon.setImageAutoSize(true);
             try {
-                // A new TrayIcon is added on every call and never removed, so repeated messages
-                // add repeated icons. If adding fails the message is still attempted on the
-                // unadded icon.
+                // The icon of an earlier message is removed before the new one is added, so the
+                // tray holds one icon of the program at a time. If adding fails no message is shown.
+                for (TrayIcon earlierIcon : tray.getTrayIcons()) {
+                    tray.remove(earlierIcon);
+                }
                 tray.add(trayIcon);
             } catch (AWTException e) {
-                e.printStackTrace();
+                logger.error("Cannot add tray icon", e);
+                return;
             }
             final TrayIcon.MessageType messageType;
             // The tray has fewer message kinds than the notification types: information, notice
