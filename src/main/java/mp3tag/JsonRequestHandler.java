@@ -48,10 +48,13 @@ public class JsonRequestHandler {
         StringBuilder response = new StringBuilder();
         // readLine strips line terminators, so a multi-line body is joined without newlines; for
         // example "{\n\"a\":1\n}" becomes "{\"a\":1}", which still parses as JSON.
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
+        try {
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return response;
     }
 

@@ -109,12 +109,14 @@ public class FileUtils {
      */
     public static Path copyFileToDirectory(Path directory, String ressource, String fileName) throws IOException {
         // getResource returns null for a missing resource, which makes this throw a
-        // NullPointerException. The stream is never closed here.
+        // NullPointerException.
         InputStream src = FileUtils.class.getClassLoader().getResource(ressource).openStream();
         Path createdFile = Paths.get(directory.toAbsolutePath().toString(), fileName);
         LOGGER.info(() -> "Copy youtube-dl file to temp directory");
         // Overwrites any existing file of the same name.
-        Files.copy(src, createdFile, StandardCopyOption.REPLACE_EXISTING);
+        try (src) {
+            Files.copy(src, createdFile, StandardCopyOption.REPLACE_EXISTING);
+        }
         return createdFile;
     }
 }

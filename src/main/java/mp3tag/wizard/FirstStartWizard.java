@@ -2,6 +2,7 @@ package mp3tag.wizard;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -212,8 +213,8 @@ public class FirstStartWizard {
     private Image loadImage(final String filename) {
         BufferedImage image = null;
 
-        try {
-            image = ImageIO.read(getClass().getResourceAsStream(filename));
+        try (InputStream imageStream = getClass().getResourceAsStream(filename)) {
+            image = ImageIO.read(imageStream);
         } catch (IOException e) {
             logger.error("Cannot load image", e);
         }
