@@ -206,8 +206,9 @@ public class Main extends Application {
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         // The language code picks the file, e.g. "en" gives bundles/i18n_en.properties. An unknown
         // code makes getResource return null and openStream fail.
-        InputStream inputStream = classLoader.getResource("bundles/i18n_" + propertyHandler.getProperty("Language", "en") + ".properties").openStream();
-        bundle = new PropertyResourceBundle(inputStream);
+        try (InputStream inputStream = classLoader.getResource("bundles/i18n_" + propertyHandler.getProperty("Language", "en") + ".properties").openStream()) {
+            bundle = new PropertyResourceBundle(inputStream);
+        }
         FXMLLoader fxmlLoader = new FXMLLoader(this.getClass().getClassLoader().getResource("fxml/main.fxml"), bundle);
         Parent root = fxmlLoader.load();
 
