@@ -108,9 +108,11 @@ public class Main extends Application {
                 StaticNotificationHandler.displayTrayMessage(NotificationType.ERROR, "Link konnte nicht hinzugefügt werden", "");
             }
 
-            // With a notification pending, start() ends the process with System.exit, so the
-            // normal startup below is not reached.
+            // With a notification pending, start() ends the process with System.exit. Without one
+            // (the link could not be added) it runs the full program, and as launch may be called
+            // only once, main ends here either way.
             launch(args);
+            return;
         }
 
         // Outside developer mode, the "stdout" appender is dropped from the root logger.
