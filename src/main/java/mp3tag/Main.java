@@ -108,9 +108,11 @@ public class Main extends Application {
                 StaticNotificationHandler.displayTrayMessage(NotificationType.ERROR, "Link konnte nicht hinzugefügt werden", "");
             }
 
-            // With a notification pending, start() ends the process with System.exit, so the
-            // normal startup below is not reached.
+            // With a notification pending, start() ends the process with System.exit. Without one
+            // (the link could not be added) it runs the full program, and as launch may be called
+            // only once, main ends here either way.
             launch(args);
+            return;
         }
 
         // Outside developer mode, the "stdout" appender is dropped from the root logger.
@@ -206,8 +208,9 @@ public class Main extends Application {
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         // The language code picks the file, e.g. "en" gives bundles/i18n_en.properties. An unknown
         // code makes getResource return null and openStream fail.
-        InputStream inputStream = classLoader.getResource("bundles/i18n_" + propertyHandler.getProperty("Language", "en") + ".properties").openStream();
-        bundle = new PropertyResourceBundle(inputStream);
+        try (InputStream inputStream = classLoader.getResource("bundles/i18n_" + propertyHandler.getProperty("Language", "en") + ".properties").openStream()) {
+            bundle = new PropertyResourceBundle(inputStream);
+        }
         FXMLLoader fxmlLoader = new FXMLLoader(this.getClass().getClassLoader().getResource("fxml/main.fxml"), bundle);
         Parent root = fxmlLoader.load();
 
