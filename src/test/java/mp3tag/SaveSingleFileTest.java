@@ -5,6 +5,7 @@ import com.mpatric.mp3agic.ID3v1Tag;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
@@ -84,12 +85,26 @@ class SaveSingleFileTest {
         waitFor(() -> "Jazz".equals(id3v2Tag(folder.resolve("03 none.mp3")).getGenreDescription()), 10);
         assertEquals("None Album", id3v2Tag(folder.resolve("03 none.mp3")).getAlbum());
 
+        // the first file's tag pasted here and saved with save all: this file takes another name
+        // than the first one's, which stays
+        robot.rightClickOn("Band - New+ Title").rightClickOn("Band - New+ Title").clickOn(text("dragndroptable.contextmenu.copyTag"));
+        // the search field shows this file's name too
+        Node none = robot.from(table).lookup("03 none").query();
+        robot.rightClickOn(none).rightClickOn(none).clickOn(text("dragndroptable.contextmenu.pasteTag"));
+        robot.clickOn("#saveAllBtn");
+        waitFor(() -> folder.toFile().list((dir, name) -> name.startsWith("Band - New+ Title")).length == 2, 10);
+        assertEquals("Kept", id3v2Tag(first).getComposer());
+
         // a format that names no tag gives the format alert, and the chosen format is kept
         replaceText("#saveFormat", "$artist - $titel");
         replaceText("#albumFin", "Other");
         robot.clickOn("#saveMp3TagsBtn");
         waitFor(() -> robot.lookup(Controller.resourceBundle.getString("error.savingFile.format.title")).tryQuery().isPresent(), 10);
         assertTrue(Files.readString(PROGRAM_DIR.resolve("settings.properties")).contains("SaveFormat=$artist - $titel"));
+    }
+
+    private static String text(String key) {
+        return Controller.resourceBundle.getString(key);
     }
 
     private void replaceText(String field, String text) {

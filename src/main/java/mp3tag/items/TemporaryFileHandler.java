@@ -3,6 +3,7 @@ package mp3tag.items;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.AccessDeniedException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.FileSystemException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -121,15 +122,16 @@ public class TemporaryFileHandler {
         }
 
         // The original is deleted before the copy. If the copy then fails, only the temp file
-        // still holds the content.
+        // still holds the content. Another file of the new name is kept: the copy takes a
+        // numbered name then, as when access is denied.
         if(!Files.deleteIfExists(originalFile)) {
             throw new FileSystemException("Cannot delete File");
         }
 
         try {
-            Files.copy(temporaryFile, Paths.get(originalFilePath), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(temporaryFile, Paths.get(originalFilePath));
         }
-        catch (AccessDeniedException accessDeniedException) {
+        catch (AccessDeniedException | FileAlreadyExistsException copyException) {
             Random rand = new Random();
             originalFilePath = FileHandler.replaceLast(originalFilePath, ".mp3", "") + "mp3TagsForTracks" + (rand.nextInt(10000) + 1) + ".mp3";
             Files.copy(temporaryFile.toAbsolutePath(), Paths.get(originalFilePath));
