@@ -25,6 +25,7 @@ import static mp3tag.TestProgram.folder;
 import static mp3tag.TestProgram.linkFfmpeg;
 import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.mp3;
+import static mp3tag.TestProgram.retag;
 import static mp3tag.TestProgram.start;
 import static mp3tag.TestProgram.startWebService;
 import static mp3tag.TestProgram.waitFor;
@@ -51,9 +52,11 @@ class TagSearchTest {
         for (String name : List.of("Nova Harbor - Paper Boats", "Nova Harbor - Salt Lines", "Nobody - Nothing")) {
             mp3(folder, name + ".mp3");
         }
+        // an ID3v2 tag only, with a lyric, which the search does not set
         for (String title : List.of("Old Bridge", "Evergreen", "Winter Lamps")) {
-            mp3(folder, "msc-" + title.toLowerCase().replace(' ', '-') + ".mp3", "-metadata", "artist=Maple Street Choir", "-metadata", "album=Evergreen",
-                    "-metadata", "title=" + title, "-id3v2_version", "3");
+            retag(mp3(folder, "new.mp3", "-metadata", "artist=Maple Street Choir", "-metadata", "album=Evergreen",
+                    "-metadata", "title=" + title, "-id3v2_version", "3"), "msc-" + title.toLowerCase().replace(' ', '-') + ".mp3",
+                    mp3File -> mp3File.getId3v2Tag().setLyrics("Kept"));
         }
         writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
         linkFfmpeg(true);
@@ -108,6 +111,7 @@ class TagSearchTest {
         assertSaved("Evergreen", "Evergreen", "1", "2016", "Folk");
         assertSaved("Winter Lamps", "Evergreen", "2", "2016", "Folk");
         assertSaved("Old Bridge", "Evergreen", "3", "2016", "Folk");
+        assertEquals("Kept", tags("Old Bridge").getLyrics());
     }
 
     /**

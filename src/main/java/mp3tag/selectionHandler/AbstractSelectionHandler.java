@@ -2,8 +2,6 @@ package mp3tag.selectionHandler;
 
 import com.github.fsmeins.traynotification.notification.NotificationType;
 import com.mpatric.mp3agic.ID3Wrapper;
-import com.mpatric.mp3agic.ID3v1Tag;
-import com.mpatric.mp3agic.ID3v23Tag;
 import com.mpatric.mp3agic.InvalidDataException;
 import com.mpatric.mp3agic.UnsupportedTagException;
 
@@ -494,11 +492,8 @@ public abstract class AbstractSelectionHandler {
 		properties.put("url", mp3TagObject.getURL());
 		properties.put("copyright", mp3TagObject.getCopyright());
 
-		// If either the v1 or the v2 tag is missing, both are replaced with fresh empty tags. Tag
-		// data that existed in only one of them is dropped before the new values are written.
-		if (mp3TableFile.getId3Wrapper().getId3v2Tag() == null || mp3TableFile.getId3Wrapper().getId3v1Tag() == null) {
-			mp3TableFile.setID3Wrapper(new ID3v1Tag(), new ID3v23Tag());
-		}
+		// A missing v1 or v2 tag is added empty; the existing tag keeps its other fields.
+		mp3TableFile.getId3WrapperWithTags();
 
 		// Properties are set by bean name through reflection, so each key must match an ID3Wrapper
 		// setter, such as "albumArtist" for setAlbumArtist. Null values are skipped and keep the
@@ -514,7 +509,7 @@ public abstract class AbstractSelectionHandler {
 			}
 		}
 		// Publisher and BPM are written straight to the v2 tag, which is non-null after the
-		// replacement above, and unlike the loop they are written even when null.
+		// addition above, and unlike the loop they are written even when null.
 		mp3TableFile.getId3Wrapper().getId3v2Tag().setPublisher(mp3TagObject.getPublisher());
 		mp3TableFile.getId3Wrapper().getId3v2Tag().setBPM(mp3TagObject.getBpm());
 
