@@ -96,9 +96,9 @@ public class Mp3TableFile implements IMp3TableFile {
     }
 
     public synchronized boolean saveMp3File(String saveFormat, boolean withVolume) throws FileCreationException, Exception {
-        // CHANGED is cleared before saving, so it stays cleared even if the save throws.
-        fileStatus.remove(Mp3TableFileStatus.CHANGED);
         this.mp3File = fileHandler.saveMp3File(mp3File, id3Wrapper, saveFormat, withVolume);
+        // CHANGED is cleared once the file is saved, so it stays if the save throws.
+        fileStatus.remove(Mp3TableFileStatus.CHANGED);
         // Rebuilds the wrapper from the saved file so flags and tags reflect what was written.
         setID3Wrapper();
         // The file handler may return a file at a new path, so the row's path follows it.
