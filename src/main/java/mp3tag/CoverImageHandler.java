@@ -2,7 +2,7 @@ package mp3tag;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ResourceBundle;
 
 import javafx.animation.ScaleTransition;
@@ -55,7 +55,7 @@ public class CoverImageHandler {
      */
     public boolean setCoverImage(final Image coverImage) {
         if (coverImage == null) {
-            return setCoverImage(new Image(Thread.currentThread().getContextClassLoader().getResourceAsStream("images/mp3tagsfortracks_small_mosaik.png")), true);
+            return setCoverImage(new Image(Thread.currentThread().getContextClassLoader().getResource("images/mp3tagsfortracks_small_mosaik.png").toExternalForm()), true);
         } else {
             return setCoverImage(coverImage, false);
         }
@@ -134,16 +134,19 @@ public class CoverImageHandler {
     /**
      * add image to image view via drag and drop
      * @param e drag event
-     * @throws FileNotFoundException when image file is not found
+     * @throws IOException when image file is not found or cannot be read
      */
-    private void handleAlbumImageFileDropped(final DragEvent e) throws FileNotFoundException {
+    private void handleAlbumImageFileDropped(final DragEvent e) throws IOException {
         final Dragboard db = e.getDragboard();
         boolean success = false;
         if (db.hasFiles()) {
             success = true;
             // Only the first dropped file is used.
             final File file = db.getFiles().get(0);
-            final Image img = new Image(new FileInputStream(file.getAbsolutePath()));
+            final Image img;
+            try (FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
+                img = new Image(in);
+            }
             // The image is decoded here on the calling thread, and only the view update and flag
             // are deferred.
             Platform.runLater(() -> {
@@ -228,7 +231,7 @@ public class CoverImageHandler {
         imageGridPane.setOnDragDropped(event -> {
             try {
                 handleAlbumImageFileDropped(event);
-            } catch (final FileNotFoundException e) {
+            } catch (final IOException e) {
                 StaticAlertHandler.createAlert(Alert.AlertType.WARNING, bundle.getString("error.dropAlbumImage.title"), bundle.getString("error.dropAlbumImage.content"));
             }
         });

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import mp3tag.filehandler.FileHandler;
 import mp3tag.property.PropertyFileHandler;
@@ -67,7 +68,10 @@ public class TemporaryFileHandler {
     public static void deleteTempDirectory() throws IOException {
         logger.info("Delete temporary directory " + TEMPORARY_DIRECTORY.toAbsolutePath());
         if (Files.exists(TEMPORARY_DIRECTORY)) {
-            List<Path> files = Files.walk(TEMPORARY_DIRECTORY).filter(path -> Files.isRegularFile(path)).collect(Collectors.toList());
+            List<Path> files;
+            try (Stream<Path> walk = Files.walk(TEMPORARY_DIRECTORY)) {
+                files = walk.filter(path -> Files.isRegularFile(path)).collect(Collectors.toList());
+            }
             for (var file : files) {
                 Files.deleteIfExists(file);
             }
@@ -142,9 +146,9 @@ public class TemporaryFileHandler {
     }
 
     public void writeContentToTemporaryFile(byte[] content) throws IOException {
-        FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile.toAbsolutePath().toString());
-        fileOutputStream.write(content);
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile.toAbsolutePath().toString())) {
+            fileOutputStream.write(content);
+        }
     }
 
     public Path getTemporaryFile() {

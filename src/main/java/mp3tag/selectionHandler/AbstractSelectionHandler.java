@@ -211,8 +211,7 @@ public abstract class AbstractSelectionHandler {
 					StaticAlertHandler.createAlert(Alert.AlertType.ERROR, "File must end with m3u", "The ending of the file have to be m3u");
 					return;
 				}
-				try {
-					FileWriter fileWriter = new FileWriter(file);
+				try (FileWriter fileWriter = new FileWriter(file)) {
 					// Extended M3U layout: a #EXTM3U header, then for each file a line
 					// "#EXTINF:length,artist - title" followed by its absolute path, for example
 					// "#EXTINF:215,Artist - Song".
@@ -225,6 +224,7 @@ public abstract class AbstractSelectionHandler {
 						fileWriter.append(mp3TableFile.getFile().toAbsolutePath().toString());
 						fileWriter.append(System.getProperty("line.separator"));
 					}
+					// closed before the success notice, so a failed last write is reported as an error
 					fileWriter.close();
 					StaticNotificationHandler.createNotification(NotificationType.SUCCESS,
 							Controller.resourceBundle.getString("dragndroptable.contextmenu.createPlaylist.save.success.title"),
