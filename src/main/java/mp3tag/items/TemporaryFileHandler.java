@@ -3,6 +3,7 @@ package mp3tag.items;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.AccessDeniedException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.FileSystemException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import mp3tag.filehandler.FileHandler;
 import mp3tag.property.PropertyFileHandler;
@@ -66,7 +68,10 @@ public class TemporaryFileHandler {
     public static void deleteTempDirectory() throws IOException {
         logger.info("Delete temporary directory " + TEMPORARY_DIRECTORY.toAbsolutePath());
         if (Files.exists(TEMPORARY_DIRECTORY)) {
-            List<Path> files = Files.walk(TEMPORARY_DIRECTORY).filter(path -> Files.isRegularFile(path)).collect(Collectors.toList());
+            List<Path> files;
+            try (Stream<Path> walk = Files.walk(TEMPORARY_DIRECTORY)) {
+                files = walk.filter(path -> Files.isRegularFile(path)).collect(Collectors.toList());
+            }
             for (var file : files) {
                 Files.deleteIfExists(file);
             }
@@ -121,15 +126,16 @@ public class TemporaryFileHandler {
         }
 
         // The original is deleted before the copy. If the copy then fails, only the temp file
-        // still holds the content.
+        // still holds the content. Another file of the new name is kept: the copy takes a
+        // numbered name then, as when access is denied.
         if(!Files.deleteIfExists(originalFile)) {
             throw new FileSystemException("Cannot delete File");
         }
 
         try {
-            Files.copy(temporaryFile, Paths.get(originalFilePath), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(temporaryFile, Paths.get(originalFilePath));
         }
-        catch (AccessDeniedException accessDeniedException) {
+        catch (AccessDeniedException | FileAlreadyExistsException copyException) {
             Random rand = new Random();
             originalFilePath = FileHandler.replaceLast(originalFilePath, ".mp3", "") + "mp3TagsForTracks" + (rand.nextInt(10000) + 1) + ".mp3";
             Files.copy(temporaryFile.toAbsolutePath(), Paths.get(originalFilePath));
@@ -140,9 +146,9 @@ public class TemporaryFileHandler {
     }
 
     public void writeContentToTemporaryFile(byte[] content) throws IOException {
-        FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile.toAbsolutePath().toString());
-        fileOutputStream.write(content);
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile.toAbsolutePath().toString())) {
+            fileOutputStream.write(content);
+        }
     }
 
     public Path getTemporaryFile() {
