@@ -232,7 +232,11 @@ public class Main extends Application {
                 );
                 Scene scene = new Scene(root, 1220, 650);
                 stage.setScene(scene);
-                switchTheme(PropertyFileHandler.getInstance().getProperty("Theme", "theme.css"));
+                // The automatic sign-in may store the synced theme meanwhile; it waits until the stored
+                // theme is applied, so that theme does not overwrite the synced one.
+                synchronized (PropertyFileHandler.getInstance()) {
+                    switchTheme(PropertyFileHandler.getInstance().getProperty("Theme", "theme.css"));
+                }
                 logger.info("Show primary stage");
                 stage.show();
                 // Closing is delegated to handleQuitAction and the request is consumed. If that
