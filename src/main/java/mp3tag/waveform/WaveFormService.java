@@ -213,7 +213,7 @@ public class WaveFormService extends Service<Boolean> {
                     try (var stream = AudioSystem.getAudioInputStream(file.toFile())) {
                         AudioFormat baseFormat = stream.getFormat();
                         var decodedFormat = new AudioFormat(
-                                AudioFormat.Encoding.PCM_UNSIGNED,
+                                AudioFormat.Encoding.PCM_SIGNED,
                                 baseFormat.getSampleRate(),
                                 16,
                                 baseFormat.getChannels(),
@@ -221,13 +221,12 @@ public class WaveFormService extends Service<Boolean> {
                                 baseFormat.getSampleRate(),
                                 false);
                         // The buffer is sized from available() on the source stream, not from the
-                        // decoded length, so the decoded bytes read are at most that count. A
-                        // single read() call may fill less than the buffer.
+                        // decoded length, so the decoded bytes read are at most that count.
                         int available = stream.available();
                         int[] result = new int[available];
                         try (AudioInputStream pcmDecodedInput = AudioSystem.getAudioInputStream(decodedFormat, stream)) {
                             byte[] audioBuffer = new byte[available];
-                            pcmDecodedInput.read(audioBuffer, 0, available); // read the entire stream
+                            pcmDecodedInput.readNBytes(audioBuffer, 0, available); // read the entire stream
                             // Each little-endian 16-bit pair is written to the index of its low
                             // byte, so odd indices stay 0. Shifting left by 16 and dividing by
                             // Short.MAX_VALUE scales the value. For example, a sample value of 1
