@@ -36,6 +36,7 @@ class WaveformTest {
         // 2 s silence, 2 s tone, 2 s silence
         mp3(folder, "1 silent.mp3", "-af", "volume=4,adelay=2000,apad=pad_dur=2");
         mp3(folder, "2 tone.mp3", "-af", "volume=4");
+        mp3(folder, "5 gone.mp3");
         writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
         // other programs on this machine clear the shared temporary folder when they start
         System.setProperty("java.io.tmpdir", Files.createDirectories(Paths.get("tmp")).toAbsolutePath().toString());
@@ -46,6 +47,12 @@ class WaveformTest {
         WaveFormPane waveForm = (WaveFormPane) ((BorderPane) lookup("#waveForm")).getCenter();
         WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> height(waveForm, 0.5) > 5);
         assertTrue(height(waveForm, 0.15) <= 2 && height(waveForm, 0.85) <= 2, "silence is flat");
+
+        // a file that cannot be read leaves the line flat, not the form drawn before
+        Files.delete(folder.resolve("5 gone.mp3"));
+        robot.clickOn("5 gone");
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !WaitForAsyncUtils.asyncFx(() -> waveForm.getWaveService().isRunning()).get());
+        assertTrue(height(waveForm, 0.5) <= 2, "flat for an unreadable file");
 
         linkFfmpeg(false);
         robot.clickOn("2 tone");

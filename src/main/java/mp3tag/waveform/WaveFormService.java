@@ -27,7 +27,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Background JavaFX service that turns a track into a per-pixel waveform for the pane. The task
- * reports true on success and false when any step threw; only a successful run triggers done().
+ * reports true on success and false when any step threw; done() paints only a successful run.
  */
 public class WaveFormService extends Service<Boolean> {
 
@@ -72,11 +72,11 @@ public class WaveFormService extends Service<Boolean> {
     }
 
     /**
-     * Runs on the FX thread after success; with repaint false the result is only kept for
-     * getResultingWaveform().
+     * Runs on the FX thread after the task ends; a run that failed paints nothing, and with repaint
+     * false the result is only kept for getResultingWaveform().
      */
     public void done() {
-        if (repaint) {
+        if (repaint && getValue()) {
             repaintForm();
         }
     }
