@@ -6,6 +6,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.image.Image;
+import javafx.scene.input.KeyCode;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.paint.Color;
 
@@ -36,6 +37,8 @@ class WaveformTest {
         // 2 s silence, 2 s tone, 2 s silence
         mp3(folder, "1 silent.mp3", "-af", "volume=4,adelay=2000,apad=pad_dur=2");
         mp3(folder, "2 tone.mp3", "-af", "volume=4");
+        mp3(folder, "3 tone.mp3", "-af", "volume=4");
+        mp3(folder, "4 silent.mp3", "-af", "volume=4,adelay=2000,apad=pad_dur=2");
         mp3(folder, "5 gone.mp3");
         writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
         // other programs on this machine clear the shared temporary folder when they start
@@ -48,6 +51,10 @@ class WaveformTest {
         WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> height(waveForm, 0.5) > 5);
         assertTrue(height(waveForm, 0.15) <= 2 && height(waveForm, 0.85) <= 2, "silence is flat");
 
+        // the next file, selected while the form of the one before is still computed, draws its own
+        robot.clickOn("3 tone").type(KeyCode.DOWN);
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> height(waveForm, 0.5) > 5);
+        assertTrue(height(waveForm, 0.15) <= 2, "4 silent is drawn");
         // a file that cannot be read leaves the line flat, not the form drawn before
         Files.delete(folder.resolve("5 gone.mp3"));
         robot.clickOn("5 gone");

@@ -55,11 +55,11 @@ public class WaveFormService extends Service<Boolean> {
     }
 
     /**
-     * State for the next task run is stored in fields before restart(), so the task reads whatever
-     * was set last. The WAVEFORM job keeps the cached amplitudes and only rescales them, while
+     * State for the next task run is stored in fields before restart(), and the task takes it when
+     * it is created. The WAVEFORM job keeps the cached amplitudes and only rescales them, while
      * every other job clears them so they are decoded again.
      */
-    public void startService(final Mp3TableFile fileAbsolutePath, final WaveFormJob waveFormJob, final boolean repaint, final boolean useExistingForm) {
+    public synchronized void startService(final Mp3TableFile fileAbsolutePath, final WaveFormJob waveFormJob, final boolean repaint, final boolean useExistingForm) {
         this.waveFormJob = waveFormJob;
         this.fileAbsolutePath = fileAbsolutePath;
         this.useExistingForm = useExistingForm;
@@ -100,7 +100,16 @@ public class WaveFormService extends Service<Boolean> {
 
     @Override
     protected Task<Boolean> createTask() {
+        // The task works on the track, job and amplitudes it was created with, and hands its
+        // results to the service only while it is not cancelled, so a run that startService
+        // replaced writes nothing into the next one.
+        final Mp3TableFile fileAbsolutePath = this.fileAbsolutePath;
+        final boolean useExistingForm = this.useExistingForm;
+        final WaveFormJob waveFormJob = this.waveFormJob;
         return new Task<>() {
+            private int[] wavAmplitudes = WaveFormService.this.wavAmplitudes;
+            private float[] resultingWaveform;
+
             @Override
             protected Boolean call() {
                 try {
@@ -112,6 +121,11 @@ public class WaveFormService extends Service<Boolean> {
                 } catch (final Exception ex) {
                     LOGGER.info("Cannot create wavfrom - ffmpeg not exist?!?", ex);
                     return false;
+                }
+                synchronized (WaveFormService.this) {
+                    if (isCancelled()) return false;
+                    WaveFormService.this.wavAmplitudes = wavAmplitudes;
+                    WaveFormService.this.resultingWaveform = resultingWaveform;
                 }
                 return true;
             }
