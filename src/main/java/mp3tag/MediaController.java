@@ -182,9 +182,12 @@ public class MediaController {
             currentFile = temporaryFileHandler.getTemporaryFile();
 
             if (currentFile != null) {
-                // The previous player is stopped and the buttons are reset before the player field
-                // is replaced.
+                // The previous player is stopped, the buttons are reset and the player is disposed
+                // before the player field is replaced.
                 this.stopPlaying();
+                if (mediaPlayer != null) {
+                    mediaPlayer.dispose();
+                }
                 this.initMediaPlayer(currentFile);
 
                 mediaPlayer.currentTimeProperty().addListener((observable, oldValue, newValue) -> {
