@@ -23,6 +23,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.function.UnaryOperator;
 
 import javafx.application.Platform;
 import javafx.concurrent.Task;
@@ -191,8 +192,9 @@ public class MP3ManipulateController implements Initializable {
         DecimalFormat format = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(locale));
         // A change is accepted only if the locale's decimal format consumes the whole new text, in
         // which a comma stands for the locale's decimal separator, as stringToFloat allows.
-        // Returning null discards the keystroke, while an empty field is always allowed.
-        removeFromBegin.setTextFormatter(new TextFormatter<>(c ->
+        // Returning null discards the keystroke, while an empty field is always allowed. Both
+        // fields take this filter.
+        UnaryOperator<TextFormatter.Change> filter = c ->
         {
             if (c.getControlNewText().isEmpty()) {
                 return c;
@@ -204,7 +206,9 @@ public class MP3ManipulateController implements Initializable {
             else {
                 return c;
             }
-        }));
+        };
+        removeFromBegin.setTextFormatter(new TextFormatter<>(filter));
+        removeFromEnd.setTextFormatter(new TextFormatter<>(filter));
 
         removeFromBegin.textProperty().addListener((observable, oldValue, newValue) -> {
             beginChanged = true;
@@ -448,8 +452,11 @@ public class MP3ManipulateController implements Initializable {
      * @return parsed string value as float.
      */
     private Float stringToFloat(String s) {
-        // "1,5" becomes "1.5" and parses as 1.5. An empty or non-numeric string makes parseFloat
-        // throw NumberFormatException.
+        // "1,5" becomes "1.5" and parses as 1.5. An empty field counts as 0 seconds; the fields'
+        // filter lets no other text through.
+        if (s.isEmpty()) {
+            return 0f;
+        }
         String valueStr = s.replace(',', '.');
         return Float.parseFloat(valueStr);
     }

@@ -29,8 +29,8 @@ import static mp3tag.TestProgram.writeSettings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * The trim dialog cuts the silence at both ends automatically, or the seconds typed for the start,
- * and OK writes the shorter file in place of the original.
+ * The trim dialog cuts the silence at both ends automatically, or the seconds typed for the start
+ * (an emptied field counts as 0 s), and OK writes the shorter file in place of the original.
  */
 class TrimTest {
 
@@ -71,6 +71,17 @@ class TrimTest {
         robot.clickOn("#okButton");
         assertEquals(before - 2, seconds(plain), 0.1);
         assertEquals(String.format(Locale.ROOT, "%.1f KB", Files.size(plain) / 1024f), kilobytes);
+
+        // an emptied end field counts as 0 s
+        before = seconds(plain);
+        Node third = openDialog();
+        robot.clickOn((Node) field(third, "#removeFromEnd")).press(KeyCode.CONTROL, KeyCode.A).release(KeyCode.A, KeyCode.CONTROL).type(KeyCode.BACK_SPACE);
+        robot.clickOn((Node) field(third, "#removeFromBegin"));
+        waitFor(() -> !field(third, "#masker").isVisible(), 30);
+        robot.press(KeyCode.CONTROL, KeyCode.A).release(KeyCode.A, KeyCode.CONTROL).write("1").type(KeyCode.TAB);
+        waitFor(() -> !field(third, "#masker").isVisible(), 30);
+        robot.clickOn("#okButton");
+        assertEquals(before - 1, seconds(plain), 0.1);
     }
 
     /**
