@@ -182,10 +182,10 @@ public class MP3ManipulateController implements Initializable {
 
         initMediaPlayer(manipulateAudio.getTemporaryFileHandler().getTemporaryFile());
 
-        // Closing the window stops playback, so audio from the temporary file does not keep
-        // playing after the dialog is gone.
+        // Closing the window stops playback and releases the player, so audio from the temporary
+        // file does not keep playing after the dialog is gone.
         stage.setOnCloseRequest(e -> {
-            mediaPlayer.stop();
+            mediaPlayer.dispose();
         });
 
         Locale locale = new Locale(propertyHandler.getProperty("Language"));
@@ -237,10 +237,10 @@ public class MP3ManipulateController implements Initializable {
     }
 
     /**
-     * Stops the MediaPlayer, starts cutting file between given begin and end, saves it and sets it as current file of the MediaController.
+     * Disposes the MediaPlayer, starts cutting file between given begin and end, saves it and sets it as current file of the MediaController.
      */
     public void customizeOkAction() {
-        mediaPlayer.stop();
+        mediaPlayer.dispose();
         // start and end are the byte amounts computed in assignSecondsToAudio.
         manipulateAudio.makeManipulation(start, end);
         manipulateAudio.saveFile();
@@ -254,10 +254,10 @@ public class MP3ManipulateController implements Initializable {
     }
 
     /**
-     * Stops the MediaPlayer and closes the window.
+     * Disposes the MediaPlayer and closes the window.
      */
     public void customizeCancelAction() {
-        mediaPlayer.stop();
+        mediaPlayer.dispose();
         Stage stage = ((Stage) cancelButton.getScene().getWindow());
         stage.close();
     }
@@ -342,13 +342,16 @@ public class MP3ManipulateController implements Initializable {
 
 
                 // A margin of SILENT_AT_START seconds of silence is kept, so 0.8 s becomes about
-                // 0.5 s of trim. Silence of 0.3 s or less (say 0.2 s) is trimmed entirely rather
-                // than reduced.
+                // 0.5 s of trim. Silence of 0.3 s or less (say 0.2 s) is kept whole.
                 if (secondsFromBegin > SILENT_AT_START) {
                     secondsFromBegin -= SILENT_AT_START;
+                } else {
+                    secondsFromBegin = 0;
                 }
                 if (secondsFromEnd > SILENT_AT_END) {
                     secondsFromEnd -= SILENT_AT_END;
+                } else {
+                    secondsFromEnd = 0;
                 }
 
                 // Commas are written to match the locale-style input that stringToFloat and the
@@ -467,6 +470,10 @@ public class MP3ManipulateController implements Initializable {
      * @param currentFile Path of the song which will be played.
      */
     private void initMediaPlayer(Path currentFile) {
+        // The player of the file before the trim is released before it is replaced.
+        if (mediaPlayer != null) {
+            mediaPlayer.dispose();
+        }
         // Media requires a URI string, so the path is converted to an ASCII-encoded file URI.
         Media media = new Media(currentFile.toFile().toURI().toASCIIString());
         mediaPlayer = new MediaPlayer(media);
