@@ -23,6 +23,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.function.UnaryOperator;
 
 import javafx.application.Platform;
 import javafx.concurrent.Task;
@@ -181,18 +182,19 @@ public class MP3ManipulateController implements Initializable {
 
         initMediaPlayer(manipulateAudio.getTemporaryFileHandler().getTemporaryFile());
 
-        // Closing the window stops playback, so audio from the temporary file does not keep
-        // playing after the dialog is gone.
+        // Closing the window stops playback and releases the player, so audio from the temporary
+        // file does not keep playing after the dialog is gone.
         stage.setOnCloseRequest(e -> {
-            mediaPlayer.stop();
+            mediaPlayer.dispose();
         });
 
         Locale locale = new Locale(propertyHandler.getProperty("Language"));
         DecimalFormat format = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(locale));
         // A change is accepted only if the locale's decimal format consumes the whole new text, in
         // which a comma stands for the locale's decimal separator, as stringToFloat allows.
-        // Returning null discards the keystroke, while an empty field is always allowed.
-        removeFromBegin.setTextFormatter(new TextFormatter<>(c ->
+        // Returning null discards the keystroke, while an empty field is always allowed. Both
+        // fields take this filter.
+        UnaryOperator<TextFormatter.Change> filter = c ->
         {
             if (c.getControlNewText().isEmpty()) {
                 return c;
@@ -204,7 +206,9 @@ public class MP3ManipulateController implements Initializable {
             else {
                 return c;
             }
-        }));
+        };
+        removeFromBegin.setTextFormatter(new TextFormatter<>(filter));
+        removeFromEnd.setTextFormatter(new TextFormatter<>(filter));
 
         removeFromBegin.textProperty().addListener((observable, oldValue, newValue) -> {
             beginChanged = true;
@@ -233,10 +237,10 @@ public class MP3ManipulateController implements Initializable {
     }
 
     /**
-     * Stops the MediaPlayer, starts cutting file between given begin and end, saves it and sets it as current file of the MediaController.
+     * Disposes the MediaPlayer, starts cutting file between given begin and end, saves it and sets it as current file of the MediaController.
      */
     public void customizeOkAction() {
-        mediaPlayer.stop();
+        mediaPlayer.dispose();
         // start and end are the byte amounts computed in assignSecondsToAudio.
         manipulateAudio.makeManipulation(start, end);
         manipulateAudio.saveFile();
@@ -250,10 +254,10 @@ public class MP3ManipulateController implements Initializable {
     }
 
     /**
-     * Stops the MediaPlayer and closes the window.
+     * Disposes the MediaPlayer and closes the window.
      */
     public void customizeCancelAction() {
-        mediaPlayer.stop();
+        mediaPlayer.dispose();
         Stage stage = ((Stage) cancelButton.getScene().getWindow());
         stage.close();
     }
@@ -338,13 +342,16 @@ public class MP3ManipulateController implements Initializable {
 
 
                 // A margin of SILENT_AT_START seconds of silence is kept, so 0.8 s becomes about
-                // 0.5 s of trim. Silence of 0.3 s or less (say 0.2 s) is trimmed entirely rather
-                // than reduced.
+                // 0.5 s of trim. Silence of 0.3 s or less (say 0.2 s) is kept whole.
                 if (secondsFromBegin > SILENT_AT_START) {
                     secondsFromBegin -= SILENT_AT_START;
+                } else {
+                    secondsFromBegin = 0;
                 }
                 if (secondsFromEnd > SILENT_AT_END) {
                     secondsFromEnd -= SILENT_AT_END;
+                } else {
+                    secondsFromEnd = 0;
                 }
 
                 // Commas are written to match the locale-style input that stringToFloat and the
@@ -448,8 +455,11 @@ public class MP3ManipulateController implements Initializable {
      * @return parsed string value as float.
      */
     private Float stringToFloat(String s) {
-        // "1,5" becomes "1.5" and parses as 1.5. An empty or non-numeric string makes parseFloat
-        // throw NumberFormatException.
+        // "1,5" becomes "1.5" and parses as 1.5. An empty field counts as 0 seconds; the fields'
+        // filter lets no other text through.
+        if (s.isEmpty()) {
+            return 0f;
+        }
         String valueStr = s.replace(',', '.');
         return Float.parseFloat(valueStr);
     }
@@ -460,6 +470,10 @@ public class MP3ManipulateController implements Initializable {
      * @param currentFile Path of the song which will be played.
      */
     private void initMediaPlayer(Path currentFile) {
+        // The player of the file before the trim is released before it is replaced.
+        if (mediaPlayer != null) {
+            mediaPlayer.dispose();
+        }
         // Media requires a URI string, so the path is converted to an ASCII-encoded file URI.
         Media media = new Media(currentFile.toFile().toURI().toASCIIString());
         mediaPlayer = new MediaPlayer(media);

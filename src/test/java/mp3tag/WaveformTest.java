@@ -1,11 +1,14 @@
 package mp3tag;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.image.Image;
+import javafx.scene.input.KeyCode;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.paint.Color;
 
@@ -20,11 +23,13 @@ import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.mp3;
 import static mp3tag.TestProgram.start;
 import static mp3tag.TestProgram.writeSettings;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The selected file's waveform is drawn under the table: loud where the song is loud, flat where it
- * is silent; without ffmpeg the line stays flat.
+ * is silent, also when the next file is selected before the form is done; without ffmpeg, or for a
+ * file that is gone, the line stays flat. A song played again releases the player before.
  */
 class WaveformTest {
 
@@ -36,6 +41,9 @@ class WaveformTest {
         // 2 s silence, 2 s tone, 2 s silence
         mp3(folder, "1 silent.mp3", "-af", "volume=4,adelay=2000,apad=pad_dur=2");
         mp3(folder, "2 tone.mp3", "-af", "volume=4");
+        mp3(folder, "3 tone.mp3", "-af", "volume=4");
+        mp3(folder, "4 silent.mp3", "-af", "volume=4,adelay=2000,apad=pad_dur=2");
+        mp3(folder, "5 gone.mp3");
         writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + folder);
         // other programs on this machine clear the shared temporary folder when they start
         System.setProperty("java.io.tmpdir", Files.createDirectories(Paths.get("tmp")).toAbsolutePath().toString());
@@ -47,6 +55,16 @@ class WaveformTest {
         WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> height(waveForm, 0.5) > 5);
         assertTrue(height(waveForm, 0.15) <= 2 && height(waveForm, 0.85) <= 2, "silence is flat");
 
+        // the next file, selected while the form of the one before is still computed, draws its own
+        robot.clickOn("3 tone").type(KeyCode.DOWN);
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> height(waveForm, 0.5) > 5);
+        assertTrue(height(waveForm, 0.15) <= 2, "4 silent is drawn");
+        // a file that cannot be read leaves the line flat, not the form drawn before
+        Files.delete(folder.resolve("5 gone.mp3"));
+        robot.clickOn("5 gone");
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !WaitForAsyncUtils.asyncFx(() -> waveForm.getWaveService().isRunning()).get());
+        assertTrue(height(waveForm, 0.5) <= 2, "flat for an unreadable file");
+
         linkFfmpeg(false);
         robot.clickOn("2 tone");
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !WaitForAsyncUtils.asyncFx(() -> waveForm.getWaveService().isRunning()).get());
@@ -54,6 +72,28 @@ class WaveformTest {
             int height = height(waveForm, x);
             assertTrue(height > 0 && height <= 2, "flat line at " + x + ": " + height);
         }
+
+        // the player of a song played before is released: one temporary copy stays open
+        robot.clickOn("#musicPlayerPlay").clickOn("#musicPlayerStop").clickOn("#musicPlayerPlay");
+        WaitForAsyncUtils.sleep(3, TimeUnit.SECONDS);
+        assertEquals(1, openTemporaryCopies());
+    }
+
+    /**
+     * The number of temporary copies of songs that the program holds open.
+     */
+    private static int openTemporaryCopies() throws IOException {
+        int open = 0;
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    open += Files.readSymbolicLink(descriptor).toString().matches(".*/mp3TagsForTracks/temp[^/]*\\.mp3") ? 1 : 0;
+                } catch (IOException closed) {
+                    // closed while listed
+                }
+            }
+        }
+        return open;
     }
 
     /**

@@ -27,7 +27,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Background JavaFX service that turns a track into a per-pixel waveform for the pane. The task
- * reports true on success and false when any step threw; only a successful run triggers done().
+ * reports true on success and false when any step threw; done() paints only a successful run.
  */
 public class WaveFormService extends Service<Boolean> {
 
@@ -55,11 +55,11 @@ public class WaveFormService extends Service<Boolean> {
     }
 
     /**
-     * State for the next task run is stored in fields before restart(), so the task reads whatever
-     * was set last. The WAVEFORM job keeps the cached amplitudes and only rescales them, while
+     * State for the next task run is stored in fields before restart(), and the task takes it when
+     * it is created. The WAVEFORM job keeps the cached amplitudes and only rescales them, while
      * every other job clears them so they are decoded again.
      */
-    public void startService(final Mp3TableFile fileAbsolutePath, final WaveFormJob waveFormJob, final boolean repaint, final boolean useExistingForm) {
+    public synchronized void startService(final Mp3TableFile fileAbsolutePath, final WaveFormJob waveFormJob, final boolean repaint, final boolean useExistingForm) {
         this.waveFormJob = waveFormJob;
         this.fileAbsolutePath = fileAbsolutePath;
         this.useExistingForm = useExistingForm;
@@ -72,11 +72,11 @@ public class WaveFormService extends Service<Boolean> {
     }
 
     /**
-     * Runs on the FX thread after success; with repaint false the result is only kept for
-     * getResultingWaveform().
+     * Runs on the FX thread after the task ends; a run that failed paints nothing, and with repaint
+     * false the result is only kept for getResultingWaveform().
      */
     public void done() {
-        if (repaint) {
+        if (repaint && getValue()) {
             repaintForm();
         }
     }
@@ -100,7 +100,16 @@ public class WaveFormService extends Service<Boolean> {
 
     @Override
     protected Task<Boolean> createTask() {
+        // The task works on the track, job and amplitudes it was created with, and hands its
+        // results to the service only while it is not cancelled, so a run that startService
+        // replaced writes nothing into the next one.
+        final Mp3TableFile fileAbsolutePath = this.fileAbsolutePath;
+        final boolean useExistingForm = this.useExistingForm;
+        final WaveFormJob waveFormJob = this.waveFormJob;
         return new Task<>() {
+            private int[] wavAmplitudes = WaveFormService.this.wavAmplitudes;
+            private float[] resultingWaveform;
+
             @Override
             protected Boolean call() {
                 try {
@@ -112,6 +121,11 @@ public class WaveFormService extends Service<Boolean> {
                 } catch (final Exception ex) {
                     LOGGER.info("Cannot create wavfrom - ffmpeg not exist?!?", ex);
                     return false;
+                }
+                synchronized (WaveFormService.this) {
+                    if (isCancelled()) return false;
+                    WaveFormService.this.wavAmplitudes = wavAmplitudes;
+                    WaveFormService.this.resultingWaveform = resultingWaveform;
                 }
                 return true;
             }
@@ -213,7 +227,7 @@ public class WaveFormService extends Service<Boolean> {
                     try (var stream = AudioSystem.getAudioInputStream(file.toFile())) {
                         AudioFormat baseFormat = stream.getFormat();
                         var decodedFormat = new AudioFormat(
-                                AudioFormat.Encoding.PCM_UNSIGNED,
+                                AudioFormat.Encoding.PCM_SIGNED,
                                 baseFormat.getSampleRate(),
                                 16,
                                 baseFormat.getChannels(),
@@ -221,13 +235,12 @@ public class WaveFormService extends Service<Boolean> {
                                 baseFormat.getSampleRate(),
                                 false);
                         // The buffer is sized from available() on the source stream, not from the
-                        // decoded length, so the decoded bytes read are at most that count. A
-                        // single read() call may fill less than the buffer.
+                        // decoded length, so the decoded bytes read are at most that count.
                         int available = stream.available();
                         int[] result = new int[available];
                         try (AudioInputStream pcmDecodedInput = AudioSystem.getAudioInputStream(decodedFormat, stream)) {
                             byte[] audioBuffer = new byte[available];
-                            pcmDecodedInput.read(audioBuffer, 0, available); // read the entire stream
+                            pcmDecodedInput.readNBytes(audioBuffer, 0, available); // read the entire stream
                             // Each little-endian 16-bit pair is written to the index of its low
                             // byte, so odd indices stay 0. Shifting left by 16 and dividing by
                             // Short.MAX_VALUE scales the value. For example, a sample value of 1
