@@ -142,7 +142,7 @@ public class YoutubeSearchController {
                 String youtubeId = null;
                 // The lookbehind matches the id after the many known URL forms, plain and
                 // percent-encoded, and stops at #, &, ? or a newline.
-                Pattern compiledPattern = Pattern.compile("(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%\u200C\u200B2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*");
+                Pattern compiledPattern = Pattern.compile("(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*");
                 Matcher matcher = compiledPattern.matcher(videoUrl);
                 if (matcher.find()) {
                     youtubeId = matcher.group();
