@@ -527,10 +527,14 @@ public class YoutubeDownloader implements SongDownloader {
         // titles in the returned paths follow the output charset.
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(youtubeDL.getInputStream(), StandardCharsets.ISO_8859_1));
         BufferedReader stdError = new BufferedReader(new InputStreamReader(youtubeDL.getErrorStream(), StandardCharsets.UTF_8));
+        // Standard error is collected on its own thread while standard output is read, so neither
+        // pipe can fill up and block youtube-dl.
+        List<String> errorLines = new Vector<>();
+        Thread errorReader = new Thread(() -> stdError.lines().forEach(errorLines::add));
+        errorReader.start();
         String s;
         List<String> filePath = new ArrayList<>();
-        // Standard output is drained completely before standard error is read, so this loop ends
-        // only when youtube-dl closes its output stream.
+        // This loop ends only when youtube-dl closes its output stream.
         while ((s = stdInput.readLine()) != null) {
             LOGGER.info("youtube-dl output " + s);
             if (s.startsWith("[download]")) {
@@ -556,14 +560,17 @@ public class YoutubeDownloader implements SongDownloader {
                 filePath.add(s.replace("[ffmpeg] Post-process file ", "").replace(" exists, skipping", ""));
             }
         }
-        // The private-video messages are only logged, while any other line on standard error
-        // throws and skips the exit wait and the download log.
-        while ((s = stdError.readLine()) != null) {
-            if (s.equalsIgnoreCase("ERROR: Private video") || s.equalsIgnoreCase("Sign in if you've been granted access to this video")) {
+        errorReader.join();
+        // The private-video messages and warnings are only logged, while any other line on standard
+        // error throws and skips the exit wait and the download log.
+        for (String errorLine : errorLines) {
+            if (errorLine.equalsIgnoreCase("ERROR: Private video") || errorLine.equalsIgnoreCase("Sign in if you've been granted access to this video")) {
                 IPropertyHandler.logger.warn("Cannot download private video " + songDownloaderObject.getDownloadLink());
+            } else if (errorLine.startsWith("WARNING")) {
+                LOGGER.warn("Warning youtube downloader " + errorLine);
             } else {
                 YoutubeDLException youtubeDLException = new YoutubeDLException("Error when try to download " + songDownloaderObject.getDownloadLink());
-                LOGGER.error("Error youtube downloader " + s, youtubeDLException);
+                LOGGER.error("Error youtube downloader " + errorLine, youtubeDLException);
                 throw youtubeDLException;
             }
         }

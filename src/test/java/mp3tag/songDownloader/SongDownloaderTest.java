@@ -3,6 +3,7 @@ package mp3tag.songDownloader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -31,6 +32,7 @@ import static mp3tag.TestProgram.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -113,5 +115,24 @@ class SongDownloaderTest {
         // youtube-dl reports the unknown video on its error output
         assertThrows(YoutubeDLException.class, () -> downloader.startDownload(new SongDownloaderObject("https://youtu.be/Xx0000000Xx", 5, false, null, unknown)));
         assertThrows(YoutubeDLException.class, () -> downloader.startDownload(new SongDownloaderObject("no link", 5, false, null, unknown)));
+    }
+
+    @Test
+    void youtubeDlWarningsKeepTheDownload() throws Exception {
+        assertTrue(downloader.checkDependencies(new DownloadUrls()));
+        Path link = PROGRAM_DIR.resolve("youtube-dl.exe");
+        Path stub = Files.readSymbolicLink(link);
+        Files.delete(link);
+        // more warning lines than the error pipe holds, then the download
+        Files.writeString(link, "#!/bin/bash\nfor i in {1..3000}; do echo \"WARNING: playlist item $i is unavailable\" >&2; done\nexec '" + stub + "' \"$@\"\n");
+        link.toFile().setExecutable(true);
+        try {
+            DownloadedSongInformation downloaded = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> downloader.startDownload(
+                    new SongDownloaderObject(SongDownloaderDialog.YOUTUBE_VIDEO_URL + "Hk5sD4fYe2C", 5, false, null, new VideoInformation(VideoSource.YOUTUBE))));
+            assertEquals(List.of(folder.resolve("Evening Tide.mp3").toString()), downloaded.getFilePath());
+        } finally {
+            Files.delete(link);
+            Files.createSymbolicLink(link, stub);
+        }
     }
 }
