@@ -538,9 +538,9 @@ public class YoutubeDownloader implements SongDownloader {
         while ((s = stdInput.readLine()) != null) {
             LOGGER.info("youtube-dl output " + s);
             if (s.startsWith("[download]")) {
-                // Group 2 captures the first decimal number after the tag, e.g. "[download]  42.5%
-                // of 3.1MiB" gives 42.5, stored as 0.425 for the progress property.
-                Pattern pattern = Pattern.compile("\\[download\\](\\s)*(\\d*\\.\\d*).*");
+                // Group 2 captures the first number after the tag, e.g. "[download]  42.5% of
+                // 3.1MiB" gives 42.5, stored as 0.425 for the progress property, and "100%" gives 1.
+                Pattern pattern = Pattern.compile("\\[download\\](\\s)*(\\d+\\.?\\d*).*");
                 Matcher m = pattern.matcher(s);
                 if (m.find()) {
                     progressWrapper.set(Double.parseDouble(m.group(2)) / 100);
