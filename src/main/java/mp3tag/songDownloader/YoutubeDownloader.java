@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.beans.property.ReadOnlyDoubleProperty;
 import javafx.beans.property.ReadOnlyDoubleWrapper;
@@ -331,8 +332,8 @@ public class YoutubeDownloader implements SongDownloader {
 
         // The icons are set once from the current directory listing before the watcher starts, so
         // files that are already present show as found.
-        try {
-            checkFilesInDirectory(Files.list(directory).map(p -> p.getFileName().toString()).collect(Collectors.toList()), ffmpegFileHBox, ffprobeFileHBox, youtubeDlFileHBox);
+        try (Stream<Path> files = Files.list(directory)) {
+            checkFilesInDirectory(files.map(p -> p.getFileName().toString()).collect(Collectors.toList()), ffmpegFileHBox, ffprobeFileHBox, youtubeDlFileHBox);
         } catch (IOException e) {
             IPropertyHandler.logger.error("Cannot list files of directory " + directory, e);
         }
@@ -340,23 +341,27 @@ public class YoutubeDownloader implements SongDownloader {
         final FileSystem fs = directory.getFileSystem();
         try {
             // Each task blocks on take() until any create, modify or delete event in the directory
-            // occurs, then returns a fresh listing. The watch service is never closed and a new
-            // one is made on each restart.
+            // occurs, then returns a fresh listing. Each restart makes a new watch service, which
+            // is closed when its task ends, and closing the dialog cancels the waiting task.
             Service<List<String>> youtubeDlCheckFilesService = new Service<List<String>>() {
                 @Override
                 protected Task<List<String>> createTask() {
                     return new Task<List<String>>() {
                         @Override
                         protected List<String> call() throws Exception {
-                            WatchService watchService = fs.newWatchService();
-                            directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
-                            watchService.take();
-                            return Files.list(directory).map(p -> p.getFileName().toString()).collect(Collectors.toList());
+                            try (WatchService watchService = fs.newWatchService()) {
+                                directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+                                watchService.take();
+                            }
+                            try (Stream<Path> files = Files.list(directory)) {
+                                return files.map(p -> p.getFileName().toString()).collect(Collectors.toList());
+                            }
                         }
                     };
                 }
             };
             youtubeDlCheckFilesService.start();
+            additionalFilesDialog.setOnHidden(event -> youtubeDlCheckFilesService.cancel());
             youtubeDlCheckFilesService.setOnSucceeded(event -> {
                 checkFilesInDirectory(youtubeDlCheckFilesService.getValue(), ffmpegFileHBox, ffprobeFileHBox, youtubeDlFileHBox);
 
