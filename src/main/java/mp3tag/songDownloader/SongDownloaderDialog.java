@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -489,17 +490,17 @@ class SongDownloaderDialog {
   }
 
   /**
-   * Each non-empty line of the pending-download file is resolved to VideoInformation and queued.
-   * The file is then deleted, so its links are imported only once. Read or delete errors are
-   * printed and otherwise ignored.
+   * Each non-empty line of the pending-download file is resolved to VideoInformation and queued,
+   * unless it is not a recognised source or its lookup fails. The file is then deleted, so its
+   * links are imported only once. Read or delete errors are printed and otherwise ignored.
    */
   private void checkForLinksInDownloadFile() {
     try {
       Path path = Paths.get("mp3TagsForTracks_dl", "download_list.txt");
       if (Files.exists(path)) {
         List<String> strings = Files.readAllLines(path);
-        strings.stream().filter(StringUtils::isNotEmpty)
-            .forEach(l -> downloadList.add(youtubeSearchController.searchSongInformation(l)));
+        strings.stream().filter(StringUtils::isNotEmpty).map(youtubeSearchController::searchSongInformation)
+            .filter(Objects::nonNull).forEach(downloadList::add);
         Files.deleteIfExists(path);
       }
     } catch (IOException e) {

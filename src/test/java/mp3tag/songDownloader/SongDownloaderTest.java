@@ -56,8 +56,8 @@ class SongDownloaderTest {
             Files.deleteIfExists(PROGRAM_DIR.resolve(link[0]));
             Files.createSymbolicLink(PROGRAM_DIR.resolve(link[0]), Paths.get(System.getProperty("basedir", "../..")).toAbsolutePath().resolve(link[1]));
         }
-        // a link that the link mode queued for the next downloader dialog
-        Files.writeString(PROGRAM_DIR.resolve("download_list.txt"), "https://youtube.com/watch?v=Hk5sD4fYe2C\n");
+        // links that the link mode queued for the next downloader dialog, the second of no known source
+        Files.writeString(PROGRAM_DIR.resolve("download_list.txt"), "https://youtube.com/watch?v=Hk5sD4fYe2C\nhttps://example.com/song\n");
         TestProgram.start();
         downloader = new YoutubeDownloader(PropertyFileHandler.getInstance(), folder.toString());
     }
