@@ -389,11 +389,10 @@ class SongDownloaderDialog {
               playlistDownloadOptionHBox.setAlignment(Pos.CENTER_LEFT);
 
               songInformationVBox.getChildren().addAll(new HBox(headline), playlistDownloadOptionHBox);
-              // A new listener is added every time a playlist result arrives. Because the range
-              // row is added on each "custom" selection, repeated lookups can stack listeners on
-              // the same choice box.
-              playListChoiceChoiceBox.getSelectionModel().selectedItemProperty().addListener((observable8, oldChoice, newChoice) -> {
-                if (newChoice.getChoiceKey().equals("custom")) {
+              // The handler is replaced on every playlist result, so a "custom" selection adds only
+              // the range row of the current layout.
+              playListChoiceChoiceBox.setOnAction(event -> {
+                if (playListChoiceChoiceBox.getValue().getChoiceKey().equals("custom")) {
                   songInformationVBox.getChildren().add(rangeOptionHbox);
                 } else {
                   songInformationVBox.getChildren().remove(rangeOptionHbox);
@@ -626,14 +625,9 @@ class SongDownloaderDialog {
         if (mouseEvent.getButton() == MouseButton.PRIMARY) {
           downloadUrlTextField.setText(YOUTUBE_VIDEO_URL + searchResults.get(finalI).getVideoId());
         }
-
-        if (mouseEvent.getButton() == MouseButton.SECONDARY) {
-          // The context-menu handler is installed only on the first secondary click. The menu
-          // therefore appears from the next right-click on this result.
-          videoResult.setOnContextMenuRequested(
-              contextEvent -> videoResultContextMenu.show(videoResult, contextEvent.getScreenX(), contextEvent.getScreenY()));
-        }
       });
+      videoResult.setOnContextMenuRequested(
+          contextEvent -> videoResultContextMenu.show(videoResult, contextEvent.getScreenX(), contextEvent.getScreenY()));
 
       if (downloadList.stream().map(VideoInformation::getUrl).anyMatch(d -> d.equals(YOUTUBE_VIDEO_URL + searchResults.get(finalI).getVideoId()))) {
         toggleControls(deleteSongFromDownloadListButton, addToDownloadListButton);
