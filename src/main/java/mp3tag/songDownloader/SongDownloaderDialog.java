@@ -98,6 +98,8 @@ class SongDownloaderDialog {
   private Tab videoOptions;
   private Tab searchSong;
   private Tab downloadListTab;
+  // Set when "download now" is asked for while the information of the link is still looked up
+  private boolean downloadAfterLookup;
 
   /**
    * The quality setting must parse as an integer, or the constructor throws. It is expected to be
@@ -308,6 +310,15 @@ class SongDownloaderDialog {
       return startVideoSearch(downloadVideoButton);
     });
 
+    // The tab, table and list button follow every change of the list; the result grid is rebuilt
+    // only once a search has filled it.
+    downloadList.addListener((ListChangeListener<? super VideoInformation>) c -> {
+      handleDownloadListTab();
+      if (searchResults != null) {
+        updateSearchResults(downloadVideoButton);
+      }
+    });
+
     ObservableList<PlayListChoice> playListChoiceBoxData = FXCollections.observableArrayList(
         new PlayListChoice("all", Controller.resourceBundle.getString("youtubeDownloader.playlist.choice.all")),
         new PlayListChoice("custom", Controller.resourceBundle.getString("youtubeDownloader.playlist.choice.custom")));
@@ -324,8 +335,11 @@ class SongDownloaderDialog {
       rectangle.setFill(Paint.valueOf("#9d9e9d"));
       rectangle.setOpacity(0.5);
       LOGGER.info("Add download url " + newValue);
-      // Each text change starts its own lookup task. Several can be in flight at once, and
-      // whichever finishes last sets songInformation.
+      // "download now" waits for the information of the new text.
+      downloadVideoButton.setDisable(true);
+      downloadAfterLookup = false;
+      // Each text change starts its own lookup task. Several can be in flight at once, and only
+      // the one for the current text sets songInformation.
       Platform.runLater(() -> {
         Task<VideoInformation> getSongInformation = new Task<>() {
           // Runs on a background thread; the result is applied to the UI only in the succeeded or
@@ -340,6 +354,9 @@ class SongDownloaderDialog {
 
         getSongInformation.setOnSucceeded(e -> {
           searchResultsGridPane.getChildren().remove(rectangle);
+          if (!newValue.equals(downloadUrlTextField.getText())) {
+            return;
+          }
           // A null result means the text was not recognised as a downloadable source. The else
           // branch then hides the add button and disables the download button.
           songInformation.set(getSongInformation.getValue());
@@ -413,6 +430,9 @@ class SongDownloaderDialog {
               tabs.getSelectionModel().select(videoOptions);
             }
             downloadVideoButton.setDisable(false);
+            if (downloadAfterLookup) {
+              downloadVideoButton.fire();
+            }
           } else {
             addURLToDownloadlistButton.setVisible(false);
             searchResultsGridPane.getChildren().remove(rectangle);
@@ -422,6 +442,9 @@ class SongDownloaderDialog {
         });
         getSongInformation.setOnFailed(e -> {
           searchResultsGridPane.getChildren().remove(rectangle);
+          if (!newValue.equals(downloadUrlTextField.getText())) {
+            return;
+          }
           songOptionsVBox.getChildren().remove(scrollPane);
           downloadVideoButton.setDisable(true);
         });
@@ -445,12 +468,14 @@ class SongDownloaderDialog {
     VBox.setVgrow(tabs, Priority.ALWAYS);
     dialog.getDialogPane().setContent(dialogVBox);
 
-    // A valid URL is downloaded directly, any other text starts a video search
+    // A valid URL is downloaded directly, or once its information has come, any other text starts
+    // a video search
     downloadUrlTextField.setOnKeyPressed(event -> {
       if (event.getCode().equals(KeyCode.ENTER)) {
         try {
           //noinspection ResultOfMethodCallIgnored
           new URL(downloadUrlTextField.getText());
+          downloadAfterLookup = downloadVideoButton.isDisabled();
           downloadVideoButton.fire();
         } catch (MalformedURLException e) {
           startVideoSearch(downloadVideoButton);
@@ -461,7 +486,7 @@ class SongDownloaderDialog {
     Platform.runLater(downloadUrlTextField::requestFocus);
 
     // The "download now" path reads songInformation without a null check. The button is enabled
-    // only after a non-null lookup result.
+    // only after a non-null lookup result for the current text.
     dialog.setResultConverter(dialogButton -> {
       if (dialogButton == downloadNowButton) {
         return List.of(new SongDownloaderObject(downloadUrlTextField.getText(), audioQuality.getValue(), startTagSearchCheckbox.isSelected(),
@@ -537,12 +562,6 @@ class SongDownloaderDialog {
       updateSearchResults(downloadNowButton);
     });
 
-    // A listener is registered on each search. After several searches, one change to the list
-    // re-runs the tab update and the result rebuild once per registered listener.
-    downloadList.addListener((ListChangeListener<? super VideoInformation>) c -> {
-      handleDownloadListTab();
-      updateSearchResults(downloadNowButton);
-    });
     return null;
   }
 
@@ -614,6 +633,7 @@ class SongDownloaderDialog {
       final var finalI = i;
       downloadNow.setOnAction(event -> {
         downloadUrlTextField.setText(YOUTUBE_VIDEO_URL + searchResults.get(finalI).getVideoId());
+        downloadAfterLookup = downloadNowButton.isDisabled();
         downloadNowButton.fire();
       });
       MenuItem openVideo = new MenuItem(

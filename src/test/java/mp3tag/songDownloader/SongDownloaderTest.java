@@ -13,6 +13,8 @@ import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 import mp3tag.Controller;
 import mp3tag.TestProgram;
@@ -22,7 +24,9 @@ import mp3tag.utils.exception.YoutubeDLException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.testfx.api.FxRobot;
 
 import webservice.WebServiceStandIn;
@@ -39,6 +43,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The song downloader is wired to its button on Windows only, so it runs here through its own
  * classes inside the started program, against the web service and youtube-dl stand-ins.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class SongDownloaderTest {
 
     private static final FxRobot robot = new FxRobot();
@@ -115,6 +120,43 @@ class SongDownloaderTest {
         // youtube-dl reports the unknown video on its error output
         assertThrows(YoutubeDLException.class, () -> downloader.startDownload(new SongDownloaderObject("https://youtu.be/Xx0000000Xx", 5, false, null, unknown)));
         assertThrows(YoutubeDLException.class, () -> downloader.startDownload(new SongDownloaderObject("no link", 5, false, null, unknown)));
+    }
+
+    @Test
+    void songLinksOfTheDialogWaitForTheirInformation() throws Exception {
+        AtomicReference<Optional<List<SongDownloaderObject>>> choice = new AtomicReference<>();
+        Platform.runLater(() -> choice.set(downloader.openDownloadDialog()));
+        waitFor(() -> robot.lookup(".tab-pane").tryQuery().isPresent(), 10);
+        Tab listTab = robot.lookup(".tab-pane").queryAs(TabPane.class).getTabs().get(2);
+        AutoCompleteTextField field = robot.lookup(node -> node instanceof AutoCompleteTextField).queryAs(AutoCompleteTextField.class);
+        // a link goes to the list before any search
+        robot.interact(() -> field.setText(SongDownloaderDialog.YOUTUBE_VIDEO_URL + "Tb9mR6jUa3D"));
+        waitFor(() -> robot.lookup("Paper Kites and Rain").tryQuery().isPresent(), 10);
+        String add = Controller.resourceBundle.getString("youtubeDownloader.button.addToList.tooltip");
+        robot.clickOn(robot.lookup((Button b) -> b.getTooltip() != null && add.equals(b.getTooltip().getText())).queryButton());
+        waitFor(() -> listTab.getText().endsWith("(1)"), 10);
+
+        // "download now" from a search result's menu
+        robot.interact(field::clear);
+        robot.clickOn(field).write("morn");
+        waitFor(() -> robot.lookup("morning lights").tryQuery().isPresent(), 10);
+        robot.clickOn("morning lights");
+        waitFor(() -> robot.lookup("Morning Lights").tryQuery().isPresent(), 10);
+        robot.clickOn(Controller.resourceBundle.getString("youtubeDownloader.tabs.search")).rightClickOn("Morning Lights").clickOn(Controller.resourceBundle.getString("youtubeDownloader.dialog.contextmenu.downloadnow"));
+        waitFor(() -> choice.get() != null, 10);
+        assertEquals("Morning Lights", choice.get().orElseThrow().get(0).getVideoInformation().getTitle());
+
+        // Enter on a link whose information is still being looked up
+        choice.set(null);
+        Platform.runLater(() -> choice.set(downloader.openDownloadDialog()));
+        waitFor(() -> robot.lookup(".tab-pane").tryQuery().isPresent(), 10);
+        AutoCompleteTextField linkField = robot.lookup(node -> node instanceof AutoCompleteTextField).queryAs(AutoCompleteTextField.class);
+        robot.interact(() -> {
+            linkField.setText(SongDownloaderDialog.YOUTUBE_VIDEO_URL + "Qz3vN8pWc1B");
+            linkField.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+        });
+        waitFor(() -> choice.get() != null, 10);
+        assertEquals("Morning Run (Live)", choice.get().orElseThrow().get(0).getVideoInformation().getTitle());
     }
 
     @Test
