@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -97,6 +98,8 @@ class SongDownloaderDialog {
   private Tab videoOptions;
   private Tab searchSong;
   private Tab downloadListTab;
+  // Set when "download now" is asked for while the information of the link is still looked up
+  private boolean downloadAfterLookup;
 
   /**
    * The quality setting must parse as an integer, or the constructor throws. It is expected to be
@@ -307,6 +310,15 @@ class SongDownloaderDialog {
       return startVideoSearch(downloadVideoButton);
     });
 
+    // The tab, table and list button follow every change of the list; the result grid is rebuilt
+    // only once a search has filled it.
+    downloadList.addListener((ListChangeListener<? super VideoInformation>) c -> {
+      handleDownloadListTab();
+      if (searchResults != null) {
+        updateSearchResults(downloadVideoButton);
+      }
+    });
+
     ObservableList<PlayListChoice> playListChoiceBoxData = FXCollections.observableArrayList(
         new PlayListChoice("all", Controller.resourceBundle.getString("youtubeDownloader.playlist.choice.all")),
         new PlayListChoice("custom", Controller.resourceBundle.getString("youtubeDownloader.playlist.choice.custom")));
@@ -323,8 +335,11 @@ class SongDownloaderDialog {
       rectangle.setFill(Paint.valueOf("#9d9e9d"));
       rectangle.setOpacity(0.5);
       LOGGER.info("Add download url " + newValue);
-      // Each text change starts its own lookup task. Several can be in flight at once, and
-      // whichever finishes last sets songInformation.
+      // "download now" waits for the information of the new text.
+      downloadVideoButton.setDisable(true);
+      downloadAfterLookup = false;
+      // Each text change starts its own lookup task. Several can be in flight at once, and only
+      // the one for the current text sets songInformation.
       Platform.runLater(() -> {
         Task<VideoInformation> getSongInformation = new Task<>() {
           // Runs on a background thread; the result is applied to the UI only in the succeeded or
@@ -339,6 +354,9 @@ class SongDownloaderDialog {
 
         getSongInformation.setOnSucceeded(e -> {
           searchResultsGridPane.getChildren().remove(rectangle);
+          if (!newValue.equals(downloadUrlTextField.getText())) {
+            return;
+          }
           // A null result means the text was not recognised as a downloadable source. The else
           // branch then hides the add button and disables the download button.
           songInformation.set(getSongInformation.getValue());
@@ -388,11 +406,10 @@ class SongDownloaderDialog {
               playlistDownloadOptionHBox.setAlignment(Pos.CENTER_LEFT);
 
               songInformationVBox.getChildren().addAll(new HBox(headline), playlistDownloadOptionHBox);
-              // A new listener is added every time a playlist result arrives. Because the range
-              // row is added on each "custom" selection, repeated lookups can stack listeners on
-              // the same choice box.
-              playListChoiceChoiceBox.getSelectionModel().selectedItemProperty().addListener((observable8, oldChoice, newChoice) -> {
-                if (newChoice.getChoiceKey().equals("custom")) {
+              // The handler is replaced on every playlist result, so a "custom" selection adds only
+              // the range row of the current layout.
+              playListChoiceChoiceBox.setOnAction(event -> {
+                if (playListChoiceChoiceBox.getValue().getChoiceKey().equals("custom")) {
                   songInformationVBox.getChildren().add(rangeOptionHbox);
                 } else {
                   songInformationVBox.getChildren().remove(rangeOptionHbox);
@@ -413,6 +430,9 @@ class SongDownloaderDialog {
               tabs.getSelectionModel().select(videoOptions);
             }
             downloadVideoButton.setDisable(false);
+            if (downloadAfterLookup) {
+              downloadVideoButton.fire();
+            }
           } else {
             addURLToDownloadlistButton.setVisible(false);
             searchResultsGridPane.getChildren().remove(rectangle);
@@ -422,6 +442,9 @@ class SongDownloaderDialog {
         });
         getSongInformation.setOnFailed(e -> {
           searchResultsGridPane.getChildren().remove(rectangle);
+          if (!newValue.equals(downloadUrlTextField.getText())) {
+            return;
+          }
           songOptionsVBox.getChildren().remove(scrollPane);
           downloadVideoButton.setDisable(true);
         });
@@ -445,12 +468,14 @@ class SongDownloaderDialog {
     VBox.setVgrow(tabs, Priority.ALWAYS);
     dialog.getDialogPane().setContent(dialogVBox);
 
-    // A valid URL is downloaded directly, any other text starts a video search
+    // A valid URL is downloaded directly, or once its information has come, any other text starts
+    // a video search
     downloadUrlTextField.setOnKeyPressed(event -> {
       if (event.getCode().equals(KeyCode.ENTER)) {
         try {
           //noinspection ResultOfMethodCallIgnored
           new URL(downloadUrlTextField.getText());
+          downloadAfterLookup = downloadVideoButton.isDisabled();
           downloadVideoButton.fire();
         } catch (MalformedURLException e) {
           startVideoSearch(downloadVideoButton);
@@ -461,7 +486,7 @@ class SongDownloaderDialog {
     Platform.runLater(downloadUrlTextField::requestFocus);
 
     // The "download now" path reads songInformation without a null check. The button is enabled
-    // only after a non-null lookup result.
+    // only after a non-null lookup result for the current text.
     dialog.setResultConverter(dialogButton -> {
       if (dialogButton == downloadNowButton) {
         return List.of(new SongDownloaderObject(downloadUrlTextField.getText(), audioQuality.getValue(), startTagSearchCheckbox.isSelected(),
@@ -489,17 +514,17 @@ class SongDownloaderDialog {
   }
 
   /**
-   * Each non-empty line of the pending-download file is resolved to VideoInformation and queued.
-   * The file is then deleted, so its links are imported only once. Read or delete errors are
-   * printed and otherwise ignored.
+   * Each non-empty line of the pending-download file is resolved to VideoInformation and queued,
+   * unless it is not a recognised source or its lookup fails. The file is then deleted, so its
+   * links are imported only once. Read or delete errors are printed and otherwise ignored.
    */
   private void checkForLinksInDownloadFile() {
     try {
       Path path = Paths.get("mp3TagsForTracks_dl", "download_list.txt");
       if (Files.exists(path)) {
         List<String> strings = Files.readAllLines(path);
-        strings.stream().filter(StringUtils::isNotEmpty)
-            .forEach(l -> downloadList.add(youtubeSearchController.searchSongInformation(l)));
+        strings.stream().filter(StringUtils::isNotEmpty).map(youtubeSearchController::searchSongInformation)
+            .filter(Objects::nonNull).forEach(downloadList::add);
         Files.deleteIfExists(path);
       }
     } catch (IOException e) {
@@ -537,12 +562,6 @@ class SongDownloaderDialog {
       updateSearchResults(downloadNowButton);
     });
 
-    // A listener is registered on each search. After several searches, one change to the list
-    // re-runs the tab update and the result rebuild once per registered listener.
-    downloadList.addListener((ListChangeListener<? super VideoInformation>) c -> {
-      handleDownloadListTab();
-      updateSearchResults(downloadNowButton);
-    });
     return null;
   }
 
@@ -614,6 +633,7 @@ class SongDownloaderDialog {
       final var finalI = i;
       downloadNow.setOnAction(event -> {
         downloadUrlTextField.setText(YOUTUBE_VIDEO_URL + searchResults.get(finalI).getVideoId());
+        downloadAfterLookup = downloadNowButton.isDisabled();
         downloadNowButton.fire();
       });
       MenuItem openVideo = new MenuItem(
@@ -625,14 +645,9 @@ class SongDownloaderDialog {
         if (mouseEvent.getButton() == MouseButton.PRIMARY) {
           downloadUrlTextField.setText(YOUTUBE_VIDEO_URL + searchResults.get(finalI).getVideoId());
         }
-
-        if (mouseEvent.getButton() == MouseButton.SECONDARY) {
-          // The context-menu handler is installed only on the first secondary click. The menu
-          // therefore appears from the next right-click on this result.
-          videoResult.setOnContextMenuRequested(
-              contextEvent -> videoResultContextMenu.show(videoResult, contextEvent.getScreenX(), contextEvent.getScreenY()));
-        }
       });
+      videoResult.setOnContextMenuRequested(
+          contextEvent -> videoResultContextMenu.show(videoResult, contextEvent.getScreenX(), contextEvent.getScreenY()));
 
       if (downloadList.stream().map(VideoInformation::getUrl).anyMatch(d -> d.equals(YOUTUBE_VIDEO_URL + searchResults.get(finalI).getVideoId()))) {
         toggleControls(deleteSongFromDownloadListButton, addToDownloadListButton);

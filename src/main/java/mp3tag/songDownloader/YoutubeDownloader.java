@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.beans.property.ReadOnlyDoubleProperty;
 import javafx.beans.property.ReadOnlyDoubleWrapper;
@@ -331,8 +332,8 @@ public class YoutubeDownloader implements SongDownloader {
 
         // The icons are set once from the current directory listing before the watcher starts, so
         // files that are already present show as found.
-        try {
-            checkFilesInDirectory(Files.list(directory).map(p -> p.getFileName().toString()).collect(Collectors.toList()), ffmpegFileHBox, ffprobeFileHBox, youtubeDlFileHBox);
+        try (Stream<Path> files = Files.list(directory)) {
+            checkFilesInDirectory(files.map(p -> p.getFileName().toString()).collect(Collectors.toList()), ffmpegFileHBox, ffprobeFileHBox, youtubeDlFileHBox);
         } catch (IOException e) {
             IPropertyHandler.logger.error("Cannot list files of directory " + directory, e);
         }
@@ -340,23 +341,27 @@ public class YoutubeDownloader implements SongDownloader {
         final FileSystem fs = directory.getFileSystem();
         try {
             // Each task blocks on take() until any create, modify or delete event in the directory
-            // occurs, then returns a fresh listing. The watch service is never closed and a new
-            // one is made on each restart.
+            // occurs, then returns a fresh listing. Each restart makes a new watch service, which
+            // is closed when its task ends, and closing the dialog cancels the waiting task.
             Service<List<String>> youtubeDlCheckFilesService = new Service<List<String>>() {
                 @Override
                 protected Task<List<String>> createTask() {
                     return new Task<List<String>>() {
                         @Override
                         protected List<String> call() throws Exception {
-                            WatchService watchService = fs.newWatchService();
-                            directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
-                            watchService.take();
-                            return Files.list(directory).map(p -> p.getFileName().toString()).collect(Collectors.toList());
+                            try (WatchService watchService = fs.newWatchService()) {
+                                directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+                                watchService.take();
+                            }
+                            try (Stream<Path> files = Files.list(directory)) {
+                                return files.map(p -> p.getFileName().toString()).collect(Collectors.toList());
+                            }
                         }
                     };
                 }
             };
             youtubeDlCheckFilesService.start();
+            additionalFilesDialog.setOnHidden(event -> youtubeDlCheckFilesService.cancel());
             youtubeDlCheckFilesService.setOnSucceeded(event -> {
                 checkFilesInDirectory(youtubeDlCheckFilesService.getValue(), ffmpegFileHBox, ffprobeFileHBox, youtubeDlFileHBox);
 
@@ -527,16 +532,20 @@ public class YoutubeDownloader implements SongDownloader {
         // titles in the returned paths follow the output charset.
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(youtubeDL.getInputStream(), StandardCharsets.ISO_8859_1));
         BufferedReader stdError = new BufferedReader(new InputStreamReader(youtubeDL.getErrorStream(), StandardCharsets.UTF_8));
+        // Standard error is collected on its own thread while standard output is read, so neither
+        // pipe can fill up and block youtube-dl.
+        List<String> errorLines = new Vector<>();
+        Thread errorReader = new Thread(() -> stdError.lines().forEach(errorLines::add));
+        errorReader.start();
         String s;
         List<String> filePath = new ArrayList<>();
-        // Standard output is drained completely before standard error is read, so this loop ends
-        // only when youtube-dl closes its output stream.
+        // This loop ends only when youtube-dl closes its output stream.
         while ((s = stdInput.readLine()) != null) {
             LOGGER.info("youtube-dl output " + s);
             if (s.startsWith("[download]")) {
-                // Group 2 captures the first decimal number after the tag, e.g. "[download]  42.5%
-                // of 3.1MiB" gives 42.5, stored as 0.425 for the progress property.
-                Pattern pattern = Pattern.compile("\\[download\\](\\s)*(\\d*\\.\\d*).*");
+                // Group 2 captures the first number after the tag, e.g. "[download]  42.5% of
+                // 3.1MiB" gives 42.5, stored as 0.425 for the progress property, and "100%" gives 1.
+                Pattern pattern = Pattern.compile("\\[download\\](\\s)*(\\d+\\.?\\d*).*");
                 Matcher m = pattern.matcher(s);
                 if (m.find()) {
                     progressWrapper.set(Double.parseDouble(m.group(2)) / 100);
@@ -556,14 +565,17 @@ public class YoutubeDownloader implements SongDownloader {
                 filePath.add(s.replace("[ffmpeg] Post-process file ", "").replace(" exists, skipping", ""));
             }
         }
-        // The private-video messages are only logged, while any other line on standard error
-        // throws and skips the exit wait and the download log.
-        while ((s = stdError.readLine()) != null) {
-            if (s.equalsIgnoreCase("ERROR: Private video") || s.equalsIgnoreCase("Sign in if you've been granted access to this video")) {
+        errorReader.join();
+        // The private-video messages and warnings are only logged, while any other line on standard
+        // error throws and skips the exit wait and the download log.
+        for (String errorLine : errorLines) {
+            if (errorLine.equalsIgnoreCase("ERROR: Private video") || errorLine.equalsIgnoreCase("Sign in if you've been granted access to this video")) {
                 IPropertyHandler.logger.warn("Cannot download private video " + songDownloaderObject.getDownloadLink());
+            } else if (errorLine.startsWith("WARNING")) {
+                LOGGER.warn("Warning youtube downloader " + errorLine);
             } else {
                 YoutubeDLException youtubeDLException = new YoutubeDLException("Error when try to download " + songDownloaderObject.getDownloadLink());
-                LOGGER.error("Error youtube downloader " + s, youtubeDLException);
+                LOGGER.error("Error youtube downloader " + errorLine, youtubeDLException);
                 throw youtubeDLException;
             }
         }
