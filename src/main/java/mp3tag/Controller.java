@@ -1549,10 +1549,9 @@ public class Controller implements IController {
         if ((selectionHandler == null || selectionHandler instanceof EmtpySelectionHandler) && currentFile == null) {
             return null;
         }
-        // Save on several selected files saves each of them, the way save all does; the form goes
-        // into their wrappers first, here on the FX thread, so the save tasks find nothing to change.
+        // Save on several selected files saves each of them, the way save all does; the first of
+        // them puts the form into all their wrappers.
         if (selectionHandler instanceof MultipleFileSelectionHandler && currentFile == null) {
-            selectionHandler.checkFinFieldsAndID3Wrapper();
             saveFiles(selectionHandler.getSelectedMp3Files());
             return null;
         }

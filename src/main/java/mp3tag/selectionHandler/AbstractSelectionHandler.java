@@ -426,7 +426,7 @@ public abstract class AbstractSelectionHandler {
 			finFieldsAndID3Same = this.isFinFieldsAndID3Same(finFieldsAndID3Same, id3Wrapper.getAlbumArtist(), this.getId3TagMainFields().getAlbumArtistFin());
 
 			// When the genre box has focus, its edited text is committed before getValue is read
-			// below; moving the focus would fail off the FX thread (the save task).
+			// below; moving the focus would fail off the FX thread.
 			if (this.getId3TagMainFields().getGenre().isFocused()) {
 				this.getId3TagMainFields().getGenre().commitValue();
 			}
