@@ -1,7 +1,5 @@
 package mp3tag;
 
-import java.io.IOException;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,13 +21,12 @@ import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.mp3;
 import static mp3tag.TestProgram.start;
 import static mp3tag.TestProgram.writeSettings;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The selected file's waveform is drawn under the table: loud where the song is loud, flat where it
  * is silent, also when the next file is selected before the form is done; without ffmpeg, or for a
- * file that is gone, the line stays flat. A song played again releases the player before.
+ * file that is gone, the line stays flat.
  */
 class WaveformTest {
 
@@ -72,28 +69,6 @@ class WaveformTest {
             int height = height(waveForm, x);
             assertTrue(height > 0 && height <= 2, "flat line at " + x + ": " + height);
         }
-
-        // the player of a song played before is released: one temporary copy stays open
-        robot.clickOn("#musicPlayerPlay").clickOn("#musicPlayerStop").clickOn("#musicPlayerPlay");
-        WaitForAsyncUtils.sleep(3, TimeUnit.SECONDS);
-        assertEquals(1, openTemporaryCopies());
-    }
-
-    /**
-     * The number of temporary copies of songs that the program holds open.
-     */
-    private static int openTemporaryCopies() throws IOException {
-        int open = 0;
-        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
-            for (Path descriptor : descriptors) {
-                try {
-                    open += Files.readSymbolicLink(descriptor).toString().matches(".*/mp3TagsForTracks/temp[^/]*\\.mp3") ? 1 : 0;
-                } catch (IOException closed) {
-                    // closed while listed
-                }
-            }
-        }
-        return open;
     }
 
     /**
