@@ -84,7 +84,8 @@ public class FileHandler implements IFileHandler {
 
         logger.info("Create new mp3-file to " + fileName);
         // renameFile deletes the original, then writes the result as fileName.mp3 in the
-        // original's folder. The returned Mp3File is read from that new path.
+        // original's folder, or under a numbered name when another file has that name. The
+        // returned Mp3File is read from that new path.
         Mp3File returnMp3File = new Mp3File(temporaryFileHandler.renameFile(fileName));
 
         // The volume is only adjusted on Windows. On other systems withVolume is ignored.
