@@ -1001,9 +1001,9 @@ public class Controller implements IController {
         chooser.getExtensionFilters().add(extentionFilter);
         chooser.setTitle(resourceBundle.getString("SelectMP3Files"));
 
-        List<File> fileChooser = chooser.showOpenMultipleDialog(Main.getStage());
-        if (fileChooser != null) {
-            fileChooser.stream().map(File::toPath).
+        List<File> chosenFiles = chooser.showOpenMultipleDialog(Main.getStage());
+        if (chosenFiles != null) {
+            chosenFiles.stream().map(File::toPath).
                     forEach(file -> {
                         try {
                             addFileToMp3TableList(file);
@@ -1217,15 +1217,15 @@ public class Controller implements IController {
                                     songInformation.getFilePath().forEach(f -> {
                                         try {
                                             Mp3TableFile mp3TableFile = addFileToMp3TableList(Paths.get(f));
-                                            VideoInformation songInformationObject = songInformation.getVideoInformation();
+                                            VideoInformation videoInformation = songInformation.getVideoInformation();
                                             if (isEmpty(mp3TableFile.getSearchFields().getArtist())) {
                                                 // Search fields are filled from the video only when
                                                 // the file's own tags left them empty. The "- Topic"
                                                 // suffix is removed from the channel name.
-                                                mp3TableFile.getSearchFields().setArtist(songInformationObject.getAuthor().replace("- Topic", ""));
+                                                mp3TableFile.getSearchFields().setArtist(videoInformation.getAuthor().replace("- Topic", ""));
                                             }
                                             if (isEmpty(mp3TableFile.getSearchFields().getSong())) {
-                                                mp3TableFile.getSearchFields().setSong(songInformationObject.getTitle());
+                                                mp3TableFile.getSearchFields().setSong(videoInformation.getTitle());
                                             }
                                             addedFiles.add(mp3TableFile);
                                         } catch (NotAddableFileException notAddableFileException) {

@@ -181,13 +181,13 @@ public class YoutubeDownloader implements SongDownloader {
     }
 
     @Override
-    public DownloadedSongInformation startDownload(SongDownloaderObject youtubeLink) throws IOException, InterruptedException, YoutubeDLException {
-        if (getVideoSource(youtubeLink.getDownloadLink()) != VideoSource.NONE) {
-            LOGGER.info(() -> "Download song " + youtubeLink.getDownloadLink());
-            return new DownloadedSongInformation(youtubeLink.getVideoInformation(), downloadVideo(youtubeLink));
+    public DownloadedSongInformation startDownload(SongDownloaderObject songDownloaderObject) throws IOException, InterruptedException, YoutubeDLException {
+        if (getVideoSource(songDownloaderObject.getDownloadLink()) != VideoSource.NONE) {
+            LOGGER.info(() -> "Download song " + songDownloaderObject.getDownloadLink());
+            return new DownloadedSongInformation(songDownloaderObject.getVideoInformation(), downloadVideo(songDownloaderObject));
         } else {
-            LOGGER.info(() -> "Not a valid link " + youtubeLink.getDownloadLink());
-            throw new YoutubeDLException("Not a valid link " + youtubeLink, youtubeLink.getDownloadLink());
+            LOGGER.info(() -> "Not a valid link " + songDownloaderObject.getDownloadLink());
+            throw new YoutubeDLException("Not a valid link " + songDownloaderObject, songDownloaderObject.getDownloadLink());
         }
     }
 
@@ -473,8 +473,8 @@ public class YoutubeDownloader implements SongDownloader {
         }
     }
 
-    private Node createGlpyphsIcon(FontAwesomeIcon checkCircleIcon, String style) {
-        Text icon = GlyphsDude.createIcon(checkCircleIcon);
+    private Node createGlpyphsIcon(FontAwesomeIcon fontAwesomeIcon, String style) {
+        Text icon = GlyphsDude.createIcon(fontAwesomeIcon);
         icon.setStyle(style);
         return icon;
     }

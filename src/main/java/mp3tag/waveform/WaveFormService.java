@@ -37,7 +37,7 @@ public class WaveFormService extends Service<Boolean> {
 
     private float[] resultingWaveform;
     private int[] wavAmplitudes;
-    private Mp3TableFile fileAbsolutePath;
+    private Mp3TableFile mp3TableFile;
     private boolean useExistingForm;
     private WaveFormJob waveFormJob;
     private boolean repaint;
@@ -59,9 +59,9 @@ public class WaveFormService extends Service<Boolean> {
      * it is created. The WAVEFORM job keeps the cached amplitudes and only rescales them, while
      * every other job clears them so they are decoded again.
      */
-    public synchronized void startService(final Mp3TableFile fileAbsolutePath, final WaveFormJob waveFormJob, final boolean repaint, final boolean useExistingForm) {
+    public synchronized void startService(final Mp3TableFile mp3TableFile, final WaveFormJob waveFormJob, final boolean repaint, final boolean useExistingForm) {
         this.waveFormJob = waveFormJob;
-        this.fileAbsolutePath = fileAbsolutePath;
+        this.mp3TableFile = mp3TableFile;
         this.useExistingForm = useExistingForm;
         if (waveFormJob != WaveFormJob.WAVEFORM) wavAmplitudes = null;
         // Clearing happens here on the caller's thread before the new run starts, so the old form
@@ -103,7 +103,7 @@ public class WaveFormService extends Service<Boolean> {
         // The task works on the track, job and amplitudes it was created with, and hands its
         // results to the service only while it is not cancelled, so a run that startService
         // replaced writes nothing into the next one.
-        final Mp3TableFile fileAbsolutePath = this.fileAbsolutePath;
+        final Mp3TableFile mp3TableFile = this.mp3TableFile;
         final boolean useExistingForm = this.useExistingForm;
         final WaveFormJob waveFormJob = this.waveFormJob;
         return new Task<>() {
@@ -139,8 +139,8 @@ public class WaveFormService extends Service<Boolean> {
             private float[] processFromNoWavFile() throws IOException {
                 float[] amplitudes = new float[0];
 
-                if (!useExistingForm || fileAbsolutePath.getWaveForm() == null || fileAbsolutePath.getWaveForm().length == 0 || Float.isNaN(fileAbsolutePath.getWaveForm()[0])) {
-                    final var temporaryFileHandler = new TemporaryFileHandler(fileAbsolutePath.getFile());
+                if (!useExistingForm || mp3TableFile.getWaveForm() == null || mp3TableFile.getWaveForm().length == 0 || Float.isNaN(mp3TableFile.getWaveForm()[0])) {
+                    final var temporaryFileHandler = new TemporaryFileHandler(mp3TableFile.getFile());
                     final var wavFile = transcodeToWav(temporaryFileHandler.getTemporaryFile());
 
                     // Cached amplitudes from an earlier run are kept, so a repeated run only
@@ -152,12 +152,12 @@ public class WaveFormService extends Service<Boolean> {
                     }
                     amplitudes = processAmplitudes(wavAmplitudes);
                     if (useExistingForm) {
-                        fileAbsolutePath.setWaveForm(amplitudes);
+                        mp3TableFile.setWaveForm(amplitudes);
                     }
 
                 }
                 if (useExistingForm)
-                    return fileAbsolutePath.getWaveForm();
+                    return mp3TableFile.getWaveForm();
                 else return amplitudes;
             }
 
