@@ -1043,7 +1043,7 @@ public class Controller implements IController {
      */
     @FXML
     protected void changeLanguage(ActionEvent actionEvent) {
-        String language = ((javafx.scene.control.MenuItem) actionEvent.getSource()).getId();
+        String language = ((MenuItem) actionEvent.getSource()).getId();
         changeLanguage(language);
         if (Boolean.parseBoolean(propertyFileHandler.getProperty("synchronizeSettings", "false"))) {
             propertyFileHandler.saveSettingsOnline();
@@ -1141,8 +1141,7 @@ public class Controller implements IController {
                         return;
                     }
                     try {
-                        boolean b = youtubeDownloader.checkDependencies(downloadUrls);
-                        if (!b) {
+                        if (!youtubeDownloader.checkDependencies(downloadUrls)) {
                             logger.info("Cancel necessary files dialog");
                             return;
                         }
@@ -1561,19 +1560,17 @@ public class Controller implements IController {
         // per-file notification.
         boolean isSingleFile = currentFile == null;
         Mp3TableFile fileToSave = isSingleFile ? selectionHandler.getSingleSelectedFile() : currentFile;
-        Mp3TableFile finalFileToSave = fileToSave;
-        logger.info(() -> "Save file " + finalFileToSave.getFilename());
+        logger.info(() -> "Save file " + fileToSave.getFilename());
 
-        boolean finalIsSingleFile = isSingleFile;
         // The form fields are written into the ID3 wrapper before the save, here on the FX thread,
         // so edits that have not been committed yet are included.
         selectionHandler.checkFinFieldsAndID3Wrapper();
         Task<Boolean> saveFile = new Task<>() {
             @Override
             protected Boolean call() throws Exception {
-                String oldFilename = finalFileToSave.getMp3File().getFilename();
-                if (finalFileToSave.saveMp3File(saveFormat.getValue(), true)) {
-                    logger.info(() -> "Datei wurde gespeichert in " + finalFileToSave.getMp3File().getFilename());
+                String oldFilename = fileToSave.getMp3File().getFilename();
+                if (fileToSave.saveMp3File(saveFormat.getValue(), true)) {
+                    logger.info(() -> "Datei wurde gespeichert in " + fileToSave.getMp3File().getFilename());
                     // A counter of 0 means the tip timer has stopped; saving restarts it.
                     if (tipOfTheDayTimerCounter == 0) {
                         launchTipOfTheDayTimer();
@@ -1599,22 +1596,22 @@ public class Controller implements IController {
             // the form shows the tags as the saved file holds them, so they do not count as a change
             selectionHandler.fillMP3FileToForm();
             if (saveFile.getValue()) {
-                mediaController.setCurrentFile(finalFileToSave);
+                mediaController.setCurrentFile(fileToSave);
             }
-            if (finalIsSingleFile) {
+            if (isSingleFile) {
                 StaticNotificationHandler.createNotification(NotificationType.SUCCESS, resourceBundle.getString("notification.saveSong.title"),
-                        resourceBundle.getString("notification.saveSong.content") + ": " + getFilenameOfFilePath(finalFileToSave.getMp3File().getFilename()));
+                        resourceBundle.getString("notification.saveSong.content") + ": " + getFilenameOfFilePath(fileToSave.getMp3File().getFilename()));
             }
         });
         saveFile.setOnFailed(event -> {
             loadingHandler.hideLoadingIndicator();
-            logger.error("Datei " + finalFileToSave.getFile().toAbsolutePath() + " konnte nicht gespeichert werden", saveFile.getException());
+            logger.error("Datei " + fileToSave.getFile().toAbsolutePath() + " konnte nicht gespeichert werden", saveFile.getException());
             if (saveFile.getException() instanceof VelocityFilenameException) {
                 createAlert(AlertType.ERROR, resourceBundle.getString("error.savingFile.format.title"), resourceBundle.getString("error.savingFile.format.message"));
             } else if (saveFile.getException() instanceof FileSystemException) {
                 createAlert(AlertType.ERROR, resourceBundle.getString("error.savingFile.filesystem.title"), resourceBundle.getString("error.savingFile.filesystem.message"));
             } else {
-                createAlert(AlertType.ERROR, resourceBundle.getString("error.savingFile") + ": " + finalFileToSave.getFile().toAbsolutePath(), resourceBundle.getString("error.savingFile.message"));
+                createAlert(AlertType.ERROR, resourceBundle.getString("error.savingFile") + ": " + fileToSave.getFile().toAbsolutePath(), resourceBundle.getString("error.savingFile.message"));
             }
         });
         return saveFile;
@@ -1782,7 +1779,7 @@ public class Controller implements IController {
                                     DateFormat formatter = DateFormat.getDateTimeInstance();
                                     Date date1 = formatter.parse(f);
                                     Date date2 = formatter.parse(f2);
-                                    return date1.compareTo((date2));
+                                    return date1.compareTo(date2);
                                 }
                                 i1 = splitStringPreserveDelimiter(f).iterator();
                                 i2 = splitStringPreserveDelimiter(f2).iterator();

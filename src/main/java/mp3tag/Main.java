@@ -50,7 +50,7 @@ public class Main extends Application {
      * The key is true when start() should only report a queued link and then exit. The value is
      * the added link, or null when the link was already in the list.
      */
-    private static javafx.util.Pair<Boolean, String> showDownloadNotification = new javafx.util.Pair(false, "");
+    private static javafx.util.Pair<Boolean, String> showDownloadNotification = new javafx.util.Pair<>(false, "");
     private Controller ctrl;
     private ResourceBundle bundle;
 
@@ -96,13 +96,13 @@ public class Main extends Application {
                 List<String> strings = Files.readAllLines(path);
                 // Duplicates are detected by an exact whole-line match against earlier entries.
                 if (strings.contains(argument)) {
-                    showDownloadNotification = new javafx.util.Pair(true, null);
+                    showDownloadNotification = new javafx.util.Pair<>(true, null);
                 } else {
                     // The separator is appended after the link so each link stays on its own line
                     // for readAllLines.
                     Files.write(path, argument.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
                     Files.write(path, System.lineSeparator().getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-                    showDownloadNotification = new javafx.util.Pair(true, argument);
+                    showDownloadNotification = new javafx.util.Pair<>(true, argument);
                 }
             } catch (IOException e) {
                 StaticNotificationHandler.displayTrayMessage(NotificationType.ERROR, "Link konnte nicht hinzugefügt werden", "");
@@ -118,7 +118,7 @@ public class Main extends Application {
         // Outside developer mode, the "stdout" appender is dropped from the root logger.
         // updateLoggers is needed for running loggers to pick up the change.
         if (!PropertyFileHandler.getInstance().isDeveloper()) {
-            LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) LogManager.getContext(false);
+            LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
             Configuration config = ctx.getConfiguration();
             config.getRootLogger().removeAppender("stdout");
             ctx.updateLoggers();

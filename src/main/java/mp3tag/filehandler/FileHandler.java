@@ -66,9 +66,7 @@ public class FileHandler implements IFileHandler {
         // The constructor throws IOException if the copy fails.
         TemporaryFileHandler temporaryFileHandler = new TemporaryFileHandler(Paths.get(mp3FileToSave.getFilename()));
 
-        Mp3File mp3File;
-
-        mp3File = new Mp3File(temporaryFileHandler.getTemporaryFile());
+        Mp3File mp3File = new Mp3File(temporaryFileHandler.getTemporaryFile());
 
         logger.info("Set id3-tags to temporary file");
         mp3File.setId3v1Tag(id3Wrapper.getId3v1Tag());

@@ -22,7 +22,7 @@ public class FXHyperlinkCell<T> implements Callback<TableColumn<T, Hyperlink>, T
                         // The handler is registered once per cell and reads the current item when
                         // clicked, so it stays correct when the cell is reused for another row.
                         hyperlink.setOnAction((event) -> {
-                            Hyperlink url = (Hyperlink) getItem();
+                            Hyperlink url = getItem();
                             Controller.openExternalWebsite(url.getText());
                         });
                     }

@@ -238,7 +238,7 @@ public class ManipulateAudio {
         int bytes = getAudioBytesLength();
         long seconds = mp3File.getLengthInSeconds();
         if (seconds != 0) {
-            return (long) bytes / seconds;
+            return bytes / seconds;
         } else {
             return 0;
         }

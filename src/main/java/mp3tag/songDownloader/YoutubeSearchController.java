@@ -168,7 +168,7 @@ public class YoutubeSearchController {
                 if (videoSnippet.has("tags")) {
                     // Tags are converted to strings one by one; a JSON null entry becomes a null
                     // element.
-                    videoInformation.setTags((List<String>) videoSnippet.getJSONArray("tags").toList().stream().map(o -> Objects.toString(o, null)).collect(Collectors.toList()));
+                    videoInformation.setTags(videoSnippet.getJSONArray("tags").toList().stream().map(o -> Objects.toString(o, null)).collect(Collectors.toList()));
 
                 }
 

@@ -130,7 +130,7 @@ public class WaveFormPane extends ResizableCanvas {
                 // and height 100, value is 25, giving y1 25 and y2 75. A sample of 0.5 fills the
                 // full height.
                 int value = (int) (waveData[i] * height);
-                int y1 = (int) ((height - (2 * value)) / 2);
+                int y1 = (height - (2 * value)) / 2;
                 int y2 = y1 + (2 * value);
                 gc.strokeLine(i, y1, i, y2);
             }
