@@ -42,6 +42,7 @@ import mp3tag.items.Mp3TableFile.IMp3TableFile;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 import mp3tag.items.Mp3TagObject;
 import mp3tag.property.PropertyFileHandler;
+import mp3tag.tagManager.AbstractTagManager;
 import mp3tag.utils.StringSimilarity;
 
 import org.apache.logging.log4j.LogManager;
@@ -297,7 +298,7 @@ public class AlbumCompareController {
             for (int j = 0; j < foundedSongs.size(); j++) {
                 if (foundedSongs.get(j) != null) {
                     if (!(selectedFiles.get(i) instanceof EmptyMp3TableFile)) {
-                        if (StringSimilarity.similarity(selectedFiles.get(i).getTitle(), foundedSongs.get(j).getSong()) > 0.5) {
+                        if (StringSimilarity.similarity(selectedFiles.get(i).getTitle(), foundedSongs.get(j).getSong()) > AbstractTagManager.DEFAULT_SIMILARITY_LEVEL) {
                             Collections.swap(selectedFiles, i, j);
                         }
                     }

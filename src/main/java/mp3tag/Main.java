@@ -34,6 +34,7 @@ import mp3tag.dialogHandler.StaticNotificationHandler;
 import mp3tag.items.TemporaryFileHandler;
 import mp3tag.property.IPropertyHandler;
 import mp3tag.property.PropertyFileHandler;
+import mp3tag.utils.FileUtils;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -85,7 +86,7 @@ public class Main extends Application {
         if (args.length > 0 && args[0].startsWith("mp3tagsfortracks://")) {
             // This path is relative to the working directory. If the folder does not exist,
             // createFile throws and only the tray error is shown.
-            Path path = Paths.get("mp3TagsForTracks_dl", "download_list.txt");
+            Path path = Paths.get(FileUtils.MP3_TAGS_FILES_DIRECTORY, "download_list.txt");
             String argument = args[0].substring(19);
 
             // Liste mit Downloads anlegen

@@ -115,7 +115,7 @@ public class StaticDialogHandler {
             if (buttonType == sendButtonType) {
                 JSONObject params = new JSONObject();
                 params.put("email", eMail.getText());
-                params.put("version", "4.9.0");
+                params.put("version", Main.VERSION_NUMBER);
                 try {
                     // The MAC address is best effort; on a socket or host lookup failure an empty
                     // string is sent instead of aborting the request.

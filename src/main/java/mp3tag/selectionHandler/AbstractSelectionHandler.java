@@ -516,7 +516,7 @@ public abstract class AbstractSelectionHandler {
 		if (mp3TagObject.getAlbumCover() != null) {
 			// The cover is always stored with the MIME type image/jpeg, whatever bytes
 			// getByteArrayFromImage returns.
-			mp3TableFile.getId3Wrapper().setAlbumImage(this.getId3TagMainFields().getByteArrayFromImage(mp3TagObject.getAlbumCover()), "image/jpeg");
+			mp3TableFile.getId3Wrapper().setAlbumImage(this.getId3TagMainFields().getByteArrayFromImage(mp3TagObject.getAlbumCover()), FXID3TagMainFields.JPEG_MIME_TYPE);
 		}
 
 		// The search fields are filled from the single selected file, which is not necessarily

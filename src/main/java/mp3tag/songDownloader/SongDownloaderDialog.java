@@ -69,6 +69,7 @@ import mp3tag.dialogHandler.StaticDialogHandler;
 import mp3tag.items.FXHyperlinkCell;
 import mp3tag.property.PropertyFileHandler;
 import mp3tag.utils.FXUtils;
+import mp3tag.utils.FileUtils;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
@@ -520,7 +521,7 @@ class SongDownloaderDialog {
    */
   private void checkForLinksInDownloadFile() {
     try {
-      Path path = Paths.get("mp3TagsForTracks_dl", "download_list.txt");
+      Path path = Paths.get(FileUtils.MP3_TAGS_FILES_DIRECTORY, "download_list.txt");
       if (Files.exists(path)) {
         List<String> strings = Files.readAllLines(path);
         strings.stream().filter(StringUtils::isNotEmpty).map(youtubeSearchController::searchSongInformation)

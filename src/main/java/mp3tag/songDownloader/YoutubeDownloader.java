@@ -51,6 +51,7 @@ import javafx.util.Pair;
 
 import mp3tag.Controller;
 import mp3tag.JsonRequestHandler;
+import mp3tag.Main;
 import mp3tag.connectionHandler.PostHandler;
 import mp3tag.customElements.controlsfx.BlockingRectangle;
 import mp3tag.dialogHandler.StaticAlertHandler;
@@ -161,9 +162,9 @@ public class YoutubeDownloader implements SongDownloader {
         try {
             jsonObject = jsonRequestHandler.readJsonFromUrl(YOUTUBE_AVAILABLE_URL);
             // The downloader is blocked only when the server reports it unavailable and the
-            // blocked version is 4.9.0 or later. Otherwise the check passes and returns the
+            // blocked version is this version or later. Otherwise the check passes and returns the
             // dependency URLs.
-            if (!jsonObject.getBoolean("available") && new Version(jsonObject.getString("blockedVersion")).compareTo(new Version("4.9.0")) >= 0) {
+            if (!jsonObject.getBoolean("available") && new Version(jsonObject.getString("blockedVersion")).compareTo(new Version(Main.VERSION_NUMBER)) >= 0) {
                 LOGGER.warn("Youtube-Downloader is not available " + jsonObject.toString());
                 String currentLanguage = PropertyFileHandler.getInstance().getProperty("Language", "en");
                 StaticAlertHandler.createAlert(Alert.AlertType.ERROR, "", jsonObject.getString("message_" + currentLanguage));
@@ -278,10 +279,10 @@ public class YoutubeDownloader implements SongDownloader {
         String style = String.format("-fx-text-fill: %s;-fx-fill: %s;-fx-font-family: %s; -fx-font-size: %s;", "red", "red", timesCircle.getFontFamily(), "1.5em");
 
         //FFmpeg
-        HBox ffmpegFileHBox = new HBox(10, createGlpyphsIcon(timesCircle, style), new Text("ffmpeg.exe"));
+        HBox ffmpegFileHBox = new HBox(10, createGlpyphsIcon(timesCircle, style), new Text(FileUtils.FFMPEG_EXE));
         ffmpegFileHBox.setAlignment(Pos.CENTER_LEFT);
 
-        HBox ffprobeFileHBox = new HBox(10, createGlpyphsIcon(timesCircle, style), new Text("ffprobe.exe"));
+        HBox ffprobeFileHBox = new HBox(10, createGlpyphsIcon(timesCircle, style), new Text(FileUtils.FFPROBE_EXE));
         ffprobeFileHBox.setAlignment(Pos.CENTER_LEFT);
 
         Hyperlink ffmpegHyperlink = new Hyperlink(downloadUrls.getFfmpegUrl());
@@ -368,7 +369,7 @@ public class YoutubeDownloader implements SongDownloader {
                 // Setup is complete when ffmpeg.exe, ffprobe.exe and either youtube-dl.exe or
                 // youtube-dlc.exe are present, and otherwise the service restarts to wait for the
                 // next change.
-                boolean hasMissingFiles = !youtubeDlCheckFilesService.getValue().contains("ffmpeg.exe") || !youtubeDlCheckFilesService.getValue().contains("ffprobe.exe") || !CollectionUtils.containsAny(youtubeDlCheckFilesService.getValue(), Arrays.asList("youtube-dl.exe", "youtube-dlc.exe"));
+                boolean hasMissingFiles = !youtubeDlCheckFilesService.getValue().contains(FileUtils.FFMPEG_EXE) || !youtubeDlCheckFilesService.getValue().contains(FileUtils.FFPROBE_EXE) || !CollectionUtils.containsAny(youtubeDlCheckFilesService.getValue(), Arrays.asList(FileUtils.YOUTUBE_DL_EXE, FileUtils.YOUTUBE_DLC_EXE));
 
                 if (hasMissingFiles) {
                     youtubeDlCheckFilesService.restart();
@@ -395,7 +396,7 @@ public class YoutubeDownloader implements SongDownloader {
     private void setYoutubeDlFile() throws FileCreationException, IOException {
         Path directory = FileUtils.createMp3TagsForTracksFilesDirectory();
         if (!FileUtils.youtubeDlExist(directory).getValue()) {
-            Path youtubedl = FileUtils.copyFileToDirectory(directory, "youtube-dl/youtube-dl.exe", "youtube-dl.exe");
+            Path youtubedl = FileUtils.copyFileToDirectory(directory, "youtube-dl/youtube-dl.exe", FileUtils.YOUTUBE_DL_EXE);
             if (Files.exists(youtubedl)) {
                 youtubeDlFile = youtubedl;
             }
@@ -462,13 +463,13 @@ public class YoutubeDownloader implements SongDownloader {
 
         String style = String.format("-fx-text-fill: %s;-fx-fill: %s;-fx-font-family: %s; -fx-font-size: %s;", "darkgreen", "darkgreen", checkCircleIcon.getFontFamily(), "1.5em");
 
-        if (directoryFiles.contains("ffmpeg.exe")) {
+        if (directoryFiles.contains(FileUtils.FFMPEG_EXE)) {
             ffmpeg.getChildren().set(0, createGlpyphsIcon(checkCircleIcon, style));
         }
-        if (directoryFiles.contains("ffprobe.exe")) {
+        if (directoryFiles.contains(FileUtils.FFPROBE_EXE)) {
             ffprobe.getChildren().set(0, createGlpyphsIcon(checkCircleIcon, style));
         }
-        if (directoryFiles.contains("youtube-dl.exe") || directoryFiles.contains("youtube-dlc.exe")) {
+        if (directoryFiles.contains(FileUtils.YOUTUBE_DL_EXE) || directoryFiles.contains(FileUtils.YOUTUBE_DLC_EXE)) {
             youtubeDl.getChildren().set(0, createGlpyphsIcon(checkCircleIcon, style));
         }
     }

@@ -30,8 +30,7 @@ import org.json.JSONObject;
 public abstract class AbstractTagManager extends JsonRequestHandler {
 
     /**
-     * Shared default values for subclasses; findSimilarSong below uses its own 0.5 literal rather
-     * than the similarity constant.
+     * Shared default values for subclasses.
      */
     public static final int DEFAULT_ALBUM_LOAD_LIMIT = 3;
 
@@ -74,7 +73,7 @@ public abstract class AbstractTagManager extends JsonRequestHandler {
                 if (mp3TagObject != null && mp3TagObject.getSong() != null) {
                     // A track matches on a case-insensitive equal title after trimming or on a
                     // similarity above 0.5.
-                    if (mp3TagObject.getSong().trim().equalsIgnoreCase(currentSong.trim()) || StringSimilarity.similarity(mp3TagObject.getSong(), currentSong) > 0.5) {
+                    if (mp3TagObject.getSong().trim().equalsIgnoreCase(currentSong.trim()) || StringSimilarity.similarity(mp3TagObject.getSong(), currentSong) > DEFAULT_SIMILARITY_LEVEL) {
                         similarSongsOfAnAlbum.add(mp3TagObject);
                     }
                 }

@@ -3,6 +3,7 @@ package mp3tag.userAnalyzer;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 
+import mp3tag.Main;
 import mp3tag.connectionHandler.PostHandler;
 import mp3tag.property.PropertyFileHandler;
 import mp3tag.user.UserController;
@@ -32,7 +33,7 @@ public class PostUserAnalyzer extends AbstractMacAnalyzer {
         params.put("os", System.getProperty("os.name"));
         params.put("res", screenSize.getWidth() + "x" + screenSize.getHeight());
         params.put("language", propertyHandler.getProperty("Language"));
-        params.put("version", "4.9.0");
+        params.put("version", Main.VERSION_NUMBER);
         params.put(
                 "user_id",
                 UserController.getInstance().getUserData().orElse(UserData.EmptyUser()).getId()

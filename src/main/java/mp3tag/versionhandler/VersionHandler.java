@@ -106,7 +106,7 @@ public class VersionHandler extends JsonRequestHandler {
                 Task<List<String>> changelogGetter = new Task<List<String>>() {
                     @Override
                     protected List<String> call() throws Exception {
-                        List<ChangelogResponse> changelog = getChangelogFromJson("4.9.0");
+                        List<ChangelogResponse> changelog = getChangelogFromJson(Main.VERSION_NUMBER);
                         List<String> changelogText = new ArrayList<>();
                         for (ChangelogResponse c : changelog) {
                             // Only "de" selects German text. Any other language, or no setting,
@@ -128,7 +128,7 @@ public class VersionHandler extends JsonRequestHandler {
                     // The blocking rectangle is shown while the alert call runs and hidden once it
                     // returns.
                     BlockingRectangle.getInstance().showBlockingRectangle(true);
-                    StaticAlertHandler.createAlertWithButtonsAndList(Alert.AlertType.INFORMATION, bundle.getString("version.showChangelog"), bundle.getString("version.showChangelog") + " in v4.9.0", changelogGetter.getValue().toArray(new String[changelogGetter.getValue().size()]), new ButtonType(Controller.resourceBundle.getString("alert.donate.donateButton")), () -> Main.getInstance().getController().openDonateUrl(), null, null, true);
+                    StaticAlertHandler.createAlertWithButtonsAndList(Alert.AlertType.INFORMATION, bundle.getString("version.showChangelog"), bundle.getString("version.showChangelog") + " in v" + Main.VERSION_NUMBER, changelogGetter.getValue().toArray(new String[changelogGetter.getValue().size()]), new ButtonType(Controller.resourceBundle.getString("alert.donate.donateButton")), () -> Main.getInstance().getController().openDonateUrl(), null, null, true);
                     BlockingRectangle.getInstance().showBlockingRectangle(false);
                 });
                 // The changelog is never fetched on first start, even after the version was
