@@ -269,18 +269,18 @@ public class Controller implements IController {
         // Falls back to the "DefaultFolder" property when the field is empty, missing or
         // unreadable. If that property is also unset, nothing is loaded.
         protected Task<Void> createTask() {
-            return new Task<>() {
+            return lastRead = new Task<>() {
                 protected Void call() {
                     Path file = null;
                     if (isStringNotNullOrEmpty(currentDirectory.getText())) {
                         file = Paths.get(currentDirectory.getText());
                     }
                     if (file != null && Files.exists(file) && Files.isReadable(file)) {
-                        readFilesFromFolder(file);
+                        readFilesFromFolder(file, this);
                     } else {
                         String defaultDirectory  = propertyFileHandler.getProperty("DefaultFolder");
                         if (defaultDirectory != null) {
-                            readFilesFromFolder(Paths.get(defaultDirectory));
+                            readFilesFromFolder(Paths.get(defaultDirectory), this);
                         }
                     }
                     return null;
@@ -309,6 +309,10 @@ public class Controller implements IController {
     public static ResourceBundle resourceBundle;
 
     private final ArrayList<Mp3TableFile> mp3TableFiles = new ArrayList<>();
+    // the directory service's read that adds its files now, and the read it started last: a restart
+    // clears the table and starts the next read, so a read before it adds nothing after the clear
+    private Task<Void> addingRead;
+    private Task<Void> lastRead;
 
     public static boolean isMp3File(String name) {
         // Case-insensitive check, so ".MP3" also matches.
@@ -1459,8 +1463,10 @@ public class Controller implements IController {
      * Read files from a given directory
      *
      * @param folderPath directory with  .mp3 files in it
+     * @param directoryRead the directory service's read that adds the files
      */
-    private synchronized void readFilesFromFolder(Path folderPath) {
+    private synchronized void readFilesFromFolder(Path folderPath, Task<Void> directoryRead) {
+        addingRead = directoryRead;
         readFilesFromFolder(folderPath, Boolean.parseBoolean(propertyFileHandler.getProperty("includeSubfolders", "false")));
     }
 
@@ -1477,6 +1483,11 @@ public class Controller implements IController {
                 List<Path> listOfMp3Files = Files.walk(folderPath, (includeSubfolders) ? Integer.MAX_VALUE : 1).filter(f -> isMp3File(f.getFileName().toString())).collect(Collectors.toList());
                 StringBuilder errorFiles = new StringBuilder();
                 for (Path path : listOfMp3Files) {
+                    // a read cancelled by a restart of the directory service stops here, and the files
+                    // it could not read since then give no alert
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     try {
                         addFileToMp3TableList(path);
                     } catch (NotAddableFileException e) {
@@ -1528,7 +1539,12 @@ public class Controller implements IController {
                 if (Platform.isFxApplicationThread()) {
                     addToTable.run();
                 } else {
-                    Platform.runLater(addToTable);
+                    Task<Void> read = addingRead;
+                    Platform.runLater(() -> {
+                        if (read == lastRead) {
+                            addToTable.run();
+                        }
+                    });
                 }
                 return mp3TableFile;
             } catch (Exception e) {

@@ -1,8 +1,11 @@
 package mp3tag;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.control.Label;
@@ -16,6 +19,7 @@ import mp3tag.items.Mp3TableFile.Mp3TableFileStatus;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 
+import static mp3tag.TestProgram.filenames;
 import static mp3tag.TestProgram.linkFfmpeg;
 import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.mp3;
@@ -26,8 +30,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Switching to German and back reloads the view in the other language on the same folder, and the
- * reloaded view is the one the program works with: closing the window asks about its unsaved files.
+ * Switching to German and back reloads the view in the other language on the same folder, without
+ * the default folder's files, and the reloaded view is the one the program works with: closing the
+ * window asks about its unsaved files.
  */
 class LanguageTest {
 
@@ -38,9 +43,16 @@ class LanguageTest {
         ResourceBundle english = ResourceBundle.getBundle("bundles.i18n_en", new Locale("en", "EN"));
         ResourceBundle german = ResourceBundle.getBundle("bundles.i18n_de", new Locale("de", "DE"));
         Path folder = TestProgram.folder("songs");
-        mp3(folder, "One.mp3");
-        mp3(folder, "Two.mp3");
-        writeSettings("firstStart=false", "developer=true");
+        mp3(folder, "Alpha - One.mp3", "-metadata", "artist=Alpha", "-metadata", "title=One", "-id3v2_version", "3");
+        mp3(folder, "Beta - Two.mp3", "-metadata", "artist=Beta", "-metadata", "title=Two", "-id3v2_version", "3");
+        // the reloaded view starts with a read of the default folder, which the folder shown replaces
+        // after or while it reads
+        Path defaultFolder = TestProgram.folder("default");
+        Path song = mp3(defaultFolder, "Default.mp3");
+        for (int i = 1; i <= 2000; i++) {
+            Files.copy(song, defaultFolder.resolve("Default " + i + ".mp3"));
+        }
+        writeSettings("firstStart=false", "developer=true", "DefaultFolder=" + defaultFolder);
         linkFfmpeg(true);
 
         start();
@@ -50,10 +62,10 @@ class LanguageTest {
         waitFor(() -> ((TableView<?>) lookup("#dragndroparea")).getItems().size() == 2, 30);
 
         switchLanguage("Language", "Deutsch", german);
+        assertFolderShown();
         switchLanguage(german.getString("menuBarLanguage"), "English", english);
         assertEquals(folder.toString(), ((TextField) lookup("#currentDirectory")).getText());
-        TableView<Mp3TableFile> table = lookup("#dragndroparea");
-        waitFor(() -> table.getItems().size() == 2, 30);
+        TableView<Mp3TableFile> table = assertFolderShown();
 
         robot.interact(() -> table.getItems().get(0).setChanged(Mp3TableFileStatus.CHANGED));
         // the window's close button; the question waits for an answer, so the event is not waited for
@@ -62,6 +74,17 @@ class LanguageTest {
         waitFor(() -> robot.lookup(no).tryQuery().isPresent(), 10);
         robot.clickOn(no);
         assertTrue(Main.getStage().isShowing());
+    }
+
+    /**
+     * The table lists the folder's files, each once, and no file counts as unreadable.
+     */
+    private TableView<Mp3TableFile> assertFolderShown() throws Exception {
+        TableView<Mp3TableFile> table = lookup("#dragndroparea");
+        waitFor(() -> filenames(table).containsAll(List.of("Alpha - One", "Beta - Two")), 30);
+        assertEquals(List.of("Alpha - One", "Beta - Two"), filenames(table).stream().sorted().collect(Collectors.toList()));
+        assertTrue(robot.lookup(Controller.resourceBundle.getString("error.cannotReadFiles.title")).tryQuery().isEmpty());
+        return table;
     }
 
     private void switchLanguage(String menu, String item, ResourceBundle bundle) throws Exception {
