@@ -46,6 +46,7 @@ import javafx.collections.ObservableList;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Rectangle2D;
@@ -170,6 +171,8 @@ public class Controller implements IController {
     private static boolean IS_RELOAD_ON_CHANGE_LANGUAGE = false;
     public static String SAVE_FORMAT_TMP;
     private static String CURRENT_DIRECTORY_TMP;
+    // the shortcuts on the stage, which a reloaded view takes off for its own
+    private static EventHandler<KeyEvent> shortcuts = event -> { };
 
     @FXML
     private CheckBox expressMode = new CheckBox();
@@ -1419,7 +1422,8 @@ public class Controller implements IController {
      * Register all shortcuts
      */
     private void registerShortcuts() {
-        Main.getStage().addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+        Main.getStage().removeEventFilter(KeyEvent.KEY_PRESSED, shortcuts);
+        shortcuts = event -> {
             if (event.isShortcutDown()) {
                 // Shortcut+S saves the selection and Shortcut+Alt+S saves everything; the Alt
                 // check keeps the two apart.
@@ -1440,7 +1444,8 @@ public class Controller implements IController {
             } else if (event.getCode() == KeyCode.F2) {
                 filterSongInput.requestFocus();
             }
-        });
+        };
+        Main.getStage().addEventFilter(KeyEvent.KEY_PRESSED, shortcuts);
     }
 
     private void checkCounterDonateAlert() {

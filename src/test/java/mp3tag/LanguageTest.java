@@ -5,12 +5,14 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
 import javafx.stage.WindowEvent;
 
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
@@ -18,8 +20,10 @@ import mp3tag.items.Mp3TableFile.Mp3TableFileStatus;
 
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
+import org.testfx.util.WaitForAsyncUtils;
 
 import static mp3tag.TestProgram.filenames;
+import static mp3tag.TestProgram.id3v2Tag;
 import static mp3tag.TestProgram.linkFfmpeg;
 import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.mp3;
@@ -31,8 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Switching to German and back reloads the view in the other language on the same folder, without
- * the default folder's files, and the reloaded view is the one the program works with: closing the
- * window asks about its unsaved files.
+ * the default folder's files, and the reloaded view is the one the program works with: the shortcuts
+ * save its files only, and closing the window asks about its unsaved files.
  */
 class LanguageTest {
 
@@ -43,8 +47,8 @@ class LanguageTest {
         ResourceBundle english = ResourceBundle.getBundle("bundles.i18n_en", new Locale("en", "EN"));
         ResourceBundle german = ResourceBundle.getBundle("bundles.i18n_de", new Locale("de", "DE"));
         Path folder = TestProgram.folder("songs");
-        mp3(folder, "Alpha - One.mp3", "-metadata", "artist=Alpha", "-metadata", "title=One", "-id3v2_version", "3");
-        mp3(folder, "Beta - Two.mp3", "-metadata", "artist=Beta", "-metadata", "title=Two", "-id3v2_version", "3");
+        Path alpha = mp3(folder, "Alpha - One.mp3", "-metadata", "artist=Alpha", "-metadata", "title=One", "-id3v2_version", "3");
+        Path beta = mp3(folder, "Beta - Two.mp3", "-metadata", "artist=Beta", "-metadata", "title=Two", "-id3v2_version", "3");
         // the reloaded view starts with a read of the default folder, which the folder shown replaces
         // after or while it reads
         Path defaultFolder = TestProgram.folder("default");
@@ -67,6 +71,18 @@ class LanguageTest {
         assertEquals(folder.toString(), ((TextField) lookup("#currentDirectory")).getText());
         TableView<Mp3TableFile> table = assertFolderShown();
 
+        // the replaced views' Ctrl+S would save their own selection, the first file as it was
+        robot.clickOn("Alpha - One");
+        replaceText("#albumFin", "Album NEW");
+        robot.clickOn("#saveMp3TagsBtn");
+        waitFor(() -> "Album NEW".equals(id3v2Tag(alpha).getAlbum()), 10);
+        robot.clickOn("Beta - Two");
+        replaceText("#albumFin", "Beta Album");
+        robot.push(KeyCode.CONTROL, KeyCode.S);
+        waitFor(() -> "Beta Album".equals(id3v2Tag(beta).getAlbum()), 10);
+        WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
+        assertEquals("Album NEW", id3v2Tag(alpha).getAlbum());
+
         robot.interact(() -> table.getItems().get(0).setChanged(Mp3TableFileStatus.CHANGED));
         // the window's close button; the question waits for an answer, so the event is not waited for
         Platform.runLater(() -> Main.getStage().fireEvent(new WindowEvent(Main.getStage(), WindowEvent.WINDOW_CLOSE_REQUEST)));
@@ -85,6 +101,12 @@ class LanguageTest {
         assertEquals(List.of("Alpha - One", "Beta - Two"), filenames(table).stream().sorted().collect(Collectors.toList()));
         assertTrue(robot.lookup(Controller.resourceBundle.getString("error.cannotReadFiles.title")).tryQuery().isEmpty());
         return table;
+    }
+
+    private void replaceText(String field, String text) {
+        // a notification window takes the keyboard, which a window manager would give back on the click
+        robot.interact(() -> Main.getStage().requestFocus());
+        robot.clickOn(field).push(KeyCode.CONTROL, KeyCode.A).write(text);
     }
 
     private void switchLanguage(String menu, String item, ResourceBundle bundle) throws Exception {
