@@ -5,8 +5,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
@@ -17,6 +19,7 @@ import mp3tag.items.TemporaryFileHandler;
 
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
+import org.testfx.util.WaitForAsyncUtils;
 
 import static mp3tag.TestProgram.PROGRAM_DIR;
 import static mp3tag.TestProgram.linkFfmpeg;
@@ -33,7 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Settings chosen in the settings dialog go to the settings file and take effect: the table lists
  * the new default folder with its subfolders, the proxy of the JVM follows, and file names get the
- * new replacement character. The opt-out of the additional-files dialog shows there too.
+ * new replacement character, and a double-click on a row opens the file on the desktop instead of
+ * the internal player. The opt-out of the additional-files dialog shows there too.
  */
 class SettingsDialogTest {
 
@@ -74,6 +78,7 @@ class SettingsDialogTest {
         robot.clickOn("#includeSubfolders");
         replaceText("#filenameReplacementCharacter", "~");
         replaceText("#httpsProxyUrl", "");
+        robot.clickOn("#playWithInternalMediaPlayer");
         robot.clickOn("#saveButton");
 
         waitFor(() -> names(table).equals(List.of("Deep", "Top")), 30);
@@ -87,6 +92,9 @@ class SettingsDialogTest {
         assertEquals("false", settings.getProperty("showAdditionalFilesDialog"));
         assertEquals("", settings.getProperty("httpsProxyUrl"));
         assertNull(System.getProperty("https.proxyHost"));
+        assertEquals("false", settings.getProperty("playWithInternalMediaPlayer"));
+        // the desktop's open call may not return where no desktop runs; the window answers all the same
+        WaitForAsyncUtils.async(() -> robot.doubleClickOn(robot.from(table).lookup("Top").queryAs(Node.class))).get(10, TimeUnit.SECONDS);
 
         // saving a file ends in this rename with the name from the save format
         new TemporaryFileHandler(second.resolve("Top.mp3")).renameFile("Top: Renamed");

@@ -376,11 +376,14 @@ public abstract class AbstractSelectionHandler {
 		if (Boolean.parseBoolean(PropertyFileHandler.getInstance().getProperty("playWithInternalMediaPlayer", "true"))) {
 			this.mediaController.playMusic();
 		} else {
-			try {
-				Desktop.getDesktop().open(new File(this.getSingleSelectedFile().getMp3File().getFilename()));
-			} catch (IOException e1) {
-				logger.error("Cannot open file", e1);
-			}
+			// on its own thread, as the row menu's open file
+			new Thread(() -> {
+				try {
+					Desktop.getDesktop().open(new File(this.getSingleSelectedFile().getMp3File().getFilename()));
+				} catch (IOException e1) {
+					logger.error("Cannot open file", e1);
+				}
+			}).start();
 		}
 	}
 
