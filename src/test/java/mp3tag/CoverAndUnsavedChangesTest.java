@@ -23,6 +23,7 @@ import org.testfx.api.FxRobot;
 
 import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.mp3;
+import static mp3tag.TestProgram.replaceText;
 import static mp3tag.TestProgram.retag;
 import static mp3tag.TestProgram.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -64,7 +65,7 @@ class CoverAndUnsavedChangesTest {
         // discard changes gives back the saved tags, the cover too
         Mp3TableFile a = table.getItems().get(0);
         robot.clickOn("#imageGridPane").clickOn(text("albumImage.contextMenu.addImageFromClipboard"));
-        replaceText("#songFin", "Gone");
+        replaceText(robot, "#songFin", "Gone");
         // the row gets its menu on the first click and shows it on the second
         robot.clickOn("Band - B").rightClickOn("Band - A").rightClickOn("Band - A").clickOn(text("dragndroptable.contextmenu.discardChanges"));
         assertEquals("A", a.getTitle());
@@ -72,19 +73,13 @@ class CoverAndUnsavedChangesTest {
         assertFalse(a.getFileStatus().contains(Mp3TableFileStatus.CHANGED));
 
         // unsaved changes: quitting and reloading ask first
-        replaceText("#songFin", "Changed");
+        replaceText(robot, "#songFin", "Changed");
         robot.clickOn("Band - B").clickOn(text("menuBarFile")).clickOn(text("menuBarQuit"));
         robot.clickOn(text("information.unsaveFiles.button.no"));
         robot.interact(() -> Main.getStage().requestFocus());
         robot.push(KeyCode.F5).clickOn(text("information.refreshFiles.button.no"));
         robot.clickOn("#saveAllBtn");
         waitFor(() -> hasCover(folder.resolve("Band - Changed.mp3"), false), 10);
-    }
-
-    private void replaceText(String field, String text) {
-        // a notification window takes the keyboard, which a window manager would give back on the click
-        robot.interact(() -> Main.getStage().requestFocus());
-        robot.clickOn(field).push(KeyCode.CONTROL, KeyCode.A).write(text);
     }
 
     private static String text(String key) {

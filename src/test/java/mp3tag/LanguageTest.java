@@ -27,6 +27,7 @@ import static mp3tag.TestProgram.id3v2Tag;
 import static mp3tag.TestProgram.linkFfmpeg;
 import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.mp3;
+import static mp3tag.TestProgram.replaceText;
 import static mp3tag.TestProgram.start;
 import static mp3tag.TestProgram.waitFor;
 import static mp3tag.TestProgram.writeSettings;
@@ -73,11 +74,11 @@ class LanguageTest {
 
         // the replaced views' Ctrl+S would save their own selection, the first file as it was
         robot.clickOn("Alpha - One");
-        replaceText("#albumFin", "Album NEW");
+        replaceText(robot, "#albumFin", "Album NEW");
         robot.clickOn("#saveMp3TagsBtn");
         waitFor(() -> "Album NEW".equals(id3v2Tag(alpha).getAlbum()), 10);
         robot.clickOn("Beta - Two");
-        replaceText("#albumFin", "Beta Album");
+        replaceText(robot, "#albumFin", "Beta Album");
         robot.push(KeyCode.CONTROL, KeyCode.S);
         waitFor(() -> "Beta Album".equals(id3v2Tag(beta).getAlbum()), 10);
         WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
@@ -101,12 +102,6 @@ class LanguageTest {
         assertEquals(List.of("Alpha - One", "Beta - Two"), filenames(table).stream().sorted().collect(Collectors.toList()));
         assertTrue(robot.lookup(Controller.resourceBundle.getString("error.cannotReadFiles.title")).tryQuery().isEmpty());
         return table;
-    }
-
-    private void replaceText(String field, String text) {
-        // a notification window takes the keyboard, which a window manager would give back on the click
-        robot.interact(() -> Main.getStage().requestFocus());
-        robot.clickOn(field).push(KeyCode.CONTROL, KeyCode.A).write(text);
     }
 
     private void switchLanguage(String menu, String item, ResourceBundle bundle) throws Exception {

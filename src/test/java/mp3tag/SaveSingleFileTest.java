@@ -20,6 +20,7 @@ import static mp3tag.TestProgram.PROGRAM_DIR;
 import static mp3tag.TestProgram.lookup;
 import static mp3tag.TestProgram.id3v2Tag;
 import static mp3tag.TestProgram.mp3;
+import static mp3tag.TestProgram.replaceText;
 import static mp3tag.TestProgram.retag;
 import static mp3tag.TestProgram.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -58,15 +59,15 @@ class SaveSingleFileTest {
 
         // a typed genre that is no genre name stays text; moving on, without Enter, marks the file changed
         robot.clickOn("01 first");
-        replaceText("#songFin", "New: Title");
-        replaceText("#genre", "Chiptune");
+        replaceText(robot, "#songFin", "New: Title");
+        replaceText(robot, "#genre", "Chiptune");
         robot.clickOn("02 v1");
         assertTrue(table.getItems().get(0).getFileStatus().contains(Mp3TableFileStatus.CHANGED));
         assertFalse(((Button) lookup("#saveAllBtn")).isDisable());
 
         // the file with genre "Unknown", saved with Ctrl+S
         waitFor(() -> "Unknown".equals(String.valueOf(((javafx.scene.control.ComboBox<?>) lookup("#genre")).getValue())), 5);
-        replaceText("#albumFin", "V1 Album");
+        replaceText(robot, "#albumFin", "V1 Album");
         robot.push(KeyCode.CONTROL, KeyCode.S);
         waitFor(() -> "V1 Album".equals(id3v2Tag(folder.resolve("Solo - Song.mp3")).getAlbum()), 10);
 
@@ -83,9 +84,9 @@ class SaveSingleFileTest {
         // every tag of the format empty: the name stays; the saved files count as unchanged
         robot.clickOn("03 none");
         assertTrue(table.getItems().stream().noneMatch(f -> f.getFileStatus().contains(Mp3TableFileStatus.CHANGED)));
-        replaceText("#albumFin", "None Album");
+        replaceText(robot, "#albumFin", "None Album");
         // Ctrl+S while typing the genre
-        replaceText("#genre", "Jazz");
+        replaceText(robot, "#genre", "Jazz");
         robot.push(KeyCode.CONTROL, KeyCode.S);
         waitFor(() -> "Jazz".equals(id3v2Tag(folder.resolve("03 none.mp3")).getGenreDescription()), 10);
         assertEquals("None Album", id3v2Tag(folder.resolve("03 none.mp3")).getAlbum());
@@ -101,8 +102,8 @@ class SaveSingleFileTest {
         assertEquals("Kept", id3v2Tag(first).getComposer());
 
         // a format that names no tag gives the format alert, and the chosen format is kept
-        replaceText("#saveFormat", "$artist - $titel");
-        replaceText("#albumFin", "Other");
+        replaceText(robot, "#saveFormat", "$artist - $titel");
+        replaceText(robot, "#albumFin", "Other");
         robot.clickOn("#saveMp3TagsBtn");
         waitFor(() -> robot.lookup(Controller.resourceBundle.getString("error.savingFile.format.title")).tryQuery().isPresent(), 10);
         assertTrue(Files.readString(PROGRAM_DIR.resolve("settings.properties")).contains("SaveFormat=$artist - $titel"));
@@ -110,11 +111,5 @@ class SaveSingleFileTest {
 
     private static String text(String key) {
         return Controller.resourceBundle.getString(key);
-    }
-
-    private void replaceText(String field, String text) {
-        // a notification window takes the keyboard, which a window manager would give back on the click
-        robot.interact(() -> Main.getStage().requestFocus());
-        robot.clickOn(field).push(KeyCode.CONTROL, KeyCode.A).write(text);
     }
 }

@@ -20,10 +20,12 @@ import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.TableView;
+import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 
+import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 
 import webservice.WebServiceStandIn;
@@ -149,6 +151,15 @@ public final class TestProgram {
         WebServiceStandIn webService = new WebServiceStandIn(WEB_SERVICE_DIR);
         webService.start(443, 80);
         return webService;
+    }
+
+    /**
+     * Clicks the main window's field and types the text over what it holds.
+     */
+    public static void replaceText(FxRobot robot, String field, String text) {
+        // a notification window takes the keyboard, which a window manager would give back on the click
+        robot.interact(() -> Main.getStage().requestFocus());
+        robot.clickOn(field).push(KeyCode.CONTROL, KeyCode.A).write(text);
     }
 
     @SuppressWarnings("unchecked")
